@@ -1,0 +1,9 @@
+package game;
+
+import javax.microedition.lcdui.Image;
+
+final class ImageSlot {
+    short tag;
+    Image image;
+    byte refCount;
+}

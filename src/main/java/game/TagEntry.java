@@ -1,0 +1,6 @@
+package game;
+
+final class TagEntry {
+   int id;
+   String label;
+}

@@ -1,0 +1,8 @@
+package game;
+
+final class TextItem {
+    String label;
+    int value;
+    short style;
+    byte align;
+}

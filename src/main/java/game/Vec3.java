@@ -1,0 +1,5 @@
+package game;
+
+final class Vec3 {
+    short xPos, yPos, zPos;
+}
