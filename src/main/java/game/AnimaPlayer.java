@@ -8,7 +8,7 @@ public final class AnimaPlayer {
 	short clipHeight;
 
 	private AnimaSlot[] slots = new AnimaSlot[AnimaPlayer.slotCount];
-	private DataReader reader;
+	private DataCodec reader;
 	private static String[] filePaths = { "/dats/dhs/weap1/out16.dat",
 			"/dats/dhs/weap2/out16.dat", "/dats/dhs/weap3/out16.dat",
 			"/dats/dhs/weap4/out16.dat", "/dats/dhs/weap5/out16.dat",
@@ -36,7 +36,7 @@ public final class AnimaPlayer {
 
 	};
 
-	public AnimaPlayer(DataReader dataReader) {
+	public AnimaPlayer(DataCodec dataReader) {
 		this.reader = dataReader;
 		for (int i = 0; i < AnimaPlayer.slotCount; i++) {
 			slots[i] = new AnimaSlot();
@@ -151,7 +151,7 @@ public final class AnimaPlayer {
 		slots[slot].loaded = true;
 	}
 
-	final void drawFrameMode(GameScreen gameScreen, int x, int y, int actor, int frame, int mode) {
+	final void drawFrameMode(ImageCache gameScreen, int x, int y, int actor, int frame, int mode) {
 
 		boolean against = false;
 		if (actor < 0 || actor / 100 > AnimaPlayer.slotCount) {
@@ -217,7 +217,7 @@ public final class AnimaPlayer {
 			if (slots[slot].entryKinds[entry][j] == 0) {
 				if (slots[slot].frameTypes[part] == 3) {
 					if (tintColor < 100) { // 正常染色
-						gameScreen.drawRegion(
+						gameScreen.drawSprite(
 								x + xp,
 								y + yp,
 								tintColor + 5,
@@ -226,7 +226,7 @@ public final class AnimaPlayer {
 								slots[slot].frameW[part],
 								slots[slot].frameH[part]);
 						if (against)
-							gameScreen.drawRegion(x + xp, y + yp, 78,
+							gameScreen.drawSprite(x + xp, y + yp, 78,
 									slots[slot].frameX[part],
 									slots[slot].frameY[part],
 									slots[slot].frameW[part],
@@ -234,7 +234,7 @@ public final class AnimaPlayer {
 					}
 					continue;
 				}
-				gameScreen.drawRegion(x + xp, y + yp, slots[slot].frameTypes[part] + 5,
+				gameScreen.drawSprite(x + xp, y + yp, slots[slot].frameTypes[part] + 5,
 						slots[slot].frameX[part], slots[slot].frameY[part],
 						slots[slot].frameW[part], slots[slot].frameH[part]);
 
@@ -246,19 +246,19 @@ public final class AnimaPlayer {
 			case 4:
 				if (slots[slot].frameTypes[part] == 3) {
 					if (tintColor < 100) {
-						gameScreen.drawRegionWithMode(x + xp, y + yp,
+						gameScreen.drawRegion(x + xp, y + yp,
 								tintColor + 5, slots[slot].frameX[part],
 								slots[slot].frameY[part], slots[slot].frameW[part],
 								slots[slot].frameH[part], 4);
 						if (against) {
-							gameScreen.drawRegionWithMode(x + xp, y + yp,
+							gameScreen.drawRegion(x + xp, y + yp,
 									78, slots[slot].frameX[part],
 									slots[slot].frameY[part], slots[slot].frameW[part],
 									slots[slot].frameH[part], 4);
 						}
 					}
 				} else { // 染色效果被忽略
-					gameScreen.drawRegionWithMode(x + xp, y + yp,
+					gameScreen.drawRegion(x + xp, y + yp,
 							slots[slot].frameTypes[part] + 5, slots[slot].frameX[part],
 							slots[slot].frameY[part], slots[slot].frameW[part],
 							slots[slot].frameH[part], 4);
@@ -269,7 +269,7 @@ public final class AnimaPlayer {
 
 	}
 
-	public final void drawFrame(GameScreen gameScreen, int x, int y, int actor, int frame) {
+	public final void drawFrame(ImageCache gameScreen, int x, int y, int actor, int frame) {
 
 		if (actor < 0 || actor / 100 > AnimaPlayer.slotCount) {
 			System.out.println("DrawAnima Error!~");
@@ -303,7 +303,7 @@ public final class AnimaPlayer {
 			if (part < 0 || part >= slots[slot].frameCount)
 				continue;
 			if (slots[slot].entryKinds[entry][j] == 0) {
-				gameScreen.drawRegion(x + xp, y + yp, slots[slot].frameTypes[part] + 5,
+				gameScreen.drawSprite(x + xp, y + yp, slots[slot].frameTypes[part] + 5,
 						slots[slot].frameX[part], slots[slot].frameY[part],
 						slots[slot].frameW[part], slots[slot].frameH[part]);
 
@@ -312,7 +312,7 @@ public final class AnimaPlayer {
 			switch (slots[slot].entryKinds[entry][j]) {
 
 			case 4:
-				gameScreen.drawRegionWithMode(x + xp, y + yp, slots[slot].frameTypes[part] + 5,
+				gameScreen.drawRegion(x + xp, y + yp, slots[slot].frameTypes[part] + 5,
 						slots[slot].frameX[part], slots[slot].frameY[part],
 						slots[slot].frameW[part], slots[slot].frameH[part], 4);
 				break;
@@ -325,7 +325,7 @@ public final class AnimaPlayer {
 	/*
 	区域裁剪的绘图
 	 */
-	final void drawFrameClipped(GameScreen gameScreen, int x, int y, int actor,
+	final void drawFrameClipped(ImageCache gameScreen, int x, int y, int actor,
 			int actionFrame, int clipX, int clipY, int clipW, int clipH) {
 		if (actor < 0 || actor / 100 > AnimaPlayer.slotCount) {
 			System.out.println("DrawAnima Error!~");
@@ -396,7 +396,7 @@ public final class AnimaPlayer {
 				}
 
 			}
-			gameScreen.drawRegion(tmpx, tmpy, slots[slot].frameTypes[part] + 5, tmpfx, tmpfy, tmpfw,
+			gameScreen.drawSprite(tmpx, tmpy, slots[slot].frameTypes[part] + 5, tmpfx, tmpfy, tmpfw,
 					tmpfh);
 
 		}

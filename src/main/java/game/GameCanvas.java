@@ -63,7 +63,7 @@ final public class GameCanvas extends Canvas implements Runnable
             player.sent = 0;//已发送
             world.baseX = 0;//基准x
             world.baseY = 0;//基准y
-            world.hero.heroLevel = 0;
+            world.hero.level = 0;
             player.mode = 0;//方式
             world.stage = 0;
             world.tileSize = 16;
@@ -97,7 +97,7 @@ final public class GameCanvas extends Canvas implements Runnable
             player.received = records.values[53];//已接收
             player.sent = records.values[54];//已发送
             player.mode = (byte)records.values[55];//模式
-            world.hero.heroLevel = (byte)records.values[56];//角色等级
+            world.hero.level = (byte)records.values[56];//角色等级
             world.stage = (byte)records.values[57];
             world.tileSize = (byte)records.values[58];
             world.flags = (byte)records.values[59];//旗帜
@@ -167,7 +167,8 @@ final public class GameCanvas extends Canvas implements Runnable
         screen.createImage(130, 130, 2);
        screen.selectLayer2(2);
         player.start();//线程
-        player.setServer("203.0.113.1", (short)7500);
+        player.setServer(gm.setting("Game-First-Server", "203.0.113.1"), (short)7500);
+        player.proxyUrl = gm.setting("Game-Wap-Proxy", player.proxyUrl);
         player.halt();
         world.images = player;
         world.input = menu;//主输入
@@ -253,13 +254,13 @@ final public class GameCanvas extends Canvas implements Runnable
                 switch(progress.state)
                 {
                 case 100: // 'd'
-                    screen.encodeSlot(69);
+                    screen.release(69);
                     screen.states[64] = 0;
-                    screen.encodeSlot(72);
+                    screen.release(72);
                     screen.states[67] = 0;
-                    screen.encodeSlot(11);
+                    screen.release(11);
                     screen.states[6] = 0;
-                    screen.encodeSlot(10);
+                    screen.release(10);
                     screen.states[5] = 0;
                     world.roleId = progress.pendingRoleId;
                     phase = 10;//游戏世界
@@ -305,7 +306,7 @@ final public class GameCanvas extends Canvas implements Runnable
                     records.values[52] = world.baseY;
                     records.values[53] = player.received;
                     records.values[54] = player.sent;
-                    records.values[56] = world.hero.heroLevel;
+                    records.values[56] = world.hero.level;
                     records.values[57] = world.stage;
                     records.values[58] = world.tileSize;
                     records.values[59] = world.flags;
@@ -334,9 +335,9 @@ final public class GameCanvas extends Canvas implements Runnable
                 world.particles.spawnOffset = 1000;
                 world.hitTable[0] = 1000;
                 world.damageTable[0] = 1100;
-                progress.spriteSet.iconBase = 1200;
-                progress.spriteSet.secondaryBase = 1300;
-                progress.spriteSet.panelBase = world.renderer.panelX;
+                progress.spriteSet.xPos = 1200;
+                progress.spriteSet.yPos = 1300;
+                progress.spriteSet.zPos = world.renderer.panelX;
                 for(int i = 1; i < 27; i++)
                 {
                     world.renderer.itemIcons[i] = (short)(1400 + i * 100 - 100);
@@ -345,17 +346,17 @@ final public class GameCanvas extends Canvas implements Runnable
                 world.scrollBase = 4400;
                 world.scrollLimit = 4500;
                 world.renderer.itemIcons[80] = 4600;
-                world.spriteX = progress.spriteSet.iconBase;
+                world.spriteX = progress.spriteSet.xPos;
                 world.painter = painter;
                 progress.painter = painter;
-                world.renderer.iconBase = progress.spriteSet.iconBase;
+                world.renderer.iconBase = progress.spriteSet.xPos;
                 world.renderer.digitBase = world.scrollLimit;
                 world.renderer.sprites = painter;
                 world.particles.anim = painter;
                 for(int i = 0; i < 16; i++)
                 {
-                    world.actors[i].renderer = world.renderer;
-                    world.actors[i].painter = world.painter;
+                    world.actors[i].costume = world.renderer;
+                    world.actors[i].animation = world.painter;
                 }
                 phaseTicks = 0;
                 break;

@@ -20,7 +20,7 @@ public final class GameState2
         turn = 0;
         speed = 0;
         timeOfDay = 0;
-        timeOfDay = (byte)TextUtil.parseTime("00:00:00");
+        timeOfDay = (byte)TextCache.parseTime("00:00:00");
         turnOrder = 0;
     }
 
@@ -490,7 +490,7 @@ public final class GameState2
     String[] enemyNames = new String[8];
     String[] enemyTags = new String[8];
     RecordBuffer progress = new RecordBuffer();
-    private int ruleCount;
+    int ruleCount;
     private short[][] ruleTable = new short[maxRules][3];
     private int[][] ruleSteps = new int[maxRuleSteps][3];
     short[] flagBits = new short[10];

@@ -13,6 +13,12 @@ public class GmMidlet extends MIDlet {
 	protected void pauseApp() {
 	}
 
+	// JAD 属性, 未设置时用默认值
+	final String setting(String name, String value) {
+		String s = getAppProperty(name);
+		return s == null ? value : s;
+	}
+
 	protected void startApp() {
 		display.setCurrent(canvas);
 	}

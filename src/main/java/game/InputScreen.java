@@ -22,7 +22,7 @@ public final class InputScreen implements CommandListener {
                     if (canvas.codec.encoded[i] > 0) {
                         slen += 1;
                     } else {
-                        i += 3;
+                        i += 2;
                         slen += 2;
                     }
                 }

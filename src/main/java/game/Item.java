@@ -8,9 +8,9 @@ final class Item
         name = new StringBuffer();
     }
 
-    int count;
+    int id;
     StringBuffer name;
-    short value;
-    byte kind;
-    byte flag;
+    short level;
+    byte race;
+    byte gender;
 }

@@ -4,14 +4,14 @@ final class Level {
 	short width;
 	short height;
 	short[][] tiles = new short[64][64];
-	short[] layerSizes = new short[8];
+	short[] tileIds = new short[8];
 	short[][] layerData = new short[8][];
 	byte[][] layerFlags = new byte[8][];
-	byte[][] layerAttributes = new byte[8][];
+	byte[][] layerAttrs = new byte[8][];
 	byte layerCount;
-	byte objectCount;
+	byte currentLayer;
 	/**
 	 * Objects placed on the map
 	 */
-	MapObject[] mapObjects = new MapObject[40];
+	MapObject[] actors = new MapObject[40];
 }

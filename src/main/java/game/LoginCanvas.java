@@ -181,7 +181,7 @@ public final class LoginCanvas {
      * 构造函数 - 初始化所有成员变量，设置初始界面
      * @param gs 父游戏界面
      */
-    LoginCanvas(GameScreen gs) {
+    LoginCanvas(ImageCache gs) {
         // 初始化角色列表数组
     	for (int i = 0; i < 3; ++i) {
             this.roles[i] = new Item();
@@ -236,7 +236,7 @@ public final class LoginCanvas {
      * @param n 位置（0:左；其他:右）
      * @param cursor 文字在按钮标签表中的索引
      */
-    private void drawCursor(GameScreen script, int n, int cursor) {
+    private void drawCursor(ImageCache script, int n, int cursor) {
     	// 如果宽度大于等于240，则软键文字上移40像素，否则在底部
         if(this.screenWidth >= 240) {
             this.softKeyY = this.screenHeight - 40;
@@ -255,11 +255,11 @@ public final class LoginCanvas {
      * 根据当前状态进行不同的绘制操作
      * @param screen 绘制目标
      */
-    final void paint(GameScreen screen)
+    final void paint(ImageCache screen)
     {
         this.state = this.stateStack[this.stackTop];  // 获取当前状态
 
-        GameScreen g = screen;
+        ImageCache g = screen;
 
         switch(this.state) {
         /**
@@ -474,7 +474,7 @@ public final class LoginCanvas {
 
             /* ==================== 连接默认服务器 ==================== */
             if(this.frameTick >= 20) {
-                this.client.setServer("203.0.113.10", (short)7456);
+                this.client.setServer(this.midlet.setting("Game-Default-Server", "203.0.113.10"), (short)7456);
                 this.client.halt();
                 this.popState();
             }
@@ -1692,16 +1692,16 @@ public final class LoginCanvas {
      */
     private void handleServerMessages() {
         for(int i = 0; i < PacketClient.slotCount; ++i) {
-            if(this.client.worker[i].index != 0) {
-                int type = this.client.worker[i].soyType;
-                this.packetCodec.rereading = this.client.worker[i].active;
+            if(this.client.slots[i].index != 0) {
+                int type = this.client.slots[i].offset;
+                this.packetCodec.rereading = this.client.slots[i].active;
 
                 switch(type) {
                     case 0: {
                         break;
                     }
                     case 1: {
-                        this.packetCodec.load(this.client.worker[i].payload, 0, this.client.worker[i].length);
+                        this.packetCodec.load(this.client.slots[i].payload, 0, this.client.slots[i].length);
                         int subType = this.packetCodec.readTinyInt();
                         switch(subType) {
                         case 0: {  // 服务器列表
@@ -1734,10 +1734,10 @@ public final class LoginCanvas {
                             }}
                         }
 
-                        this.client.worker[i].index = 0;
+                        this.client.slots[i].index = 0;
                         break;
                     }case 2: {  // 登录结果
-                        this.packetCodec.load(this.client.worker[i].payload, 0, this.client.worker[i].length);
+                        this.packetCodec.load(this.client.slots[i].payload, 0, this.client.slots[i].length);
                         int result = this.packetCodec.readTinyInt();
                         this.packetCodec.readBytesTag();
                         this.messageBuffer.delete(0, this.messageBuffer.length()).append(this.packetCodec.decodeUTF(this.packetCodec.strBuf));
@@ -1772,10 +1772,10 @@ public final class LoginCanvas {
                             this.pushState(84);  // 消息提示
                         }
 
-                        this.client.worker[i].index = 0;
+                        this.client.slots[i].index = 0;
                         break;
                     }case 3: {  // 创建角色结果
-                        this.packetCodec.load(this.client.worker[i].payload, 0, this.client.worker[i].length);
+                        this.packetCodec.load(this.client.slots[i].payload, 0, this.client.slots[i].length);
                         int result = this.packetCodec.readTinyInt();
                         this.packetCodec.readBytesTag();
                         this.messageBuffer.delete(0, this.messageBuffer.length()).append(this.packetCodec.decodeUTF(this.packetCodec.strBuf));
@@ -1804,10 +1804,10 @@ public final class LoginCanvas {
                             this.pushState(84);  // 消息提示
                         }
 
-                        this.client.worker[i].index = 0;
+                        this.client.slots[i].index = 0;
                         break;
                     }case 50: {
-                        this.packetCodec.load(this.client.worker[i].payload, 0, this.client.worker[i].length);
+                        this.packetCodec.load(this.client.slots[i].payload, 0, this.client.slots[i].length);
                         this.packetCodec.readBytesTag();
                         this.messageBuffer.delete(0, this.messageBuffer.length()).append(this.packetCodec.decodeUTF(this.packetCodec.strBuf));
                         this.popState();
@@ -1815,13 +1815,13 @@ public final class LoginCanvas {
                         // 继续执行 default，释放该槽位
                     }
                     default: {
-                        this.client.worker[i].index = 0;
+                        this.client.slots[i].index = 0;
                         break;
                     }
                     }
 
                 if(this.packetCodec.error) {
-                    System.out.println(new StringBuffer("ErrorMessage=").append(this.client.worker[i].soyType).toString());
+                    System.out.println(new StringBuffer("ErrorMessage=").append(this.client.slots[i].offset).toString());
                     this.packetCodec.error = false;
                 }
             }

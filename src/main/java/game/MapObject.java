@@ -1,20 +1,20 @@
 package game;
 
 final class MapObject {
-   byte typeId;
-   byte layer;
-   byte facing;
-   byte solid;
-   byte visible;
-   byte animated;
+   byte kind;
+   byte width;
+   byte height;
+   byte flags;
+   byte state;
+   byte type;
    short posX;
    short posY;
-   byte frame;
-   short[] xs = new short[8];
-   short[] ys = new short[8];
-   short[] widths = new short[8];
+   byte spriteCount;
+   short[] spriteIds = new short[8];
+   short[] spriteCounts = new short[8];
+   short[] spriteFrames = new short[8];
    short[] heights = new short[8];
-   short speed;
-   short delay;
-   short priority;
+   short currentState;
+   short tick;
+   short counter;
 }

@@ -373,7 +373,7 @@ public final class MapView
         lastTileY = 9999;
         loadState = 1;
         readyFlag = 1;
-        labelCode = (short)TextUtil.measureWidth("家88,88");
+        labelCode = (short)TextCache.measureWidth("家88,88");
     }
 
     //加载地图
@@ -392,27 +392,27 @@ public final class MapView
         if(mapNo < 100)
         {
             mapIndex = mapNo;
-            labelCode =(short) TextUtil.measureWidth((new StringBuffer(String.valueOf(World.mapNames[mapNo]))).append("88,88").toString());
+            labelCode =(short) TextCache.measureWidth((new StringBuffer(String.valueOf(GameTables.mapNames[mapNo]))).append("88,88").toString());
         } else
         if(mapNo < 500)
         {
             mapIndex = 100;
-            labelCode = (short)TextUtil.measureWidth("帮派88,88");
+            labelCode = (short)TextCache.measureWidth("帮派88,88");
         } else
         if(mapNo < 540)
         {
             mapIndex = 101;
-            labelCode = (short)TextUtil.measureWidth("擂台88,88");
+            labelCode = (short)TextCache.measureWidth("擂台88,88");
         } else
         if(mapNo < 550)
         {
             mapIndex = 103;
-            labelCode = (short)TextUtil.measureWidth("比武场88,88");
+            labelCode = (short)TextCache.measureWidth("比武场88,88");
         } else
         if(mapNo < 570)
         {
             mapIndex = 102;
-            labelCode = (short)TextUtil.measureWidth("宝藏外88,88");
+            labelCode = (short)TextCache.measureWidth("宝藏外88,88");
         } else
         {
             return;
@@ -1147,7 +1147,7 @@ public final class MapView
         images.screen.setClip(screenX + 5, screenY + 5, 166, 210);
         images.screen.setFont(images.font);
         for(int idx = 0; idx < 69; idx++)
-            if(World.spriteRects[idx][0] != 0 && (Geometry.overlaps(World.spriteRects[idx][0] - camX + screenX, World.spriteRects[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || Geometry.overlaps(World.spriteRects[idx][0] - camX + screenX + World.spriteRects[idx][2], World.spriteRects[idx][1] - camY + screenY + World.spriteRects[idx][3], screenX + 5, screenY + 5, 166, 210) || Geometry.overlaps(World.spriteRects[idx][0] - camX + screenX, World.spriteRects[idx][1] - camY + screenY + World.spriteRects[idx][3], screenX + 5, screenY + 5, 166, 210) || Geometry.overlaps(World.spriteRects[idx][0] - camX + screenX + World.spriteRects[idx][2], World.spriteRects[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210)))
+            if(World.spriteRects[idx][0] != 0 && (RectUtil.contains(World.spriteRects[idx][0] - camX + screenX, World.spriteRects[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.spriteRects[idx][0] - camX + screenX + World.spriteRects[idx][2], World.spriteRects[idx][1] - camY + screenY + World.spriteRects[idx][3], screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.spriteRects[idx][0] - camX + screenX, World.spriteRects[idx][1] - camY + screenY + World.spriteRects[idx][3], screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.spriteRects[idx][0] - camX + screenX + World.spriteRects[idx][2], World.spriteRects[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210)))
             {
                 if(idx < 25)
                 {
@@ -1161,12 +1161,12 @@ public final class MapView
                     images.screen.drawString((new StringBuffer(String.valueOf((World.spriteRects[idx][4] + World.spriteRects[idx][5]) / 2))).toString(),World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY - 18,20);
                 }
                 images.screen.setColor(0xffffff);
-                images.screen.drawString(World.mapNames[idx],(World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2) - TextUtil.measureWidth(World.mapNames[idx]) / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY,20);
+                images.screen.drawString(GameTables.mapNames[idx],(World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2) - TextCache.measureWidth(GameTables.mapNames[idx]) / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY,20);
             }
 
         images.screen.setColor(0xffffff);
         for(int idx = 0; idx < 69; idx++)
-            if(Geometry.overlaps(World.collisionLines[idx][0] - camX + screenX, World.collisionLines[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || Geometry.overlaps(World.collisionLines[idx][2] - camX + screenX, World.collisionLines[idx][3] - camY + screenY, screenX + 5, screenY + 5, 166, 210))
+            if(RectUtil.contains(World.collisionLines[idx][0] - camX + screenX, World.collisionLines[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.collisionLines[idx][2] - camX + screenX, World.collisionLines[idx][3] - camY + screenY, screenX + 5, screenY + 5, 166, 210))
                 images.screen.drawLine(World.collisionLines[idx][0] - camX + screenX, World.collisionLines[idx][1] - camY + screenY, World.collisionLines[idx][2] - camX + screenX, World.collisionLines[idx][3] - camY + screenY);
 
         images.screen.setClip(0, 0, 240, 320);

@@ -42,6 +42,8 @@ public final class PacketClient implements Runnable {
 	  private HttpConnection httpConn;
 	  private StreamConnection socketConn;
 	  byte mode;
+	  // WAP 代理地址 (JAD 属性 Game-Wap-Proxy)
+	  String proxyUrl = "http://10.0.0.172:80/a";
 	  String statusText;
 	  private boolean flagged;
 	  private int connState;
@@ -297,7 +299,7 @@ public final class PacketClient implements Runnable {
 	              if (this.mode == 0) {
 	                this.urlBuilder.delete(0, this.urlBuilder.length()).append(this.host).append(":").append(this.port);
 
-	                this.httpConn = ((HttpConnection)Connector.open("http://10.0.0.172:80/a"));
+	                this.httpConn = ((HttpConnection)Connector.open(this.proxyUrl));
 	                this.httpConn.setRequestProperty("X-Online-Host", this.urlBuilder.toString());
 	              } else {
 	                this.urlBuilder.delete(0, this.urlBuilder.length()).append("http://").append(this.host).append(":").append(this.port);

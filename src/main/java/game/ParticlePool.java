@@ -39,7 +39,7 @@ public final class ParticlePool
         timerTick[i] = 0;
     }
 
-    final void drawAll(GameScreen gamescreen)
+    final void drawAll(ImageCache gamescreen)
     {
         for(int i = 0; i < MAX_SLOTS; i++)
             if(active[i] != 0)

@@ -152,19 +152,19 @@ public final class TextCache {
 	/**
 	 * Draw more than one line  绘制多行文字
 	 */
-	final void drawLines(GameScreen gameScreen, int offsetX, int offsetY, int i, int color) {
+	final void drawLines(ImageCache gameScreen, int offsetX, int offsetY, int i, int color) {
 		for (int i4 = 0; i4 < maxLines; i4++) {
 			if (this.lineStarts[i][i4] < 0 || this.lineStarts[i][i4] > this.textLengths[i] || this.lineEnds[i][i4] <= 0 || this.lineEnds[i][i4] > this.textLengths[i]) { break; }
-			gameScreen.drawString(offsetX, offsetY + i4 * 18, this.texts[i].substring(this.lineStarts[i][i4], this.lineEnds[i][i4]), color);
+			gameScreen.drawText(offsetX, offsetY + i4 * 18, this.texts[i].substring(this.lineStarts[i][i4], this.lineEnds[i][i4]), color);
 		}
 	}
 	/**
 	 * Draw multiple lines of text at a specified interval 绘制按指定间隔多行文字
 	 */
-	final void drawLinesSpaced(GameScreen gameScreen, int offsetX, int offsetY, int i, int color, int lineHeight) {
+	final void drawLinesSpaced(ImageCache gameScreen, int offsetX, int offsetY, int i, int color, int lineHeight) {
 		for (int line = 0; line < maxLines; line++) {
 			if (this.lineStarts[0][line] < 0 || this.lineStarts[0][line] > this.textLengths[0] || this.lineEnds[0][line] <= 0 || this.lineEnds[0][line] > this.textLengths[0]) { break; }
-			gameScreen.drawString(offsetX, offsetY + line * lineHeight, this.texts[0].substring(this.lineStarts[0][line], this.lineEnds[0][line]), 16777215);
+			gameScreen.drawText(offsetX, offsetY + line * lineHeight, this.texts[0].substring(this.lineStarts[0][line], this.lineEnds[0][line]), 16777215);
 		}
 	}
 	/**
@@ -197,6 +197,12 @@ public final class TextCache {
 		}
 		int hours = time1 / 10000 + time2 / 10000;
 		return hours * 10000 + minutes * 100 + seconds;
+	}
+	/**
+	 * "hh:mm:ss" 转为 hhmmss 整数 (时间解析)
+	 */
+	static int parseTime(String time) {
+		return Integer.parseInt(time.substring(0, 2)) * 10000 + Integer.parseInt(time.substring(3, 5)) * 100 + Integer.parseInt(time.substring(6, 8));
 	}
 	/**
 	 * Time subtraction

@@ -1,0 +1,94 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Jobs 1, 2 and 9: start, settings, quit; the login main menu driven through GameCanvas. */
+public class StartTest {
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+
+	@Test
+	public void firstRunCreatesTheRecordAndALaterRunRestoresIt() throws Exception {
+		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+		Handset first = Handset.start(rms);
+		first.waitFor("progress.state", 10);
+		Thread.sleep(300);
+		int[] saved = Handset.record(rms);
+		assertEquals(1, saved[0]);
+		assertEquals(-2, saved[64]); // 默认按键存在 63..69
+
+		// 上次进入游戏时存下的帐号与密码 (槽 10 与 30, writeUTF 的字节)
+		saved[10] = 0;
+		saved[11] = 4;
+		int i = 12;
+		for (char c : "hero".toCharArray()) {
+			saved[i++] = c;
+		}
+		saved[30] = 0;
+		saved[31] = 4;
+		i = 32;
+		for (char c : "pass".toCharArray()) {
+			saved[i++] = c;
+		}
+		saved[55] = 2;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int v : saved) {
+			out.writeInt(v);
+		}
+		RecordStore rs = rms.openRecordStore("record", false);
+		rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, bytes.size());
+
+		Handset later = Handset.start(rms);
+		assertEquals("hero", later.text("progress.accountText"));
+		assertEquals("pass", later.text("progress.passwordText"));
+		assertEquals(2, later.num("player.mode"));
+	}
+
+	@Test
+	public void settingsAreSavedAndInForceAfterARestart() throws Exception {
+		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+		Handset h = Handset.start(rms);
+		h.waitFor("progress.state", 10);
+		h.keys(DOWN, DOWN, FIRE);
+		h.waitFor("progress.state", 26);
+		h.keys(RIGHT, DOWN, RIGHT, DOWN, DOWN, FIRE);
+		h.waitFor("progress.state", 27);
+		h.key(35); // 导航键(下) 改为 #
+		h.waitFor("progress.state", 26);
+		Thread.sleep(300);
+		int[] saved = Handset.record(rms);
+		assertEquals(1, saved[55]);
+		assertEquals(1, saved[62]);
+		assertEquals(35, saved[64]);
+
+		Handset again = Handset.start(rms);
+		again.waitFor("progress.state", 10);
+		assertEquals(1, again.num("player.mode"));
+		assertEquals(1, again.num("progress.doubleBuffer"));
+		again.key(35);
+		assertEquals(1, again.num("progress.cursorIndex"));
+		again.key(35);
+		assertEquals(2, again.num("progress.cursorIndex"));
+	}
+
+	@Test
+	public void quitFromTheMainMenuEndsTheMidlet() throws Exception {
+		Handset h = Handset.start(new MemoryRecordStoreManager());
+		h.waitFor("progress.state", 10);
+		h.keys(UP, FIRE);
+		long end = System.currentTimeMillis() + 5000;
+		while (Handset.display().getCurrent() == h.canvas && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertNotSame(h.canvas, Handset.display().getCurrent());
+	}
+}
