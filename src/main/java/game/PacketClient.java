@@ -481,7 +481,7 @@ public final class PacketClient implements Runnable {
 	  public final void release() {
 	    this.state = 0;
 	    reset();
-	    if ((this.mode == 1) && (this.connState > 0))
+	    if ((this.mode == 2) && (this.connState > 0))
 	      closeConnection();
 	  }
 

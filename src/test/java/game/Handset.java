@@ -2,12 +2,16 @@ package game;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -71,12 +75,29 @@ final class Handset {
 		}
 	}
 
-	/** Reads a field path such as "progress.state" or "world.hero.level" from the canvas. */
+	/** Types into the text input (InputScreen's form) and presses its 确定 command. */
+	void type(String text) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!(display().getCurrent() instanceof Form)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no text input open");
+			}
+			Thread.sleep(20);
+		}
+		Form form = (Form) display().getCurrent();
+		((TextField) form.get(0)).setString(text);
+		display().commandAction((Command) get("menu.okCommand"), form);
+		while (display().getCurrent() != canvas) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(250);
+	}
+
+	/** Reads a field path such as "progress.state" or "progress.roles.0.name" from the canvas. */
 	Object get(String path) throws Exception {
 		Object o = canvas;
 		for (String name : path.split("\\.")) {
-			Field f = field(o.getClass(), name);
-			o = f.get(o);
+			o = Character.isDigit(name.charAt(0)) ? Array.get(o, Integer.parseInt(name)) : field(o.getClass(), name).get(o);
 		}
 		return o;
 	}

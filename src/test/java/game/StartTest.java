@@ -1,7 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 1, 2 and 9: start, settings, quit; the login main menu driven through GameCanvas. */
@@ -86,9 +87,9 @@ public class StartTest {
 		h.waitFor("progress.state", 10);
 		h.keys(UP, FIRE);
 		long end = System.currentTimeMillis() + 5000;
-		while (Handset.display().getCurrent() == h.canvas && System.currentTimeMillis() < end) {
+		while (String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("game.GmMidlet@") && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertNotSame(h.canvas, Handset.display().getCurrent());
+		assertFalse(String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("game.GmMidlet@"));
 	}
 }

@@ -1,0 +1,348 @@
+/*
+ * Stand-in for the game's servers (the real ones cannot be had here). A plain program written from
+ * what the client (game.PacketClient, game.LoginCanvas) sends and reads; it keeps accounts, roles and
+ * sessions in memory while it runs and computes every answer from the request.
+ *
+ * Start: java stubs/GameServer.java   (settings as -D properties, see README)
+ *
+ * Ports: 7500 (first server), 7456 (default server), 7974 (listed servers) take HTTP POST (NET1) and
+ * the socket form "Length<n>" + request (NET2); game.wapPort (8080) is the WAP gateway, HTTP POST with
+ * "X-Online-Host: host:port", served as that server. All listen on 127.0.0.1 and share one state.
+ */
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GameServer {
+	static final String[] SERVERS = System.getProperty("game.servers", "127.0.0.1").split(",");
+	static final int MIN_VERSION = Integer.getInteger("game.minVersion", 20);
+	static final String DOWNLOAD = System.getProperty("game.download", "http://127.0.0.1:8080/game.jad");
+	static final int WAP_PORT = Integer.getInteger("game.wapPort", 8080);
+	static final boolean UNTAGGED = Boolean.getBoolean("game.untagged");
+	static final int NEW_CLIENT = 7456;
+
+	static final class Account {
+		String password;
+		final List<Role> roles = new ArrayList<>();
+	}
+
+	static final class Role {
+		int id, level = 1, race, gender;
+		String name;
+	}
+
+	static final class Session {
+		String account;
+		byte[] lastRequest;
+		byte[] lastReply;
+	}
+
+	final Map<String, Account> accounts = new HashMap<>();
+	final Map<Integer, Session> sessions = new HashMap<>();
+	int nextToken = 1000, nextRole = 1;
+
+	public static void main(String[] args) throws IOException {
+		GameServer server = new GameServer();
+		for (int port : new int[] { 7500, 7456, 7974, WAP_PORT }) {
+			ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+			Thread t = new Thread(() -> server.accept(ss, port));
+			t.start();
+		}
+		System.out.println("game server stand-in listening on 7500, 7456, 7974, WAP " + WAP_PORT);
+	}
+
+	void accept(ServerSocket ss, int port) {
+		while (true) {
+			try {
+				Socket s = ss.accept();
+				new Thread(() -> serve(s, port)).start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	void serve(Socket s, int port) {
+		try (Socket sock = s) {
+			InputStream in = new BufferedInputStream(sock.getInputStream());
+			OutputStream out = sock.getOutputStream();
+			int first = in.read();
+			if (first == 'P') { // HTTP POST: NET1, or WAP with X-Online-Host
+				int served = port, length = 0;
+				String line;
+				while (!(line = readLine(in)).isEmpty()) {
+					String lower = line.toLowerCase();
+					if (lower.startsWith("content-length:")) {
+						length = Integer.parseInt(line.substring(15).trim());
+					} else if (lower.startsWith("x-online-host:")) {
+						served = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+					}
+				}
+				byte[] reply = handle(in.readNBytes(length), served, served == port ? "NET1" : "WAP");
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length
+						+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				out.write(reply);
+			} else if (first == 'L') { // NET2: "Length<n>" and the request, the answer on the same socket
+				while (first == 'L') {
+					in.readNBytes(5); // "ength"
+					int n = 0, c;
+					while ((c = in.read()) >= '0' && c <= '9') {
+						n = n * 10 + c - '0';
+					}
+					byte[] req = new byte[n];
+					req[0] = (byte) c;
+					System.arraycopy(in.readNBytes(n - 1), 0, req, 1, n - 1);
+					out.write(handle(req, port, "NET2"));
+					out.flush();
+					first = in.read();
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			System.out.println("port " + port + ": " + e);
+		}
+	}
+
+	static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		int c;
+		while ((c = in.read()) >= 0 && c != '\n') {
+			if (c != '\r') {
+				sb.append((char) c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** One request: 's', protocol, 'c', token, version, chunk count, session, chunks, "EOF". */
+	synchronized byte[] handle(byte[] req, int port, String via) {
+		int token = u16(req, 3), version = u16(req, 5), count = req[7] & 0xff;
+		List<byte[]> packets = new ArrayList<>();
+		if (token == NEW_CLIENT) {
+			token = nextToken++;
+			packets.add(serverList());
+			System.out.println("port " + port + ": new client, token " + token + ", server list sent");
+		}
+		Session session = sessions.computeIfAbsent(token, k -> new Session());
+		if (Arrays.equals(session.lastRequest, req)) {
+			System.out.println("port " + port + " token " + token + ": resent request " + version + ", same answer");
+			return session.lastReply;
+		}
+		int pos = 10;
+		for (int i = 0; i < count; i++) {
+			int type = req[pos] & 0xff, len = u16(req, pos + 1);
+			Reader r = new Reader(req, pos + 3);
+			pos += 3 + len;
+			byte[] answer = message(session, type, r);
+			System.out.println(via + " port " + port + " token " + token + ": " + r.log);
+			if (answer != null) {
+				packets.add(answer);
+			}
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] p : packets) {
+			body.writeBytes(p);
+		}
+		byte[] head = { 's', 'o', (byte) (UNTAGGED ? 'c' : 0), (byte) (token >> 8), (byte) token, (byte) ((version + 1) >> 8),
+				(byte) (version + 1), (byte) packets.size(), (byte) (body.size() >> 8), (byte) body.size() };
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		reply.writeBytes(head);
+		reply.writeBytes(body.toByteArray());
+		session.lastRequest = req;
+		session.lastReply = reply.toByteArray();
+		return session.lastReply;
+	}
+
+	byte[] message(Session session, int type, Reader r) {
+		switch (type) {
+		case 1: { // 注册: 帐号, 密码, 类型值, 客户端版本
+			String account = r.text(), password = r.text();
+			r.int32();
+			int clientVersion = r.int32();
+			if (clientVersion < MIN_VERSION) {
+				r.log = "register " + account + ": client " + clientVersion + " too old";
+				return new Writer(50).text(DOWNLOAD).packet();
+			}
+			if (accounts.containsKey(account)) {
+				r.log = "register " + account + ": taken";
+				return new Writer(1).tiny(1).tiny(0).text("帐号" + account + "已被注册").packet();
+			}
+			Account a = new Account();
+			a.password = password;
+			accounts.put(account, a);
+			r.log = "register " + account + ": new";
+			return new Writer(1).tiny(1).tiny(1).text("帐号" + account + "注册成功").packet();
+		}
+		case 2: { // 登录: 客户端版本, 帐号, 密码
+			int clientVersion = r.tiny();
+			String account = r.text(), password = r.text();
+			Account a = accounts.get(account);
+			Writer w = new Writer(2);
+			if (clientVersion < MIN_VERSION) {
+				r.log = "login " + account + ": client " + clientVersion + " too old";
+				return w.tiny(4).text(DOWNLOAD).int32(0).packet();
+			}
+			if (a == null || !a.password.equals(password)) {
+				r.log = "login " + account + ": " + (a == null ? "no such account" : "wrong password");
+				return w.tiny(2).text(a == null ? "帐号不存在" : "密码错误").int32(0).packet();
+			}
+			session.account = account;
+			r.log = "login " + account + ": " + a.roles.size() + " roles";
+			return roles(w.tiny(1).text("登录成功").int32(1), a).packet();
+		}
+		case 3: { // 创建角色: 服务器, 种族, 性别, 昵称
+			r.int32();
+			int race = r.tiny(), gender = r.tiny();
+			String name = r.text();
+			Account a = session.account == null ? null : accounts.get(session.account);
+			String refused = a == null ? "请先登录" : name.isEmpty() ? "请输入昵称" : a.roles.size() >= 3 ? "角色已满" : taken(name) ? "昵称已被使用" : null;
+			r.log = "create role " + name + ": " + (refused == null ? "made" : "refused");
+			if (refused != null) {
+				return new Writer(3).tiny(0).text(refused).packet();
+			}
+			Role role = new Role();
+			role.id = nextRole++;
+			role.name = name;
+			role.race = race;
+			role.gender = gender;
+			a.roles.add(role);
+			return roles(new Writer(3).tiny(1).text("创建成功"), a).packet();
+		}
+		case 59: { // 修改密码: 标志, 新密码
+			r.tiny();
+			String password = r.text();
+			Account a = session.account == null ? null : accounts.get(session.account);
+			r.log = "change password of " + session.account + (a == null ? ": not logged in" : "");
+			if (a != null) {
+				a.password = password;
+			}
+			return new Writer(1).tiny(1).tiny(0).text(a == null ? "请先登录" : "密码已修改").packet();
+		}
+		default:
+			r.log = "message " + type + " not served";
+			return null;
+		}
+	}
+
+	boolean taken(String name) {
+		for (Account a : accounts.values()) {
+			for (Role role : a.roles) {
+				if (role.name.equals(name)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static Writer roles(Writer w, Account a) {
+		w.tiny(a.roles.size());
+		for (Role role : a.roles) {
+			w.int32(role.id).text(role.name).tiny(role.level).tiny(role.race).tiny(role.gender).tiny(0).tiny(0);
+		}
+		return w;
+	}
+
+	/** The server list a new client gets: notice, then name and address of each server. */
+	static byte[] serverList() {
+		Writer w = new Writer(1).tiny(0).tiny(1).text("欢迎").tiny(SERVERS.length);
+		for (int i = 0; i < SERVERS.length; i++) {
+			w.text((i + 1) + "区").text(SERVERS[i]).tiny(0);
+		}
+		return w.packet();
+	}
+
+	static int u16(byte[] b, int i) {
+		return (b[i] & 0xff) << 8 | b[i + 1] & 0xff;
+	}
+
+	/** Reads the tagged values the client writes (DataCodec.write*Tag). */
+	static final class Reader {
+		final byte[] b;
+		int pos;
+		String log = "";
+
+		Reader(byte[] b, int pos) {
+			this.b = b;
+			this.pos = pos;
+		}
+
+		int tiny() {
+			pos += 2;
+			return b[pos - 1] & 0xff;
+		}
+
+		int int32() {
+			pos += 5;
+			return (b[pos - 4] & 0xff) << 24 | (b[pos - 3] & 0xff) << 16 | (b[pos - 2] & 0xff) << 8 | b[pos - 1] & 0xff;
+		}
+
+		String text() { // tag 4, length, then writeUTF's bytes
+			int len = b[pos + 1] & 0xff;
+			int utf = u16(b, pos + 2);
+			String s = new String(b, pos + 4, utf, StandardCharsets.UTF_8);
+			pos += 2 + len;
+			return s;
+		}
+	}
+
+	/** Writes one packet (type, length, values) tagged as DataCodec reads it, or untagged. */
+	static final class Writer {
+		final int type;
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		Writer(int type) {
+			this.type = type;
+		}
+
+		Writer tag(int t) {
+			if (!UNTAGGED) {
+				out.write(t);
+			}
+			return this;
+		}
+
+		Writer tiny(int v) {
+			tag(1).out.write(v);
+			return this;
+		}
+
+		Writer int32(int v) {
+			tag(3).out.writeBytes(new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v });
+			return this;
+		}
+
+		Writer text(String s) {
+			ByteArrayOutputStream utf = new ByteArrayOutputStream();
+			try {
+				new DataOutputStream(utf).writeUTF(s);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			tag(4).out.write(utf.size());
+			out.writeBytes(utf.toByteArray());
+			return this;
+		}
+
+		byte[] packet() {
+			byte[] p = out.toByteArray();
+			byte[] all = new byte[p.length + 3];
+			all[0] = (byte) type;
+			all[1] = (byte) (p.length >> 8);
+			all[2] = (byte) p.length;
+			System.arraycopy(p, 0, all, 3, p.length);
+			return all;
+		}
+	}
+}
