@@ -41,10 +41,13 @@ public class GameServer {
 	static final class Role {
 		int id, level = 1, race, gender;
 		String name;
+		// 所在地图与位置 (8 像素为单位); 新角色在新手村
+		int map = 4, x = 26, y = 24;
 	}
 
 	static final class Session {
 		String account;
+		Role role;
 		byte[] lastRequest;
 		byte[] lastReply;
 	}
@@ -146,8 +149,8 @@ public class GameServer {
 			pos += 3 + len;
 			byte[] answer = message(session, type, r);
 			System.out.println(via + " port " + port + " token " + token + ": " + r.log);
-			if (answer != null) {
-				packets.add(answer);
+			for (int p = 0; answer != null && p < answer.length; p += 3 + u16(answer, p + 1)) {
+				packets.add(Arrays.copyOfRange(answer, p, p + 3 + u16(answer, p + 1)));
 			}
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -229,10 +232,81 @@ public class GameServer {
 			}
 			return new Writer(1).tiny(1).tiny(0).text(a == null ? "请先登录" : "密码已修改").packet();
 		}
+		case 4: { // 进入游戏: 角色
+			int id = r.int32();
+			Account a = session.account == null ? null : accounts.get(session.account);
+			for (Role role : a == null ? new ArrayList<Role>() : a.roles) {
+				if (role.id == id) {
+					session.role = role;
+				}
+			}
+			if (session.role == null || session.role.id != id) {
+				r.log = "enter role " + id + ": not this account's";
+				return null;
+			}
+			Role role = session.role;
+			r.log = "enter " + role.name + " on map " + role.map + " at " + role.x + "," + role.y;
+			Writer w = new Writer(4).text(role.name).tiny(role.level).tiny(role.race).tiny(role.gender)
+					.int32(100 + role.level * 20).int32(60 + role.level * 10);
+			for (int stat : RACE_STATS[role.race]) {
+				w.tiny(stat);
+			}
+			return join(w.packet(), place(role));
+		}
+		case 5: // 换图: 地图, x, y
+		case 6: { // 报告位置: x, y
+			Role role = session.role;
+			if (role == null) {
+				r.log = "place without a role";
+				return null;
+			}
+			if (type == 5) {
+				role.map = r.int32();
+			}
+			role.x = r.int32();
+			role.y = r.int32();
+			r.log = role.name + (type == 5 ? " goes to map " : " stands on map ") + role.map + " at " + role.x + "," + role.y;
+			return type == 5 ? place(role) : null;
+		}
 		default:
 			r.log = "message " + type + " not served";
 			return null;
 		}
+	}
+
+	// 种族的五项属性: 人、魔、仙
+	static final int[][] RACE_STATS = { { 5, 5, 5, 5, 5 }, { 6, 4, 4, 6, 5 }, { 4, 5, 6, 4, 6 } };
+	static final int HOME = 600, FIELD = 700;
+
+	/** The place packet (5): map, x, y; the home map's layout, or the generated map's template. */
+	static byte[] place(Role role) {
+		Writer w = new Writer(5).int32(role.map).int32(role.x).int32(role.y);
+		if (role.map == HOME) {
+			// 20x20, 地面 0; 房子: 左, 上, 宽, 高, 地板, 墙, -, 门 (1=中间); 第 7 项为两个 NPC 的位置
+			int[][] blocks = { { 1, 4, 4, 8, 6, 1, 0, 0, 1 }, {}, {}, {}, {}, {}, { 0, 12, 24, 0, 0, 28, 24, 0, 0 } };
+			w.tiny(20).tiny(20).tiny(0);
+			for (int[] b : blocks) {
+				for (int k = 0; k < 9; k++) {
+					w.tiny(k < b.length ? b[k] : 0);
+				}
+			}
+		} else if (role.map == FIELD) {
+			// 24x24, 模式 1 (2x2 图块), 障碍 (列, 行, 图块), 出口回村外
+			w.tiny(24).tiny(24).tiny(1).short16(2).short16(3).short16(10).short16(11);
+			int[][] trees = { { 8, 8 }, { 9, 8 }, { 10, 8 }, { 14, 12 }, { 14, 13 }, { 14, 14 } };
+			w.tiny(trees.length);
+			for (int[] t : trees) {
+				w.tiny(t[0]).tiny(t[1]).short16(20);
+			}
+			w.int32(5).int32(50).int32(30).tiny(1).tiny(1);
+		}
+		return w.packet();
+	}
+
+	static byte[] join(byte[] a, byte[] b) {
+		byte[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 
 	boolean taken(String name) {
@@ -315,6 +389,11 @@ public class GameServer {
 
 		Writer tiny(int v) {
 			tag(1).out.write(v);
+			return this;
+		}
+
+		Writer short16(int v) {
+			tag(2).out.writeBytes(new byte[] { (byte) (v >> 8), (byte) v });
 			return this;
 		}
 

@@ -87,5 +87,5 @@ final class GameTables {
 	static String[] npcNames = { "村长", "铁匠", "药师", "驿站老板", "守卫", "商人" };
 
 	// 地图名 (地图编号)
-	static String[] mapNames = { "新手村", "村外", "东郊", "西郊", "南林", "北山", "城中", "王城" };
+	static String[] mapNames = { "东郊", "西郊", "南林", "北山", "新手村", "村外", "城中", "王城" };
 }

@@ -3,6 +3,10 @@ package game;
 /**
  * 游戏世界: 登录后 GameCanvas 切换到这里 (phase 10)。
  * 持有地图、绘制器、主角、规则表与战斗单位, 每帧由 render 绘制。
+ *
+ * 界面状态 state: 0=载入, 1=地图, 2=对话, 3=等待换图, 512=离开游戏
+ * 消息: 4=进入游戏 (主角), 5=地点 (地图与位置), 6=报告位置
+ * 地点单位为 8 像素; 地图 600 为家 (按布局建造), 700 为野外 (按模板生成)
  */
 final class World {
 	// 家园地图的地面图块 [类型][2x2]
@@ -13,6 +17,8 @@ final class World {
 	static short[][] spriteRects = new short[69][6];
 	// 世界地图上的连线 [x1,y1,x2,y2]
 	static short[][] collisionLines = new short[69][4];
+	static final int HOME = 600;
+	static final int FIELD = 700;
 
 	GmMidlet midlet;
 	PacketClient images;
@@ -45,14 +51,32 @@ final class World {
 	short touchX;
 	short touchY;
 	byte touchState;
+	// 小地图是否显示
+	boolean minimap;
+	// 对话中的 NPC 与文字编号
+	int talkNpc;
+	int talkText;
+	private DataCodec codec;
 	private short width;
 	private short height;
-	// 按键状态 (0=未按, 1=按下)
+	private byte[] sendBuffer = new byte[64];
+	// 按键状态 (0=未按, 1=按下) 与按下事件
 	private byte[] keyState = new byte[20];
+	private byte[] keyHit = new byte[20];
+	// 收到的地点, 等待载入
+	private int nextMap = -1;
+	private int nextX;
+	private int nextY;
+	private boolean entered;
+	private boolean walking;
+	// 触屏寻路的当前点
+	private int pathStep;
+	private int tick;
 
 	World(short w, short h, DataCodec codec) {
 		width = w;
 		height = h;
+		this.codec = codec;
 		map = new MapView(codec, w, h);
 		renderer = new ScreenRenderer();
 		particles = new ParticlePool();
@@ -68,12 +92,314 @@ final class World {
 	}
 
 	final void render(ImageCache screen) {
-		if (gauge < 600) {
+		handleServerMessages();
+		if (nextMap >= 0) {
+			enterMap(screen);
+		}
+		tick++;
+		switch (state) {
+		case 0:
+			if (!entered) {
+				entered = true;
+				ruleSet.loadRules(codec);
+				texts.loadStrings();
+				codec.load(sendBuffer, 0, 0);
+				codec.writeIntTag(roleId);
+				images.enqueue(4, codec.pos, codec.buffer);
+			}
 			// 载入进度条
 			screen.fillScreen(0);
 			screen.drawRect(20, height / 2 - 6, width - 41, 11, 0xf1b883);
 			screen.fillRect(22, height / 2 - 4, (width - 44) * gauge / 600, 8, 0xf1e5c3);
 			screen.drawText((width - TextCache.measureWidth("载入中...")) / 2, height / 2 - 30, "载入中...", 0xffffff);
+			if (gauge >= 600 && map.loadState == 1) {
+				state = 1;
+			}
+			break;
+		case 1:
+			walk();
+			drawMap(screen);
+			break;
+		case 2:
+			drawMap(screen);
+			renderer.drawCardFrame(screen, 10, height - 130, width - 20, 90);
+			screen.drawText(20, height - 124, texts.getText(map.mapData.actors[talkNpc].kind), 0xf1e5c3);
+			texts.drawLines(screen, 20, height - 104, 0, 0xffffff);
+			renderer.drawPageMarks(screen, 8, 25);
+			if (keyHit[4] != 0 || keyHit[6] != 0) {
+				state = 1;
+			}
+			break;
+		case 3:
+			drawMap(screen);
+			break;
+		}
+		for (int i = 0; i < 20; i++) {
+			keyHit[i] = 0;
+		}
+	}
+
+	// 按键与触屏移动主角, 走到出口时换图, 确定键与身边的 NPC 对话
+	private void walk() {
+		int dx = 0;
+		int dy = 0;
+		if (keyState[0] != 0) {
+			dy = -4;
+			hero.direction = 0;
+		} else if (keyState[1] != 0) {
+			dy = 4;
+			hero.direction = 1;
+		} else if (keyState[2] != 0) {
+			dx = -4;
+			hero.direction = 2;
+		} else if (keyState[3] != 0) {
+			dx = 4;
+			hero.direction = 3;
+		}
+		if (touchState == 2) {
+			// 点击: 沿路径走到该处
+			map.findPath(hero.posX, hero.posY, touchX + map.scrollX, touchY + map.scrollY);
+			pathStep = 0;
+			touchState = 0;
+		}
+		if (dx != 0 || dy != 0) {
+			map.pathLength = 0;
+		} else if (pathStep < map.pathLength) {
+			dx = map.pathX[pathStep] - hero.posX;
+			dy = map.pathY[pathStep] - hero.posY;
+			dx = dx > 4 ? 4 : dx < -4 ? -4 : dx;
+			dy = dy > 4 ? 4 : dy < -4 ? -4 : dy;
+			if (dx == 0 && dy == 0) {
+				pathStep++;
+			} else {
+				hero.direction = (byte) (dx != 0 ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
+			}
+		}
+		boolean moved = false;
+		if ((dx != 0 || dy != 0) && !map.isBlocked(hero.posX + dx, hero.posY + dy, 0, 0, 0)) {
+			hero.posX += dx;
+			hero.posY += dy;
+			moved = true;
+		} else if (dx != 0 || dy != 0) {
+			map.pathLength = 0;
+		}
+		if (walking && !moved) {
+			// 停下时报告位置
+			codec.load(sendBuffer, 0, 0);
+			codec.writeIntTag(hero.posX / 8);
+			codec.writeIntTag(hero.posY / 8);
+			images.enqueue(6, codec.pos, codec.buffer);
+		}
+		walking = moved;
+		int exit = findObject(0, 0);
+		if (moved && exit >= 0) {
+			MapObject o = map.mapData.actors[exit];
+			codec.load(sendBuffer, 0, 0);
+			codec.writeIntTag(o.spriteIds[1]);
+			codec.writeIntTag(o.spriteCounts[1]);
+			codec.writeIntTag(o.spriteFrames[1]);
+			images.enqueue(5, codec.pos, codec.buffer);
+			walking = false;
+			state = 3;
+			return;
+		}
+		if (keyHit[4] != 0) {
+			talkNpc = findObject(5, 24);
+			if (talkNpc >= 0) {
+				talk(map.mapData.actors[talkNpc]);
+			}
+		}
+		if (keyHit[7] != 0) {
+			minimap = !minimap;
+		}
+	}
+
+	/**
+	 * 主角所在的对象: 出口 (类型 0) 按其矩形, NPC (类型 5) 按距离 range
+	 */
+	final int findObject(int type, int range) {
+		for (int i = 0; i < map.mapData.layerCount; i++) {
+			MapObject o = map.mapData.actors[i];
+			if (o.type != type) {
+				continue;
+			}
+			if (type == 0 ? RectUtil.contains(hero.posX, hero.posY, o.posX, o.posY - o.height, o.width, o.height)
+					: RectUtil.contains(hero.posX, hero.posY, o.posX - range, o.posY - range, range * 2 + 1, range * 2 + 1)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * NPC 的第一条成立的规则决定对话文字
+	 */
+	final void talk(MapObject npc) {
+		for (int j = 0; j < npc.spriteCount; j++) {
+			if (ruleSet.checkRule(npc.spriteIds[j])) {
+				talkText = npc.spriteFrames[j];
+				texts.loadText(0, talkText);
+				texts.layoutText(0, width - 40);
+				state = 2;
+				return;
+			}
+		}
+	}
+
+	// 地图: 地面, 各行图块与精灵按深度交替, 地名与坐标, 小地图
+	private void drawMap(ImageCache screen) {
+		map.updateView(screen, hero.posX, hero.posY, true);
+		renderer.clearEntries();
+		for (int i = 0; i < map.mapData.layerCount; i++) {
+			MapObject o = map.mapData.actors[i];
+			if (o.type == 5 || o.type == 4) {
+				int y = o.posY - map.scrollY;
+				renderer.addSprite(y, o.posX - map.scrollX, y, (o.type == 5 ? hitTable[0] : damageTable[0]) + o.kind, tick / 8 % 2);
+			}
+		}
+		int y = hero.posY - map.scrollY;
+		int figure = renderer.tabIcons[(ruleSet.terrain << 1) + hero.kind];
+		renderer.addSprite(y, hero.posX - map.scrollX, y, figure + hero.direction + (walking ? 4 : 0), walking ? tick / 3 % 2 : 0);
+		for (int row = 0; row < 25; row++) {
+			for (int k = 0; k < map.slotSizes[row]; k++) {
+				int col = map.slotX[row][k];
+				int r = map.slotY[row][k];
+				int tile;
+				if (col >= MapView.tileCount) {
+					col -= MapView.tileCount;
+					tile = map.spriteGrid[r][col][0];
+				} else {
+					tile = map.itemGrid[r][col][0];
+				}
+				map.drawPage(screen, tile, (col << 4) - map.scrollX % 16, (r << 3) - 8 - map.scrollY % 16);
+			}
+			renderer.drawEntries(screen, row);
+		}
+		StringBuffer label = new StringBuffer(map.mapId == HOME ? "家" : map.mapId == FIELD ? "宝藏" : GameTables.mapNames[map.mapId]);
+		label.append(hero.posX / 8).append(",").append(hero.posY / 8);
+		screen.fillRect(width - map.labelCode - 8, 0, map.labelCode + 8, screen.lineHeight + 2, 0);
+		screen.drawText(width - map.labelCode - 4, 1, label.toString(), 0xffffff);
+		if (minimap) {
+			map.drawMinimapView(screen, hero.posX, hero.posY);
+		}
+	}
+
+	// 载入收到的地点: 文件地图, 家 (布局), 野外 (模板)
+	private void enterMap(ImageCache screen) {
+		if (nextMap == HOME) {
+			map.buildStartMap(screen);
+		} else if (nextMap == FIELD) {
+			map.mapId = FIELD;
+			map.markLayerPages();
+			map.updateTileImages(screen);
+			map.buildPassMap();
+			map.drawMinimap(screen);
+			for (int row = 0; row < map.viewRows; row++) {
+				for (int col = 0; col < map.viewCols; col++) {
+					map.screenTiles[row][col] = MapView.tileCount;
+				}
+			}
+			map.lastTileX = 9999;
+			map.labelCode = (short) TextCache.measureWidth("宝藏88,88");
+		} else {
+			map.loadMap(nextMap, screen);
+		}
+		hero.posX = (short) (nextX * 8);
+		hero.posY = (short) (nextY * 8);
+		map.pathLength = 0;
+		nextMap = -1;
+		if (state == 3) {
+			state = 1;
+		}
+	}
+
+	private String readText() {
+		codec.readBytesTag();
+		return codec.decodeUTF(codec.strBuf);
+	}
+
+	/**
+	 * 处理服务器消息: 4=主角, 5=地点
+	 */
+	private void handleServerMessages() {
+		for (int i = 0; i < PacketClient.slotCount; i++) {
+			if (images.slots[i].index == 0) {
+				continue;
+			}
+			codec.rereading = images.slots[i].active;
+			codec.load(images.slots[i].payload, 0, images.slots[i].length);
+			switch (images.slots[i].offset) {
+			case 4: { // 主角: 名字, 等级, 种族, 性别, 气血, 魔法, 五项属性
+				hero.name = readText();
+				byte level = (byte) codec.readTinyInt();
+				if (level != hero.level) {
+					needsSave = true;
+				}
+				hero.level = level;
+				ruleSet.terrain = (byte) codec.readTinyInt();
+				hero.kind = (byte) codec.readTinyInt();
+				hero.hp = (short) codec.readIntTag();
+				hero.mp = (short) codec.readIntTag();
+				for (int k = 0; k < 5; k++) {
+					ruleSet.baseStats[k] = (short) codec.readTinyInt();
+				}
+				ruleSet.name = hero.name;
+				ruleSet.difficulty = level;
+				break;
+			}
+			case 5: { // 地点: 地图, x, y; 家带布局, 野外带模板、障碍与出口
+				nextMap = codec.readIntTag();
+				nextX = codec.readIntTag();
+				nextY = codec.readIntTag();
+				MapHeader info = map.mapInfo;
+				if (nextMap == HOME) {
+					info.id = HOME;
+					info.width = (short) codec.readTinyInt();
+					info.height = (short) codec.readTinyInt();
+					info.kind = codec.readTinyInt();
+					for (int b = 0; b < 7; b++) {
+						info.enabled[b] = (byte) codec.readTinyInt();
+						for (int k = 0; k < 8; k++) {
+							info.blocks[b][k] = (byte) codec.readTinyInt();
+						}
+					}
+				} else if (nextMap == FIELD) {
+					map.tileWidth = (short) codec.readTinyInt();
+					map.tileHeight = (short) codec.readTinyInt();
+					map.layoutMode = codec.readTinyInt();
+					for (int k = 0; k < 4; k++) {
+						map.tilePattern[k / 2][k % 2] = codec.readShortTag();
+					}
+					map.buildFromTemplate();
+					Level level = map.mapData;
+					// 障碍放入第 0 层: 列, 行, 图块
+					level.tileIds[0] = (short) codec.readTinyInt();
+					for (int k = 0; k < level.tileIds[0]; k++) {
+						level.layerFlags[0][k] = (byte) codec.readTinyInt();
+						level.layerAttrs[0][k] = (byte) codec.readTinyInt();
+						level.layerData[0][k] = codec.readShortTag();
+					}
+					// 出口: 目标地图, x, y, 所在列, 行
+					MapObject exit = level.actors[0];
+					exit.type = 0;
+					exit.spriteCount = 2;
+					exit.spriteIds[1] = (short) codec.readIntTag();
+					exit.spriteCounts[1] = (short) codec.readIntTag();
+					exit.spriteFrames[1] = (short) codec.readIntTag();
+					exit.width = 32;
+					exit.height = 32;
+					exit.posX = (short) (codec.readTinyInt() << 4);
+					exit.posY = (short) ((codec.readTinyInt() << 4) + 32);
+					level.layerCount = 1;
+				}
+				break;
+			}
+			}
+			if (codec.error) {
+				System.out.println(new StringBuffer("ErrorMessage=").append(images.slots[i].offset).toString());
+				codec.error = false;
+			}
+			images.slots[i].index = 0;
 		}
 	}
 
@@ -81,6 +407,7 @@ final class World {
 		int i = keyIndex(key);
 		if (i >= 0) {
 			keyState[i] = 1;
+			keyHit[i] = 1;
 		}
 	}
 

@@ -11,6 +11,8 @@ import java.util.List;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -49,12 +51,34 @@ final class Handset {
 			Displayable d = display().getCurrent();
 			if (d != null && d.getClass().getName().equals("game.GameCanvas")) {
 				Handset h = new Handset(d);
+				h.paintScreen();
 				h.waitFor("phase", 5);
 				return h;
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the game did not start");
+	}
+
+	final Image screen = Image.createImage(240, 320);
+
+	/** Paints the game onto {@link #screen} at the device's pace, as a phone's display does. */
+	private void paintScreen() {
+		Thread t = new Thread(() -> {
+			Graphics g = screen.getGraphics();
+			try {
+				while (true) {
+					if (display().getCurrent() == canvas) {
+						display().paint(g);
+					}
+					Thread.sleep(40);
+				}
+			} catch (Exception e) {
+				// 模拟器已结束
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static DisplayAccess display() {
@@ -67,6 +91,25 @@ final class Handset {
 		Thread.sleep(60);
 		display().keyReleased(code);
 		Thread.sleep(250);
+	}
+
+	/** Holds a key down until the field path reaches (or passes) the value or the hero stops moving, then lets it go. */
+	void holdUntil(int code, String path, int value) throws Exception {
+		int sign = Integer.signum(value - num(path));
+		display().keyPressed(code);
+		long end = System.currentTimeMillis() + 15000;
+		String last = "";
+		long still = System.currentTimeMillis();
+		while (Integer.signum(value - num(path)) == sign && sign != 0 && System.currentTimeMillis() < end && System.currentTimeMillis() - still < 1000) {
+			Thread.sleep(20);
+			String place = get("world.hero.posX") + "," + get("world.hero.posY");
+			if (!place.equals(last)) {
+				last = place;
+				still = System.currentTimeMillis();
+			}
+		}
+		display().keyReleased(code);
+		Thread.sleep(200);
 	}
 
 	void keys(int... codes) throws InterruptedException {
