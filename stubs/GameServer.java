@@ -43,6 +43,12 @@ public class GameServer {
 		String name;
 		// 所在地图与位置 (8 像素为单位); 新角色在新手村
 		int map = 4, x = 26, y = 24;
+		// 潜力与五项属性, 经验; 物品 (格 0-39 为包裹, 40-43 为装备)
+		int free = 5, exp;
+		int[] stats;
+		final Map<Integer, int[]> items = new HashMap<>();
+		// 任务: 已杀野狼数
+		int kills;
 	}
 
 	static final class Session {
@@ -219,6 +225,14 @@ public class GameServer {
 			role.name = name;
 			role.race = race;
 			role.gender = gender;
+			role.stats = RACE_STATS[race].clone();
+			// 格: 等级 (3=装备), 价格, 类别, 子类, 品级, 八项属性
+			role.items.put(0, new int[] { 3, 200, 1, 1, 2, 0, 30, 0, 1005, 0, 35, 2, 3 << 13 | 2 << 8 | 1 << 5 | 3 });
+			role.items.put(1, new int[] { 1, 20, 11, 0, 1, 0, 100, 0, 0, 0, 0, 0, 0 });
+			role.items.put(2, new int[] { 1, 50, 17, 0, 1, 4, 208, 192, 5, 0, 0, 0, 0 });
+			role.items.put(3, new int[] { 3, 120, 5, 1, 1, 0, 12, 40, 3008, 0, 20, 1, 0 });
+			role.items.put(4, new int[] { 1, 300, 20, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0 });
+			role.items.put(42, new int[] { 3, 80, 1, 0, 1, 0, 10, 0, 0, 0, 30, 1, 0 });
 			a.roles.add(role);
 			return roles(new Writer(3).tiny(1).text("创建成功"), a).packet();
 		}
@@ -248,10 +262,48 @@ public class GameServer {
 			r.log = "enter " + role.name + " on map " + role.map + " at " + role.x + "," + role.y;
 			Writer w = new Writer(4).text(role.name).tiny(role.level).tiny(role.race).tiny(role.gender)
 					.int32(100 + role.level * 20).int32(60 + role.level * 10);
-			for (int stat : RACE_STATS[role.race]) {
+			for (int stat : role.stats) {
 				w.tiny(stat);
 			}
-			return join(w.packet(), place(role));
+			// 宠物: 名字, 等级, 参数 (4 忠诚, 9-13 资质, 14 成长, 15-19 属性), 气血, 魔法
+			int[] params = new int[27];
+			params[4] = 80;
+			System.arraycopy(new int[] { 1200, 1100, 1300, 1000, 1150, 105, 10, 8, 6, 9, 7 }, 0, params, 9, 11);
+			Writer pet = new Writer(11).text("小白狼").tiny(5);
+			for (int p : params) {
+				pet.int32(p);
+			}
+			pet.int32(50).int32(20);
+			return join(join(join(w.packet(), stats(role)), join(items(role, role.items.keySet()), pet.packet())),
+					join(quests(role), place(role)));
+		}
+		case 7: { // 加点: 属性
+			int stat = r.tiny();
+			Role role = session.role;
+			if (role != null && role.free > 0 && stat < 5) {
+				role.stats[stat]++;
+				role.free--;
+			}
+			r.log = "add point " + stat + (role == null ? "" : ": " + Arrays.toString(role.stats) + ", " + role.free + " left");
+			return role == null ? null : stats(role);
+		}
+		case 9: { // 装备物品: 包裹的格
+			int slot = r.tiny();
+			Role role = session.role;
+			int[] item = role == null ? null : role.items.get(slot);
+			if (item == null || item[2] < 1 || item[2] > 7) {
+				r.log = "equip slot " + slot + ": no equipment there";
+				return null;
+			}
+			int target = item[2] <= 3 ? 42 : item[2] == 4 ? 40 : item[2] == 7 ? 43 : 41;
+			int[] old = role.items.remove(target);
+			role.items.put(target, item);
+			role.items.remove(slot);
+			if (old != null) {
+				role.items.put(slot, old);
+			}
+			r.log = "equip slot " + slot + " into " + target;
+			return items(role, Arrays.asList(slot, target));
 		}
 		case 5: // 换图: 地图, x, y
 		case 6: { // 报告位置: x, y
@@ -301,6 +353,34 @@ public class GameServer {
 			w.int32(5).int32(50).int32(30).tiny(1).tiny(1);
 		}
 		return w.packet();
+	}
+
+	/** Packet 8: free points, five stats, experience. */
+	static byte[] stats(Role role) {
+		Writer w = new Writer(8).tiny(role.free);
+		for (int stat : role.stats) {
+			w.tiny(stat);
+		}
+		return w.int32(role.exp).packet();
+	}
+
+	/** Packet 10: the given slots; an empty slot goes as all zeros. */
+	static byte[] items(Role role, java.util.Collection<Integer> slots) {
+		Writer w = new Writer(10).tiny(slots.size());
+		for (int slot : slots) {
+			int[] item = role.items.getOrDefault(slot, new int[13]);
+			w.tiny(slot).tiny(item[0]).int32(item[1]).tiny(item[2]).tiny(item[3]).tiny(item[4]);
+			for (int k = 5; k < 13; k++) {
+				w.short16(item[k]);
+			}
+		}
+		return w.packet();
+	}
+
+	/** Packet 12: the kill quest: id, name, text, target (kill, wolf, killed, to kill), finished. */
+	static byte[] quests(Role role) {
+		return new Writer(12).tiny(1).int32(5).text("清除野狼").text("村外的野狼伤了村民，#去杀死三只野狼。").tiny(1).tiny(0).tiny(1)
+				.tiny(Math.min(role.kills, 3)).tiny(3).tiny(role.kills >= 3 ? 1 : 0).packet();
 	}
 
 	static byte[] join(byte[] a, byte[] b) {

@@ -4,8 +4,10 @@ package game;
  * 游戏世界: 登录后 GameCanvas 切换到这里 (phase 10)。
  * 持有地图、绘制器、主角、规则表与战斗单位, 每帧由 render 绘制。
  *
- * 界面状态 state: 0=载入, 1=地图, 2=对话, 3=等待换图, 512=离开游戏
- * 消息: 4=进入游戏 (主角), 5=地点 (地图与位置), 6=报告位置
+ * 界面状态 state: 0=载入, 1=地图, 2=对话, 3=等待换图, 4=菜单, 5=人物, 6=装备, 7=物品, 8=宠物,
+ * 9=任务, 10=世界地图, 512=离开游戏
+ * 消息: 4=进入游戏 (主角), 5=地点 (地图与位置), 6=报告位置, 7=加点, 8=属性, 9=装备物品, 10=物品,
+ * 11=宠物, 12=任务
  * 地点单位为 8 像素; 地图 600 为家 (按布局建造), 700 为野外 (按模板生成)
  */
 final class World {
@@ -17,6 +19,20 @@ final class World {
 	static short[][] spriteRects = new short[69][6];
 	// 世界地图上的连线 [x1,y1,x2,y2]
 	static short[][] collisionLines = new short[69][4];
+	static {
+		short[][] rects = { { 40, 40, 50, 30, 10, 20 }, { 160, 40, 50, 30, 20, 30 }, { 40, 200, 50, 30, 5, 15 },
+				{ 160, 200, 50, 30, 15, 25 }, { 100, 120, 50, 30, 1, 5 }, { 220, 120, 50, 30, 1, 10 },
+				{ 100, 280, 50, 30, 10, 20 }, { 220, 280, 50, 30, 20, 40 } };
+		// 新手村与村外, 新手村与四郊, 城中与王城
+		short[][] lines = { { 150, 135, 220, 135 }, { 125, 120, 65, 70 }, { 125, 120, 185, 70 }, { 125, 150, 65, 200 },
+				{ 125, 150, 185, 200 }, { 125, 150, 125, 280 }, { 150, 295, 220, 295 } };
+		for (int i = 0; i < rects.length; i++) {
+			spriteRects[i] = rects[i];
+		}
+		for (int i = 0; i < lines.length; i++) {
+			collisionLines[i] = lines[i];
+		}
+	}
 	static final int HOME = 600;
 	static final int FIELD = 700;
 
@@ -56,6 +72,13 @@ final class World {
 	// 对话中的 NPC 与文字编号
 	int talkNpc;
 	int talkText;
+	// 菜单与各页的光标, 世界地图的视点
+	int menuCursor;
+	int pageCursor;
+	int camX;
+	int camY;
+	// 任务数
+	int questCount;
 	private DataCodec codec;
 	private short width;
 	private short height;
@@ -63,6 +86,7 @@ final class World {
 	// 按键状态 (0=未按, 1=按下) 与按下事件
 	private byte[] keyState = new byte[20];
 	private byte[] keyHit = new byte[20];
+	private byte[] hit = new byte[20];
 	// 收到的地点, 等待载入
 	private int nextMap = -1;
 	private int nextX;
@@ -92,6 +116,13 @@ final class World {
 	}
 
 	final void render(ImageCache screen) {
+		// 本帧的按键事件
+		synchronized (keyHit) {
+			for (int i = 0; i < 20; i++) {
+				hit[i] = keyHit[i];
+				keyHit[i] = 0;
+			}
+		}
 		handleServerMessages();
 		if (nextMap >= 0) {
 			enterMap(screen);
@@ -126,16 +157,17 @@ final class World {
 			screen.drawText(20, height - 124, texts.getText(map.mapData.actors[talkNpc].kind), 0xf1e5c3);
 			texts.drawLines(screen, 20, height - 104, 0, 0xffffff);
 			renderer.drawPageMarks(screen, 8, 25);
-			if (keyHit[4] != 0 || keyHit[6] != 0) {
+			if (hit[4] != 0 || hit[6] != 0) {
 				state = 1;
 			}
 			break;
 		case 3:
 			drawMap(screen);
 			break;
-		}
-		for (int i = 0; i < 20; i++) {
-			keyHit[i] = 0;
+		default:
+			drawMap(screen);
+			drawPage(screen);
+			break;
 		}
 	}
 
@@ -203,15 +235,173 @@ final class World {
 			state = 3;
 			return;
 		}
-		if (keyHit[4] != 0) {
+		if (hit[4] != 0) {
 			talkNpc = findObject(5, 24);
 			if (talkNpc >= 0) {
 				talk(map.mapData.actors[talkNpc]);
 			}
 		}
-		if (keyHit[7] != 0) {
+		if (hit[7] != 0) {
 			minimap = !minimap;
 		}
+		if (hit[5] != 0) {
+			state = 4;
+		}
+	}
+
+	// 上下键移动光标, 在 0..count-1 之间循环
+	private int move(int cursor, int count, int up, int down, int step) {
+		if (hit[up] != 0) {
+			cursor = cursor >= step ? cursor - step : cursor + count - step;
+		}
+		if (hit[down] != 0) {
+			cursor = cursor + step < count ? cursor + step : cursor + step - count;
+		}
+		return cursor;
+	}
+
+	/**
+	 * 菜单与各页: 绘制, 并处理本页的按键
+	 */
+	private void drawPage(ImageCache screen) {
+		int left = (width - 176) / 2;
+		int top = (height - 220) / 2;
+		GameState2 me = ruleSet;
+		int back = 4;
+		switch (state) {
+		case 4: // 菜单
+			menuCursor = move(menuCursor, 8, 0, 1, 1);
+			renderer.drawSmallList(screen, 0, 0, menuCursor);
+			back = 1;
+			if (hit[4] != 0) {
+				if (menuCursor == 6) {
+					minimap = !minimap;
+				}
+				state = menuCursor == 7 ? 512 : menuCursor == 6 ? 1 : menuCursor + 5;
+				pageCursor = 0;
+				return;
+			}
+			break;
+		case 5: // 人物: 气血, 魔法, 经验; 派生属性; 五项属性与潜力, 光标加点
+			pageCursor = move(pageCursor, 6, 0, 1, 1);
+			renderer.drawTabPage(screen, left, top, pageCursor, 0);
+			me.computeStats();
+			drawNumbers(screen, left + 138, top + 80, 16, new int[] { hero.hp, hero.mp, me.exp });
+			drawNumbers(screen, left + 92, top + 149, 15, new int[] { me.damage, me.hitChance, me.mpCost, me.evade, me.speedRate });
+			drawNumbers(screen, left + 172, top + 134, 15, new int[] { me.totalStats[0], me.totalStats[1], me.totalStats[2],
+					me.totalStats[3], me.totalStats[4], me.reserve });
+			if (hit[4] != 0 && pageCursor < 5 && me.reserve > 0) {
+				codec.load(sendBuffer, 0, 0);
+				codec.writeTinyInt(pageCursor);
+				images.enqueue(7, codec.pos, codec.buffer);
+			}
+			break;
+		case 6: // 装备: 四格为 40-43, 下方为所选装备的说明
+			pageCursor = move(pageCursor, 4, 0, 1, 1);
+			renderer.drawSettingsPage(screen, left, top);
+			me.computeStats();
+			drawNumbers(screen, left + 108, top + 29, 22, new int[] { hero.hp, hero.mp });
+			drawNumbers(screen, left + 92, top + 73, 22, new int[] { me.damage, me.hitChance, me.mpCost, me.evade });
+			int[][] boxes = { { 128, 19 }, { 84, 63 }, { 128, 63 }, { 128, 107 } };
+			for (int i = 0; i < 4; i++) {
+				drawItem(screen, me.slots[40 + i], left + boxes[i][0] + 15, top + boxes[i][1] + 15);
+			}
+			screen.drawRect(left + boxes[pageCursor][0], top + boxes[pageCursor][1], 29, 29, 0xff0000);
+			describe(screen, me.slots[40 + pageCursor], left, top);
+			break;
+		case 7: // 物品: 每页二十格, 确定键装备
+			pageCursor = move(move(pageCursor, 40, 0, 1, 5), 40, 2, 3, 1);
+			renderer.drawGridPage(screen, left, top);
+			for (int i = 0; i < 20; i++) {
+				drawItem(screen, me.slots[pageCursor / 20 * 20 + i], left + 19 + i % 5 * 28, top + 38 + i / 5 * 28);
+			}
+			screen.drawRect(left + 5 + pageCursor % 5 * 28, top + 24 + pageCursor % 20 / 5 * 28, 28, 28, 0xff0000);
+			renderer.drawNumber(screen, left + 165, top + 30, pageCursor / 20 + 1, 0);
+			describe(screen, me.slots[pageCursor], left, top);
+			if (hit[4] != 0) {
+				equip(pageCursor);
+			}
+			break;
+		case 8: // 宠物
+			StatCalc pet = me.skills[0];
+			pageCursor = move(pageCursor, 6, 0, 1, 1);
+			renderer.drawTabPageTwo(screen, left, top, pageCursor, 0);
+			pet.computeStats();
+			screen.drawText(left + 5, top + 30, pet.label == null ? "无" : pet.label, 0xffffff);
+			drawNumbers(screen, left + 138, top + 80, 16, new int[] { pet.maxCount, pet.maxSlots, pet.paramA });
+			drawNumbers(screen, left + 92, top + 149, 15, new int[] { pet.scoreA, pet.scoreB, pet.scoreC, pet.scoreD, pet.paramB });
+			drawNumbers(screen, left + 172, top + 134, 15, new int[] { pet.params[15], pet.params[16], pet.params[17], pet.params[18],
+					pet.params[19], pet.validCount });
+			break;
+		case 9: // 任务: 名称与杀怪数, 说明
+			pageCursor = move(pageCursor, questCount > 0 ? questCount : 1, 0, 1, 1);
+			renderer.drawCardFrame(screen, left, top, 176, 220);
+			for (int i = 0; i < questCount; i++) {
+				screen.drawText(left + 10, top + 10 + i * 18, new StringBuffer(me.enemies[i].label).append(me.describeStatus(i)).toString(),
+						i == pageCursor ? 0xffff00 : 0xffffff);
+			}
+			if (pageCursor < questCount) {
+				texts.setText(0, me.enemies[pageCursor].description);
+				texts.layoutText(0, 156);
+				texts.drawLines(screen, left + 10, top + 100, 0, 0xf1e5c3);
+			}
+			break;
+		case 10: // 世界地图: 方向键移动, 红点为当前地图
+			camX += keyState[2] != 0 ? -4 : keyState[3] != 0 ? 4 : 0;
+			camY += keyState[0] != 0 ? -4 : keyState[1] != 0 ? 4 : 0;
+			renderer.drawWideFrame(screen, left, top, 176, 220);
+			MapView.drawSprites(screen, left, top, camX, camY);
+			if (map.mapId < 69 && spriteRects[map.mapId][0] != 0) {
+				screen.fillRect(left + spriteRects[map.mapId][0] - camX + 2, top + spriteRects[map.mapId][1] - camY + 2, 6, 6, 0xff0000);
+			}
+			break;
+		}
+		renderer.drawPageMarks(screen, 8, 0);
+		if (hit[6] != 0) {
+			state = back;
+		}
+	}
+
+	// 一列数字, 自上而下
+	private void drawNumbers(ImageCache screen, int x, int y, int gap, int[] values) {
+		for (int i = 0; i < values.length; i++) {
+			renderer.drawNumber(screen, x, y + i * gap, values[i], 0);
+		}
+	}
+
+	// 物品图标: goods 的组为类别, 帧为子类
+	private void drawItem(ImageCache screen, ItemInfo item, int x, int y) {
+		if (item.price != 0) {
+			painter.drawFrame(screen, x, y, renderer.panelY + item.category, item.subtype);
+		}
+	}
+
+	// 下方说明框: ItemInfo 的说明 ('#' 换行) 与宝石
+	private void describe(ImageCache screen, ItemInfo item, int left, int top) {
+		if (item.price == 0) {
+			return;
+		}
+		texts.setText(0, new StringBuffer(item.describe()).append(item.gemInfo().toString()).toString());
+		texts.layoutText(0, 156);
+		texts.drawLines(screen, left + 10, top + 156, 0, 0xffffff);
+	}
+
+	/**
+	 * 装备物品: 按类别放入 40-43 (项链, 衣服, 武器, 鞋子), 原装备回到该格
+	 */
+	final void equip(int slot) {
+		ItemInfo item = ruleSet.slots[slot];
+		if (item.price == 0 || item.category < 1 || item.category > 7) {
+			return;
+		}
+		int target = item.category <= 3 ? 42 : item.category == 4 ? 40 : item.category == 7 ? 43 : 41;
+		ItemInfo old = ruleSet.slots[44];
+		old.copyFrom(ruleSet.slots[target]);
+		ruleSet.slots[target].copyFrom(item);
+		item.copyFrom(old);
+		codec.load(sendBuffer, 0, 0);
+		codec.writeTinyInt(slot);
+		images.enqueue(9, codec.pos, codec.buffer);
 	}
 
 	/**
@@ -394,6 +584,60 @@ final class World {
 				}
 				break;
 			}
+			case 8: { // 属性: 潜力, 五项属性, 经验
+				ruleSet.reserve = (short) codec.readTinyInt();
+				for (int k = 0; k < 5; k++) {
+					ruleSet.baseStats[k] = (short) codec.readTinyInt();
+				}
+				ruleSet.exp = codec.readIntTag();
+				break;
+			}
+			case 10: { // 物品: 格, 等级, 价格, 类别, 子类, 品级, 八项属性
+				for (int n = codec.readTinyInt(); n > 0; n--) {
+					ItemInfo item = ruleSet.slots[codec.readTinyInt()];
+					item.level = (byte) codec.readTinyInt();
+					item.price = codec.readIntTag();
+					item.category = (byte) codec.readTinyInt();
+					item.subtype = (byte) codec.readTinyInt();
+					item.tier = (byte) codec.readTinyInt();
+					for (int k = 0; k < 8; k++) {
+						item.attrs[k] = codec.readShortTag();
+					}
+				}
+				break;
+			}
+			case 11: { // 宠物: 名字, 等级, 27 项参数, 气血, 魔法
+				StatCalc pet = ruleSet.skills[0];
+				pet.label = readText();
+				pet.baseValue = codec.readTinyInt();
+				for (int k = 0; k < 27; k++) {
+					pet.params[k] = codec.readIntTag();
+				}
+				pet.minCount = codec.readIntTag();
+				pet.minSlots = codec.readIntTag();
+				break;
+			}
+			case 12: { // 任务: 编号, 名称, 说明, 目标 (类型, 怪物, 已杀, 要杀), 是否完成
+				questCount = codec.readTinyInt();
+				for (int q = 0; q < questCount; q++) {
+					Enemy quest = ruleSet.enemies[q];
+					quest.id = codec.readIntTag();
+					quest.label = readText();
+					quest.description = readText();
+					quest.rank = (byte) codec.readTinyInt();
+					for (int k = 0; k < quest.rank; k++) {
+						quest.skillLevels[k] = 7;
+						quest.effects[k][0] = codec.readTinyInt();
+						quest.effects[k][1] = codec.readTinyInt();
+						quest.effects[k][2] = codec.readTinyInt();
+						quest.statsA[k] = (short) codec.readTinyInt();
+					}
+					if (codec.readTinyInt() != 0) {
+						ruleSet.setFlag(quest.id);
+					}
+				}
+				break;
+			}
 			}
 			if (codec.error) {
 				System.out.println(new StringBuffer("ErrorMessage=").append(images.slots[i].offset).toString());
@@ -407,7 +651,9 @@ final class World {
 		int i = keyIndex(key);
 		if (i >= 0) {
 			keyState[i] = 1;
-			keyHit[i] = 1;
+			synchronized (keyHit) {
+				keyHit[i] = 1;
+			}
 		}
 	}
 

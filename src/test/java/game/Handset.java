@@ -48,7 +48,7 @@ final class Handset {
 		common.initMIDlet(true);
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			Displayable d = display().getCurrent();
+			Displayable d = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
 			if (d != null && d.getClass().getName().equals("game.GameCanvas")) {
 				Handset h = new Handset(d);
 				h.paintScreen();
@@ -89,7 +89,9 @@ final class Handset {
 	void key(int code) throws InterruptedException {
 		display().keyPressed(code);
 		Thread.sleep(60);
-		display().keyReleased(code);
+		if (MIDletBridge.getMIDletAccess() != null) { // 按键可能结束了 MIDlet
+			display().keyReleased(code);
+		}
 		Thread.sleep(250);
 	}
 

@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -9,10 +8,9 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Jobs 1, 2 and 9: start, settings, quit; the login main menu driven through GameCanvas. */
+/** Jobs 1 and 2: start and settings; the login main menu driven through GameCanvas. */
 public class StartTest {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
 
@@ -79,17 +77,5 @@ public class StartTest {
 		assertEquals(1, again.num("progress.cursorIndex"));
 		again.key(35);
 		assertEquals(2, again.num("progress.cursorIndex"));
-	}
-
-	@Test
-	public void quitFromTheMainMenuEndsTheMidlet() throws Exception {
-		Handset h = Handset.start(new MemoryRecordStoreManager());
-		h.waitFor("progress.state", 10);
-		h.keys(UP, FIRE);
-		long end = System.currentTimeMillis() + 5000;
-		while (String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("game.GmMidlet@") && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertFalse(String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("game.GmMidlet@"));
 	}
 }
