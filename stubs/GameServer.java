@@ -32,6 +32,8 @@ public class GameServer {
 	static final int WAP_PORT = Integer.getInteger("game.wapPort", 8080);
 	static final boolean UNTAGGED = Boolean.getBoolean("game.untagged");
 	static final int NEW_CLIENT = 7456;
+	static final int ENCOUNTER = Integer.getInteger("game.encounter", 3);
+	static final java.util.Random RANDOM = new java.util.Random(Long.getLong("game.seed", System.nanoTime()));
 
 	static final class Account {
 		String password;
@@ -49,6 +51,9 @@ public class GameServer {
 		final Map<Integer, int[]> items = new HashMap<>();
 		// 任务: 已杀野狼数
 		int kills;
+		// 野外停下的次数; 战斗中的气血与怪物 (种类, 气血)
+		int stops, hp = -1;
+		int[][] monsters;
 	}
 
 	static final class Session {
@@ -318,7 +323,19 @@ public class GameServer {
 			role.x = r.int32();
 			role.y = r.int32();
 			r.log = role.name + (type == 5 ? " goes to map " : " stands on map ") + role.map + " at " + role.x + "," + role.y;
+			if (type == 6 && (role.map == 5 || role.map == FIELD) && role.monsters == null && ++role.stops % ENCOUNTER == 0) {
+				return encounter(role, r);
+			}
 			return type == 5 ? place(role) : null;
+		}
+		case 14: { // 战斗指令: 0=攻击 (目标), 1=防御, 2=逃跑
+			int order = r.tiny(), target = r.tiny();
+			Role role = session.role;
+			if (role == null || role.monsters == null) {
+				r.log = "battle order without a battle";
+				return null;
+			}
+			return round(role, order, target, r);
 		}
 		default:
 			r.log = "message " + type + " not served";
@@ -353,6 +370,89 @@ public class GameServer {
 			w.int32(5).int32(50).int32(30).tiny(1).tiny(1);
 		}
 		return w.packet();
+	}
+
+	/** Packet 13: a battle starts: the hero (place 8, hp, max) and one to three monsters (place, kind, hp). */
+	static byte[] encounter(Role role, Reader r) {
+		int max = 100 + role.level * 20;
+		if (role.hp < 0) {
+			role.hp = max;
+		}
+		int n = 1 + RANDOM.nextInt(3);
+		role.monsters = new int[n][];
+		Writer w = new Writer(13).tiny(8).int32(role.hp).int32(max).tiny(n);
+		StringBuilder log = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			int kind = role.map == 5 ? 1 + RANDOM.nextInt(2) : 3 + RANDOM.nextInt(3);
+			role.monsters[i] = new int[] { kind, 20 + 10 * kind };
+			w.tiny(i).tiny(kind).int32(role.monsters[i][1]);
+			log.append(" mont_").append(kind);
+		}
+		r.log += "; battle:" + log;
+		return w.packet();
+	}
+
+	/**
+	 * Packet 15: one round. The hero attacks first (8 + 2 x 力量 + half the weapon's attack + 0..4), then
+	 * every monster left (2 + 2 x kind + 0..2 - 体质 / 4, at least 1, halved when defending); escape
+	 * succeeds one time in two. Won: experience 10 x kinds, gold 5 a monster, wolves (kind 1) count
+	 * for the quest, a level every 30 x level experience (five free points).
+	 */
+	static byte[] round(Role role, int order, int target, Reader r) {
+		List<int[]> acts = new ArrayList<>();
+		int result = 0;
+		if (order == 2 && RANDOM.nextBoolean()) {
+			result = 3;
+		} else {
+			if (order == 0 && target >= 1 && target <= role.monsters.length && role.monsters[target - 1][1] > 0) {
+				int[] weapon = role.items.get(42);
+				int damage = 8 + 2 * role.stats[0] + (weapon == null ? 0 : weapon[6] / 2) + RANDOM.nextInt(5);
+				role.monsters[target - 1][1] -= damage;
+				acts.add(new int[] { 0, target, damage });
+			}
+			boolean alive = false;
+			for (int i = 0; i < role.monsters.length; i++) {
+				if (role.monsters[i][1] > 0) {
+					alive = true;
+					int damage = Math.max(1, 2 + 2 * role.monsters[i][0] + RANDOM.nextInt(3) - role.stats[3] / 4);
+					damage = order == 1 ? Math.max(1, damage / 2) : damage;
+					role.hp -= damage;
+					acts.add(new int[] { i + 1, 0, damage });
+					if (role.hp <= 0) {
+						break;
+					}
+				}
+			}
+			result = !alive ? 1 : role.hp <= 0 ? 2 : 0;
+		}
+		Writer w = new Writer(15).tiny(acts.size());
+		for (int[] a : acts) {
+			w.tiny(a[0]).tiny(a[1]).int32(a[2]);
+		}
+		w.tiny(result);
+		r.log = role.name + " battle order " + order + " -> " + acts.size() + " actions, hero hp " + Math.max(role.hp, 0)
+				+ (result == 1 ? ", won" : result == 2 ? ", lost" : result == 3 ? ", escaped" : "");
+		byte[] extra = new byte[0];
+		if (result == 1) {
+			int exp = 0;
+			for (int[] m : role.monsters) {
+				exp += 10 * m[0];
+				role.kills += m[0] == 1 ? 1 : 0;
+			}
+			role.exp += exp;
+			while (role.exp >= 30 * role.level) {
+				role.exp -= 30 * role.level;
+				role.level++;
+				role.free += 5;
+			}
+			w.int32(exp).int32(5 * role.monsters.length).tiny(role.level);
+			extra = join(stats(role), quests(role));
+		}
+		if (result != 0) {
+			role.monsters = null;
+			role.hp = result == 2 ? -1 : role.hp;
+		}
+		return join(w.packet(), extra);
 	}
 
 	/** Packet 8: free points, five stats, experience. */

@@ -5,9 +5,9 @@ package game;
  * 持有地图、绘制器、主角、规则表与战斗单位, 每帧由 render 绘制。
  *
  * 界面状态 state: 0=载入, 1=地图, 2=对话, 3=等待换图, 4=菜单, 5=人物, 6=装备, 7=物品, 8=宠物,
- * 9=任务, 10=世界地图, 512=离开游戏
+ * 9=任务, 10=世界地图, 11=战斗选指令, 12=战斗选目标, 13=等待回合, 14=播放回合, 15=战斗结束, 512=离开游戏
  * 消息: 4=进入游戏 (主角), 5=地点 (地图与位置), 6=报告位置, 7=加点, 8=属性, 9=装备物品, 10=物品,
- * 11=宠物, 12=任务
+ * 11=宠物, 12=任务, 13=遇敌, 14=战斗指令, 15=回合
  * 地点单位为 8 像素; 地图 600 为家 (按布局建造), 700 为野外 (按模板生成)
  */
 final class World {
@@ -79,6 +79,18 @@ final class World {
 	int camY;
 	// 任务数
 	int questCount;
+	// 战斗: 战斗者 0 为主角 (actors[0]), 其余为怪物; 气血; 回合的动作 (攻击者, 目标, 伤害)
+	int fighterCount;
+	int[] fighterHp = new int[16];
+	int heroMaxHp;
+	int[][] actions = new int[16][3];
+	int actionCount;
+	int actionIndex;
+	int actionStep;
+	// 战斗结果: 1=胜利, 2=失败, 3=逃跑; 胜利所得
+	int result;
+	int battleExp;
+	int battleGold;
 	private DataCodec codec;
 	private short width;
 	private short height;
@@ -163,6 +175,13 @@ final class World {
 			break;
 		case 3:
 			drawMap(screen);
+			break;
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+			battle(screen);
 			break;
 		default:
 			drawMap(screen);
@@ -360,6 +379,144 @@ final class World {
 		if (hit[6] != 0) {
 			state = back;
 		}
+	}
+
+	/**
+	 * 战斗: 指令列表 (攻击, 防御, 逃跑), 选目标, 播放服务器算出的回合
+	 */
+	private void battle(ImageCache screen) {
+		screen.fillScreen(0x202040);
+		for (int i = 0; i < fighterCount; i++) {
+			Unit u = actors[i];
+			if (!u.active) {
+				continue;
+			}
+			int x = u.getLeftEdge();
+			int y = u.getRightEdge();
+			if (state == 14 && i == actions[actionIndex][0]) {
+				// 攻击者走向目标再回来
+				int step = actionStep < 5 ? actionStep : 9 - actionStep;
+				x = u.scaleLeft(step, 0);
+				y = u.scaleRight(step, 0);
+			}
+			painter.drawFrame(screen, x, y, u.startX + u.startY, tick / 6 % 2);
+			if (state == 12 && i == pageCursor) {
+				screen.fillRect(x - 3, y - 40, 6, 6, 0xff0000);
+			}
+		}
+		particles.drawAll(screen);
+		renderer.drawNumber(screen, width - 50, 20, fighterHp[0], 0);
+		renderer.drawNumber(screen, width - 10, 20, heroMaxHp, 0);
+		switch (state) {
+		case 11: // 选指令
+			menuCursor = move(menuCursor, 3, 0, 1, 1);
+			renderer.drawTwoColList(screen, 0, 0, menuCursor);
+			if (hit[4] != 0) {
+				if (menuCursor == 0) {
+					state = 12;
+					pageCursor = 0;
+					nextTarget(1);
+				} else {
+					command(menuCursor, 0);
+				}
+			}
+			break;
+		case 12: // 选目标
+			if (hit[0] != 0 || hit[2] != 0) {
+				nextTarget(-1);
+			}
+			if (hit[1] != 0 || hit[3] != 0) {
+				nextTarget(1);
+			}
+			if (hit[4] != 0) {
+				command(0, pageCursor);
+			}
+			if (hit[6] != 0) {
+				state = 11;
+			}
+			break;
+		case 14: // 播放: 走 4 步到目标, 命中时特效与伤害数字, 再走回
+			int[] a = actions[actionIndex];
+			Unit target = actors[a[1]];
+			if (actionStep == 4) {
+				particles.spawn(particles.findFreeSlot(), target.getLeftEdge(), target.getRightEdge(), 0, -1, 0, 0);
+				target.setSide(2);
+			}
+			if (actionStep >= 4 && actionStep < 8) {
+				renderer.drawNumber(screen, target.getLeftEdge() + 10, target.getRightEdge() - 50 - actionStep, a[2], 0);
+			}
+			if (actionStep == 8) {
+				fighterHp[a[1]] = fighterHp[a[1]] > a[2] ? fighterHp[a[1]] - a[2] : 0;
+				target.setSide(0);
+				// 倒下的战斗者离场
+				target.active = fighterHp[a[1]] > 0;
+			}
+			if (++actionStep > 9) {
+				actionStep = 0;
+				actionIndex++;
+				while (actionIndex < actionCount && !actors[actions[actionIndex][0]].active) {
+					actionIndex++;
+				}
+				if (actionIndex >= actionCount) {
+					state = result == 0 ? 11 : 15;
+					actionStep = 0;
+				} else {
+					Unit next = actors[actions[actionIndex][0]];
+					Unit to = actors[actions[actionIndex][1]];
+					next.targetX = (short) (to.getLeftEdge() + (to.stage < 8 ? -24 : 24));
+					next.targetY = to.getRightEdge();
+				}
+			}
+			break;
+		case 15: // 结束: 胜负, 回到地图
+			screen.drawText(90, 100, result == 1 ? "战斗胜利" : result == 2 ? "战斗失败" : "逃跑成功", 0xffffff);
+			if (result == 1) {
+				screen.drawText(70, 124, new StringBuffer("经验+").append(battleExp).append(" 金钱+").append(battleGold).toString(), 0xffffff);
+			}
+			if (++actionStep > 40) {
+				state = 1;
+				hero.hp = (short) fighterHp[0];
+			}
+			break;
+		}
+	}
+
+	// 下一个还活着的怪物
+	private void nextTarget(int dir) {
+		for (int n = 0; n < fighterCount; n++) {
+			pageCursor = (pageCursor + dir + fighterCount) % fighterCount;
+			if (pageCursor > 0 && actors[pageCursor].active) {
+				return;
+			}
+		}
+	}
+
+	// 发送指令: 0=攻击 (目标), 1=防御, 2=逃跑
+	private void command(int order, int target) {
+		codec.load(sendBuffer, 0, 0);
+		codec.writeTinyInt(order);
+		codec.writeTinyInt(target);
+		images.enqueue(14, codec.pos, codec.buffer);
+		state = 13;
+	}
+
+	// 战斗者上场: 位置, 主角用种族与性别, 怪物用种类
+	private void enterFighter(int i, int place, int kind, int hp) {
+		Unit u = actors[i];
+		u.active = true;
+		u.stage = (byte) place;
+		u.maxStage = 4;
+		u.gauge = width;
+		if (i == 0) {
+			u.frame = ruleSet.terrain;
+			u.offset = hero.kind;
+			u.power = 100 + hero.level;
+		} else {
+			u.frame = (short) kind;
+			u.power = kind;
+		}
+		u.setSide(0);
+		fighterHp[i] = hp;
 	}
 
 	// 一列数字, 自上而下
@@ -582,6 +739,57 @@ final class World {
 					exit.posY = (short) ((codec.readTinyInt() << 4) + 32);
 					level.layerCount = 1;
 				}
+				break;
+			}
+			case 13: { // 遇敌: 主角位置, 气血, 上限; 怪物数, 各怪物的位置, 种类, 气血
+				int place = codec.readTinyInt();
+				int hp = codec.readIntTag();
+				heroMaxHp = codec.readIntTag();
+				enterFighter(0, place, 0, hp);
+				fighterCount = codec.readTinyInt() + 1;
+				for (int k = 1; k < fighterCount; k++) {
+					place = codec.readTinyInt();
+					int kind = codec.readTinyInt();
+					enterFighter(k, place, kind, codec.readIntTag());
+				}
+				for (int k = fighterCount; k < 16; k++) {
+					actors[k].active = false;
+				}
+				walking = false;
+				map.pathLength = 0;
+				menuCursor = 0;
+				result = 0;
+				state = 11;
+				break;
+			}
+			case 15: { // 回合: 动作 (攻击者, 目标, 伤害), 结果; 胜利时经验, 金钱, 等级
+				actionCount = codec.readTinyInt();
+				for (int k = 0; k < actionCount; k++) {
+					actions[k][0] = codec.readTinyInt();
+					actions[k][1] = codec.readTinyInt();
+					actions[k][2] = codec.readIntTag();
+				}
+				result = codec.readTinyInt();
+				if (result == 1) {
+					battleExp = codec.readIntTag();
+					battleGold = codec.readIntTag();
+					ruleSet.gold += battleGold;
+					byte level = (byte) codec.readTinyInt();
+					if (level != hero.level) {
+						hero.level = level;
+						ruleSet.difficulty = level;
+						needsSave = true;
+					}
+				}
+				actionIndex = 0;
+				actionStep = 0;
+				if (actionCount > 0) {
+					Unit first = actors[actions[0][0]];
+					Unit to = actors[actions[0][1]];
+					first.targetX = (short) (to.getLeftEdge() + (to.stage < 8 ? -24 : 24));
+					first.targetY = to.getRightEdge();
+				}
+				state = actionCount > 0 ? 14 : result == 0 ? 11 : 15;
 				break;
 			}
 			case 8: { // 属性: 潜力, 五项属性, 经验
