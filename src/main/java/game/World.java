@@ -215,14 +215,16 @@ final class World {
 		}
 		if (dx != 0 || dy != 0) {
 			map.pathLength = 0;
-		} else if (pathStep < map.pathLength) {
-			dx = map.pathX[pathStep] - hero.posX;
-			dy = map.pathY[pathStep] - hero.posY;
-			dx = dx > 4 ? 4 : dx < -4 ? -4 : dx;
-			dy = dy > 4 ? 4 : dy < -4 ? -4 : dy;
-			if (dx == 0 && dy == 0) {
+		} else {
+			// 到达的路径点跳过, 朝下一个点走
+			while (pathStep < map.pathLength && map.pathX[pathStep] == hero.posX && map.pathY[pathStep] == hero.posY) {
 				pathStep++;
-			} else {
+			}
+			if (pathStep < map.pathLength) {
+				dx = map.pathX[pathStep] - hero.posX;
+				dy = map.pathY[pathStep] - hero.posY;
+				dx = dx > 4 ? 4 : dx < -4 ? -4 : dx;
+				dy = dy > 4 ? 4 : dy < -4 ? -4 : dy;
 				hero.direction = (byte) (dx != 0 ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
 			}
 		}

@@ -13,12 +13,12 @@ public class BattleTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		WorldTest.server = new StandIn("-Dgame.encounter=1", "-Dgame.seed=7");
+		LoginTest.server = new StandIn("-Dgame.encounter=1", "-Dgame.seed=7");
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		WorldTest.stopServer();
+		LoginTest.stopServer();
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class BattleTest {
 				Thread.sleep(50);
 			}
 		}
-		WorldTest.server.await("fight1 battle order 0 -> ", "won");
+		LoginTest.server.await("fight1 battle order 0 -> ", "won");
 		assertEquals(15, h.num("world.state"));
 		assertEquals(1, h.num("world.result"));
 		assertEquals(5 * monsters, h.num("world.ruleSet.gold"));

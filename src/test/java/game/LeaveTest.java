@@ -12,12 +12,12 @@ import org.microemu.MIDletBridge;
 public class LeaveTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
-		WorldTest.startServer();
+		LoginTest.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		WorldTest.stopServer();
+		LoginTest.stopServer();
 	}
 
 	@Test

@@ -13,12 +13,12 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		WorldTest.startServer();
+		LoginTest.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		WorldTest.stopServer();
+		LoginTest.stopServer();
 	}
 
 	/** From the map or a page: the menu, then the entry. */
@@ -46,7 +46,7 @@ public class MenuTest {
 		assertEquals(6, h.num("world.ruleSet.baseStats.0"));
 		Thread.sleep(200);
 		assertTrue(h.num("world.ruleSet.damage") > damage);
-		WorldTest.server.await("add point 0: [6, 5, 5, 5, 5], 4 left");
+		LoginTest.server.await("add point 0: [6, 5, 5, 5, 5], 4 left");
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class MenuTest {
 		h.waitFor("world.state", 7);
 		assertTrue(h.text("world.texts.texts.0").startsWith("青锋剑2[2]35/60#+30攻#+5敏捷+5宝石+2绿宝石+3红宝石"));
 		h.key(FIRE);
-		WorldTest.server.await("equip slot 0 into 42");
+		LoginTest.server.await("equip slot 0 into 42");
 		assertEquals(1, h.num("world.ruleSet.slots.42.subtype"));
 		assertEquals(0, h.num("world.ruleSet.slots.0.subtype"));
 		open(h, 1);

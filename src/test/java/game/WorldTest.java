@@ -10,16 +10,14 @@ import org.junit.Test;
 /** Jobs 11-15: into the world with the stand-in, walking, map objects and other maps, NPC talk, minimap. */
 public class WorldTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-	static StandIn server;
-
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new StandIn();
+		LoginTest.server = new StandIn("-Dgame.encounter=99"); // 走图时不遇敌
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server.close();
+		LoginTest.stopServer();
 	}
 
 	/** Registers, logs in, creates a role and enters the world; returns once the map shows. */
@@ -48,7 +46,7 @@ public class WorldTest {
 		assertEquals(2, h.num("world.ruleSet.ruleCount"));
 		assertEquals(5, h.num("world.ruleSet.baseStats.0"));
 		assertTrue(h.num("world.gauge") >= 600);
-		server.await("enter ent1 on map 4 at 26,24");
+		LoginTest.server.await("enter ent1 on map 4 at 26,24");
 	}
 
 	@Test
@@ -57,7 +55,7 @@ public class WorldTest {
 		h.holdUntil(LEFT, "world.hero.posX", 0);
 		assertEquals(184, h.num("world.hero.posX")); // 第 10 列是一排树
 		assertEquals(192, h.num("world.hero.posY"));
-		server.await("walk1 stands on map 4 at 23,24");
+		LoginTest.server.await("walk1 stands on map 4 at 23,24");
 		// 点树的另一边: 路径绕过树 (第 6-15 行)
 		int x = 120 - h.num("world.map.scrollX"), y = 192 - h.num("world.map.scrollY");
 		Handset.display().pointerPressed(x, y);
@@ -79,16 +77,16 @@ public class WorldTest {
 		h.waitFor("world.state", 1);
 		// 家: 按布局建造, 两个 NPC, 两个动画, 出口
 		assertEquals(5, h.num("world.map.mapData.layerCount"));
-		server.await("map1 goes to map 600 at 18,33");
+		LoginTest.server.await("map1 goes to map 600 at 18,33");
 		h.holdUntil(DOWN, "world.map.mapId", 4);
 		h.waitFor("world.map.mapId", 4);
 		h.waitFor("world.state", 1);
-		server.await("map1 goes to map 4 at 43,43");
+		LoginTest.server.await("map1 goes to map 4 at 43,43");
 		h.holdUntil(UP, "world.hero.posY", 240);
 		h.holdUntil(RIGHT, "world.map.mapId", 5);
 		h.waitFor("world.map.mapId", 5);
 		h.waitFor("world.state", 1);
-		server.await("map1 goes to map 5 at 6,30");
+		LoginTest.server.await("map1 goes to map 5 at 6,30");
 		h.holdUntil(UP, "world.hero.posY", 152);
 		h.holdUntil(RIGHT, "world.hero.posX", 400);
 		h.holdUntil(DOWN, "world.hero.posY", 240);
@@ -98,7 +96,7 @@ public class WorldTest {
 		// 按模板生成, 障碍在第 0 层
 		assertEquals(24, h.num("world.map.mapData.width"));
 		assertEquals(6, h.num("world.map.mapData.tileIds.0"));
-		server.await("map1 goes to map 700 at 10,10");
+		LoginTest.server.await("map1 goes to map 700 at 10,10");
 	}
 
 	@Test
