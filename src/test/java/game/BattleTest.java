@@ -27,15 +27,20 @@ public class BattleTest {
 		h.holdUntil(DOWN, "world.hero.posY", 240);
 		h.holdUntil(RIGHT, "world.map.mapId", 5);
 		h.waitFor("world.map.mapId", 5);
-		h.waitFor("world.state", 1);
-		h.holdUntil(RIGHT, "world.hero.posX", 100); // 停下时报告位置: 遇敌
-		h.waitFor("world.state", 11);
+		long end = System.currentTimeMillis() + 15000;
+		while (h.num("world.state") != 11 && System.currentTimeMillis() < end) {
+			if (h.num("world.state") == 1) {
+				h.holdUntil(RIGHT, "world.hero.posX", h.num("world.hero.posX") + 8); // 停下时报告位置: 遇敌
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(11, h.num("world.state"));
 		int monsters = h.num("world.fighterCount") - 1;
 		assertTrue(monsters >= 1 && h.num("world.actors.1.power") < 100);
 		assertEquals(8, h.num("world.actors.0.stage"));
 		for (int round = 0; round < 12 && h.num("world.state") == 11; round++) {
 			h.keys(FIRE, FIRE); // 攻击, 第一个还在的怪物
-			long end = System.currentTimeMillis() + 15000;
+			end = System.currentTimeMillis() + 15000;
 			while (h.num("world.state") > 11 && h.num("world.state") < 15 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
