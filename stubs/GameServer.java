@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's servers (the real ones cannot be had here). A plain program written from
- * what the client (game.PacketClient, game.LoginCanvas) sends and reads; it keeps accounts, roles and
- * sessions in memory while it runs and computes every answer from the request.
+ * what the client (game.PacketClient, game.LoginCanvas, game.World) sends and reads; it keeps accounts,
+ * roles, their places, items, quests and battles in memory while it runs and computes every answer
+ * from the request (battles with java.util.Random, seeded by game.seed).
  *
  * Start: java stubs/GameServer.java   (settings as -D properties, see README)
  *
