@@ -463,10 +463,7 @@ final class World {
 					state = result == 0 ? 11 : 15;
 					actionStep = 0;
 				} else {
-					Unit next = actors[actions[actionIndex][0]];
-					Unit to = actors[actions[actionIndex][1]];
-					next.targetX = (short) (to.getLeftEdge() + (to.stage < 8 ? -24 : 24));
-					next.targetY = to.getRightEdge();
+					aim(actionIndex);
 				}
 			}
 			break;
@@ -481,6 +478,13 @@ final class World {
 			}
 			break;
 		}
+	}
+
+	// 动作的攻击者走到目标身前
+	private void aim(int action) {
+		Unit to = actors[actions[action][1]];
+		actors[actions[action][0]].targetX = (short) (to.getLeftEdge() + (to.stage < 8 ? -24 : 24));
+		actors[actions[action][0]].targetY = to.getRightEdge();
 	}
 
 	// 下一个还活着的怪物
@@ -786,10 +790,7 @@ final class World {
 				actionIndex = 0;
 				actionStep = 0;
 				if (actionCount > 0) {
-					Unit first = actors[actions[0][0]];
-					Unit to = actors[actions[0][1]];
-					first.targetX = (short) (to.getLeftEdge() + (to.stage < 8 ? -24 : 24));
-					first.targetY = to.getRightEdge();
+					aim(0);
 				}
 				state = actionCount > 0 ? 14 : result == 0 ? 11 : 15;
 				break;
