@@ -367,14 +367,11 @@ final class World {
 				texts.drawLines(screen, left + 10, top + 100, 0, 0xf1e5c3);
 			}
 			break;
-		case 10: // 世界地图: 方向键移动, 红点为当前地图
+		case 10: // 世界地图: 方向键移动
 			camX += keyState[2] != 0 ? -4 : keyState[3] != 0 ? 4 : 0;
 			camY += keyState[0] != 0 ? -4 : keyState[1] != 0 ? 4 : 0;
 			renderer.drawWideFrame(screen, left, top, 176, 220);
 			MapView.drawSprites(screen, left, top, camX, camY);
-			if (map.mapId < 69 && spriteRects[map.mapId][0] != 0) {
-				screen.fillRect(left + spriteRects[map.mapId][0] - camX + 2, top + spriteRects[map.mapId][1] - camY + 2, 6, 6, 0xff0000);
-			}
 			break;
 		}
 		renderer.drawPageMarks(screen, 8, 0);
