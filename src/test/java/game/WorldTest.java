@@ -87,7 +87,7 @@ public class WorldTest {
 		h.waitFor("world.map.mapId", 5);
 		h.waitFor("world.state", 1);
 		LoginTest.server.await("map1 goes to map 5 at 6,30");
-		h.holdUntil(UP, "world.hero.posY", 152);
+		h.holdUntil(UP, "world.hero.posY", 96); // 第 8 行的树之上, 松键晚一步也不碍事
 		h.holdUntil(RIGHT, "world.hero.posX", 400);
 		h.holdUntil(DOWN, "world.hero.posY", 240);
 		h.holdUntil(RIGHT, "world.map.mapId", 700);
