@@ -845,6 +845,9 @@ public final class MapView
                             slotY[row][col] = slotY[row][other];
                             slotX[row][other] = (short)tmpX;
                             slotY[row][other] =(short) tmpY;
+                            short tmpPriority = slotPriority[row][col];
+                            slotPriority[row][col] = slotPriority[row][other];
+                            slotPriority[row][other] = tmpPriority;
                         }
 
                 }
@@ -922,7 +925,7 @@ public final class MapView
                             break;
 
                         case 0:
-                            hits[dir - 1] = true;
+                            hits[dir] = true;
                             break;
                         }
                 }

@@ -34,8 +34,33 @@ public class WorldRulesTest {
 	public void aStepIntoATreeOrTheMapsEdgeIsBlocked() {
 		assertTrue(world.map.isBlocked(180, 192, 0, 0, 0)); // 左侧碰到第 10 列的树
 		assertFalse(world.map.isBlocked(184, 192, 0, 0, 0));
+		assertTrue(world.map.isBlocked(168, 200, 0, 0, 0)); // 中心正落在树上
 		assertTrue(world.map.isBlocked(6, 192, 0, 0, 0));
 		assertTrue(world.map.isBlocked(200, 474, 0, 0, 0));
+	}
+
+	@Test
+	public void aDrawRowListsItsObjectsFromTheHighestLayerDown() {
+		MapView map = world.map;
+		for (int layer = 1; layer <= 3; layer++) { // 第 15 行的树右边两格, 三层地面叠放: 上层盖住下层的上段
+			map.mapData.layerData[layer] = new short[] { 1 };
+			map.mapData.layerFlags[layer] = new byte[] { 12 };
+			map.mapData.layerAttrs[layer] = new byte[] { 15 };
+			map.mapData.tileIds[layer] = 1;
+		}
+		map.lastTileX = -1;
+		map.updateView(images, 184, 192, true);
+		assertEquals(4, map.slotSizes[15]);
+		for (int k = 1; k < 4; k++) {
+			assertTrue("slot " + k, layerAt(map, k - 1) > layerAt(map, k));
+		}
+	}
+
+	/** The layer (+1) of the k-th object of draw row 15, found as World.drawMap finds its tile. */
+	static int layerAt(MapView map, int k) {
+		int col = map.slotX[15][k];
+		int row = map.slotY[15][k];
+		return col >= MapView.tileCount ? map.spriteGrid[row][col - MapView.tileCount][3] : map.itemGrid[row][col][3];
 	}
 
 	@Test
