@@ -111,7 +111,7 @@ public final class DataCodec {
 	  public final int readInt() {
 	    try {
 	      this.reader.read(this.scratch, 0, 4);
-	      this.value = ((this.scratch[0] << 8 << 8 << 8) + (this.scratch[1] << 8 << 8) + (this.scratch[2] << 8) + this.scratch[3]);
+	      this.value = ((this.scratch[0] << 8 << 8 << 8) + (toUnsigned(this.scratch[1]) << 8 << 8) + (toUnsigned(this.scratch[2]) << 8) + toUnsigned(this.scratch[3]));
 	    }
 	    catch (IOException e) {
 	      e.printStackTrace();
@@ -245,7 +245,7 @@ public final class DataCodec {
 	    this.buffer[(this.pos + 3)] = ((byte)(val / 256 % 256));
 	    this.buffer[(this.pos + 4)] = ((byte)(val % 256));
 	    this.pos += 5;
-	    return 4;
+	    return 5;
 	  }
 
 	  final int writeBytesTag(byte[] data, int length) {

@@ -87,7 +87,7 @@ public final class PacketClient implements Runnable {
 	    this.port = port;
 	  }
 
-	  private void reset()
+	  private synchronized void reset()
 	  {
 	    this.head = 0;
 	    this.tail = 0;
@@ -104,7 +104,7 @@ public final class PacketClient implements Runnable {
 	    }
 	  }
 
-	  public final void enqueue(int offset, int length, byte[] data)
+	  public final synchronized void enqueue(int offset, int length, byte[] data)
 	  {
 	    if (this.tail - this.head >= this.slotCount)
 	    {
@@ -125,7 +125,7 @@ public final class PacketClient implements Runnable {
 	    return this.head >= this.tail ? this.slotCount : (this.tail - 1) % this.slotCount;
 	  }
 
-	  private void buildRequest()
+	  private synchronized void buildRequest()
 	  {
 	    if (this.resend)
 	    {
@@ -208,7 +208,7 @@ public final class PacketClient implements Runnable {
 	      int len = (toUnsigned(this.recvBuf[pos])<< 8) + toUnsigned(this.recvBuf[(pos + 1)]);
 
 	      pos += 2;
-	      if ((type < 0) || (type > 100) || (len < 0) || (len > 2048))
+	      if ((type < 0) || (type > 100) || (len < 0) || (len > 2048) || (pos + len > this.bodyLength))
 	      {
 	        System.out.println("error package");
 	        this.packetCount = pkt;
@@ -314,7 +314,7 @@ public final class PacketClient implements Runnable {
 	              this.output.write(this.sendBuf, 0, this.sendLength);
 	              this.sent += this.sendLength;
 	              this.input = this.httpConn.openInputStream();
-	              this.input.read(this.header, 0, 10);
+	              readHeader();
 	              if (this.abort) {
 	                this.output.close(); this.output = null;
 	                this.input.close(); this.input = null;
@@ -397,6 +397,7 @@ public final class PacketClient implements Runnable {
 	            }
 	            catch (IOException e) {
 	              e.printStackTrace();
+	              closeConnection();
 	            }
 	            break;
 	          case 1:
@@ -409,7 +410,7 @@ public final class PacketClient implements Runnable {
 		              this.output.write(this.sendBuf, 0, this.sendLength);
 		              this.sent += this.sendLength + 10;
 
-		              this.input.read(this.header, 0, 10);
+		              readHeader();
 		              if ((this.header[0] == 115) && (this.header[1] == 111))
 		              {
 		                parseHeader();
@@ -433,6 +434,7 @@ public final class PacketClient implements Runnable {
 		              this.statusText = "正常";
 	          	}catch (Exception e) {
 	          		this.connState = 2;
+	          		this.resend = true;
 	          		System.out.println("Connect　server　error");
 	          	}
 	            break;
@@ -442,6 +444,13 @@ public final class PacketClient implements Runnable {
 	        }
 	      }
 	    }
+	  }
+
+	  // 读满 10 字节的回复头, 流断了算连接失败
+	  private void readHeader() throws IOException {
+	    for (int got = 0, n; got < 10; got += n)
+	      if ((n = this.input.read(this.header, got, 10 - got)) < 0)
+	        throw new IOException("EOF");
 	  }
 
 	  private void closeConnection()

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -30,6 +33,19 @@ public class PacketClientTest {
 				(byte) count, (byte) (length >> 8), (byte) length };
 		System.arraycopy(b, 0, h, 0, 10);
 		call("parseHeader");
+	}
+
+	/** Reads one request, `Length<n>` then n bytes starting with 's'. */
+	static byte[] request(Socket s) throws Exception {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		StringBuilder prefix = new StringBuilder();
+		for (byte c; (c = in.readByte()) != 's';) {
+			prefix.append((char) c);
+		}
+		byte[] b = new byte[Integer.parseInt(prefix.substring(6))];
+		b[0] = 's';
+		in.readFully(b, 1, b.length - 1);
+		return b;
 	}
 
 	@Test
@@ -102,5 +118,38 @@ public class PacketClientTest {
 		assertArrayEquals(first, Arrays.copyOf((byte[]) get("sendBuf"), (Integer) get("sendLength")));
 		call("buildRequest"); // 下一次才带上新的消息
 		assertEquals(3, ((byte[]) get("sendBuf"))[10]);
+	}
+
+	@Test
+	public void aRequestWhoseSocketFailedBeforeTheAnswerIsSentAgain() throws Exception {
+		try (ServerSocket server = new ServerSocket(7601)) {
+			server.setSoTimeout(10000);
+			client.mode = 2; // NET2, 连到本机
+			client.setServer("127.0.0.1", (short) 7601);
+			client.enqueue(2, 3, new byte[] { 1, 20, 0 });
+			client.start();
+			client.halt(); // state 1: 开始收发
+			byte[] first;
+			try (Socket s = server.accept()) {
+				first = request(s);
+				s.setSoLinger(true, 0); // 不回答, 连接被重置
+			}
+			assertEquals(1, first[7]);
+			try (Socket s = server.accept()) {
+				assertArrayEquals(first, request(s));
+			}
+		} finally {
+			client.release();
+		}
+	}
+
+	@Test
+	public void anIntReadFromAResourceIsUnsigned() { // 规则的界限 (if.dat) 也这样读
+		DataCodec codec = new DataCodec();
+		codec.openResource("/bmps/dhcut/LOGO.png");
+		for (int i = 0; i < 4; i++) {
+			codec.readInt(); // PNG 签名, IHDR 的长度与类型
+		}
+		assertEquals(240, codec.readInt());
 	}
 }
