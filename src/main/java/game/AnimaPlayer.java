@@ -154,7 +154,7 @@ public final class AnimaPlayer {
 	final void drawFrameMode(ImageCache gameScreen, int x, int y, int actor, int frame, int mode) {
 
 		boolean against = false;
-		if (actor < 0 || actor / 100 > AnimaPlayer.slotCount) {
+		if (actor < 0 || actor / 100 >= AnimaPlayer.filePaths.length) {
 			System.out.println("DrawAnima Error!~");
 			return;
 		}
@@ -271,7 +271,7 @@ public final class AnimaPlayer {
 
 	public final void drawFrame(ImageCache gameScreen, int x, int y, int actor, int frame) {
 
-		if (actor < 0 || actor / 100 > AnimaPlayer.slotCount) {
+		if (actor < 0 || actor / 100 >= AnimaPlayer.filePaths.length) {
 			System.out.println("DrawAnima Error!~");
 			return;
 		}
@@ -327,7 +327,7 @@ public final class AnimaPlayer {
 	 */
 	final void drawFrameClipped(ImageCache gameScreen, int x, int y, int actor,
 			int actionFrame, int clipX, int clipY, int clipW, int clipH) {
-		if (actor < 0 || actor / 100 > AnimaPlayer.slotCount) {
+		if (actor < 0 || actor / 100 >= AnimaPlayer.filePaths.length) {
 			System.out.println("DrawAnima Error!~");
 			return;
 		}
@@ -362,7 +362,7 @@ public final class AnimaPlayer {
 			int tmpfw = slots[slot].frameW[part];
 			int tmpfh = slots[slot].frameH[part];
 			if (tmpx < clipX) {
-				if (slots[slot].frameW[part] + (clipX - tmpx) < 0) {
+				if (slots[slot].frameW[part] - (clipX - tmpx) <= 0) {
 					continue;
 				} else {
 					tmpfx = slots[slot].frameX[part] + (clipX - tmpx);
@@ -380,7 +380,7 @@ public final class AnimaPlayer {
 			}
 
 			if (tmpy < clipY) {
-				if (slots[slot].frameH[part] + (clipY - tmpy) < 0) {
+				if (slots[slot].frameH[part] - (clipY - tmpy) <= 0) {
 					continue;
 				} else {
 					tmpfy = slots[slot].frameY[part] + (clipY - tmpy);
@@ -404,7 +404,7 @@ public final class AnimaPlayer {
 
 	public final boolean hitTest(int actor, int index, int value) {
 
-		if (actor < 0 || actor / 100 > AnimaPlayer.slotCount) {
+		if (actor < 0 || actor / 100 >= AnimaPlayer.filePaths.length) {
 			System.out.println("DrawAnima Error!~");
 			return false;
 		}
