@@ -39,10 +39,12 @@ public final class SaveStore {
 	}
 
 	boolean isBlank = (sum == 0);
+	RecordStore info_d = null;
+	RecordEnumeration info_d2 = null;
 	try {
-	    RecordStore info_d = RecordStore.openRecordStore(file_name,
+	    info_d = RecordStore.openRecordStore(file_name,
 		    isBlank);
-	    RecordEnumeration info_d2 = info_d.enumerateRecords(null, null,
+	    info_d2 = info_d.enumerateRecords(null, null,
 		    true);
 	    System.out.println(new StringBuffer("i : ").append(sum).toString());
 	    int index = isBlank ? 0 : info_d2.nextRecordId();
@@ -59,11 +61,12 @@ public final class SaveStore {
 	    } else {
 		info_d.setRecord(index, info_d4, 0, info_d4.length);
 	    }
-	    info_d.closeRecordStore();
 	    System.gc();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    System.out.println("Save Error!!!");
+	} finally {
+	    close(info_d, info_d2);
 	}
     }
 
@@ -89,22 +92,41 @@ public final class SaveStore {
 	}
 	System.out.println(new StringBuffer("Read Store:").append(sum)
 		.toString());
+	RecordStore info_d = null;
+	RecordEnumeration info_d2 = null;
 	try {
-	    RecordStore info_d = RecordStore.openRecordStore(file_name, false);
-	    RecordEnumeration info_d2 = info_d.enumerateRecords(null, null,
+	    info_d = RecordStore.openRecordStore(file_name, false);
+	    info_d2 = info_d.enumerateRecords(null, null,
 		    true);
 	    int index = info_d2.nextRecordId();
 	    ByteArrayInputStream info_d3 = new ByteArrayInputStream(
 		    info_d.getRecord(index));
 	    DataInputStream data = new DataInputStream(info_d3);
+	    int[] read = new int[__saveLen]; // 读完整条记录才换上
 	    for (int j = 0; j < __saveLen; j++) {
-		values[j] = data.readInt();
+		read[j] = data.readInt();
 	    }
-	    info_d.closeRecordStore();
+	    values = read;
 	    System.gc();
 	} catch (Exception e) {
 	    System.out.println("Load Error!!!");
 
+	} finally {
+	    close(info_d, info_d2);
+	}
+    }
+
+    // 出错时也关闭记录库, 销毁枚举
+    private static void close(RecordStore store, RecordEnumeration records) {
+	if (records != null) {
+	    records.destroy();
+	}
+	try {
+	    if (store != null) {
+		store.closeRecordStore();
+	    }
+	} catch (Exception e) {
+	    e.printStackTrace();
 	}
     }
 }
