@@ -195,12 +195,13 @@ final public class GameCanvas extends Canvas implements Runnable
 
     private void drawFrame(Graphics g)
     {
-        if(!canDraw)
+        synchronized(this) // 绘画线程与循环线程只让一个画这一帧
         {
-            return;
-        } else
-        {
+            if(!canDraw)
+                return;
             canDraw = false;
+        }
+        {
             if(screen.state == 1)
             {
                 screen.setScreen(screen.layer1);

@@ -270,7 +270,7 @@ public final class GameState2
             return 2;
         if(i < 0)
             return 2;
-        if(i >= 128)
+        if(i / 16 >= 10)
             return 0;
         if((flagBits[i / 16] & 1 << i % 16) == 0)
         {

@@ -22,7 +22,7 @@ public final class InputScreen implements CommandListener {
                     if (canvas.codec.encoded[i] > 0) {
                         slen += 1;
                     } else {
-                        i += 2;
+                        i += (canvas.codec.encoded[i] & 0xE0) == 0xC0 ? 1 : 2; // 两字节或三字节的字符
                         slen += 2;
                     }
                 }

@@ -1160,6 +1160,8 @@ public final class LoginCanvas {
                     this.cursorIndex = 2;
                 }else if(RectUtil.contains(this.touchX, this.touchY, this.screenWidth / 2 - 60 - this.offsetX, 263 - this.offsetY, 120, 16)) {
                     this.cursorIndex = 3;
+                }else {
+                    break; // 四项之外的点击不确认
                 }
 
                 this.confirmAction();

@@ -163,8 +163,8 @@ public final class TextCache {
 	 */
 	final void drawLinesSpaced(ImageCache gameScreen, int offsetX, int offsetY, int i, int color, int lineHeight) {
 		for (int line = 0; line < maxLines; line++) {
-			if (this.lineStarts[0][line] < 0 || this.lineStarts[0][line] > this.textLengths[0] || this.lineEnds[0][line] <= 0 || this.lineEnds[0][line] > this.textLengths[0]) { break; }
-			gameScreen.drawText(offsetX, offsetY + line * lineHeight, this.texts[0].substring(this.lineStarts[0][line], this.lineEnds[0][line]), 16777215);
+			if (this.lineStarts[i][line] < 0 || this.lineStarts[i][line] > this.textLengths[i] || this.lineEnds[i][line] <= 0 || this.lineEnds[i][line] > this.textLengths[i]) { break; }
+			gameScreen.drawText(offsetX, offsetY + line * lineHeight, this.texts[i].substring(this.lineStarts[i][line], this.lineEnds[i][line]), color);
 		}
 	}
 	/**
