@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 17: a battle on the field map, fought to the end through the stand-in's rounds. */
+/** A battle on the field map, fought to the end through the stand-in's rounds. */
 public class BattleTest {
 	static final int DOWN = -2, RIGHT = -4, FIRE = -5;
 

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 18: leaving the game from the menu (a class of its own: the ended MIDlet's threads run on). */
+/** Leaving the game from the menu (a class of its own: the ended MIDlet's threads run on). */
 public class LeaveTest {
 	@BeforeClass
 	public static void startServer() throws Exception {

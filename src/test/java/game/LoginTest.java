@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Jobs 3-8 and 10: the login screens against the game server stand-in on this machine. */
+/** The login screens against the game server stand-in on this machine. */
 public class LoginTest {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
 	static StandIn server;

@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 15 (world map), 16 and 18: the in-game menu's pages with the stand-in's data, and leaving. */
+/** The in-game menu's pages with the stand-in's data, and leaving. */
 public class MenuTest {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, MENU = -6, BACK = -7;
 

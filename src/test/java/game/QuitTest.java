@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Job 9: quit from the login main menu (a class of its own: the ended MIDlet's threads run on). */
+/** Quit from the login main menu (a class of its own: the ended MIDlet's threads run on). */
 public class QuitTest {
 	static final int UP = -1, FIRE = -5;
 

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Jobs 1 and 2: start and settings; the login main menu driven through GameCanvas. */
+/** Start and settings; the login main menu driven through GameCanvas. */
 public class StartTest {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
 

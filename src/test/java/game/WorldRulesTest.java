@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** The rules the world's jobs rest on: blocking, paths, exits, the dialog rule, message parsing. */
+/** The rules the world rests on: blocking, paths, exits, the dialog rule, message parsing. */
 public class WorldRulesTest {
 	World world;
 	ImageCache images;

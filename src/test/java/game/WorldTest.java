@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11-15: into the world with the stand-in, walking, map objects and other maps, NPC talk, minimap. */
+/** Into the world with the stand-in, walking, map objects and other maps, NPC talk, minimap. */
 public class WorldTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 	@BeforeClass
