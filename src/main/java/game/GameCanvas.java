@@ -211,7 +211,7 @@ final public class GameCanvas extends Canvas implements Runnable
             }
             switch(phase)
             {
-            case 0: // '\0'
+            case 0:
                 screen.fillScreen(0xffffff);
                 painter.drawFrame(screen, width / 2, height / 2, world.renderer.iconBase + 13, 0);
                 phaseTicks++;
@@ -221,19 +221,19 @@ final public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 phase = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 phase = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 phase = 5;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 progress.paint(screen);
                 if(progress.needsRedraw)
                 {
@@ -254,7 +254,7 @@ final public class GameCanvas extends Canvas implements Runnable
                 }
                 switch(progress.state)
                 {
-                case 100: // 'd'
+                case 100:
                     screen.release(69);
                     screen.states[64] = 0;
                     screen.release(72);
@@ -297,7 +297,7 @@ final public class GameCanvas extends Canvas implements Runnable
                 default:
                 break;
 
-            case 10: // '\n'
+            case 10:
                 world.render(screen);
                 if(world.needsSave || world.state == 512)
                 {
@@ -528,10 +528,10 @@ final public class GameCanvas extends Canvas implements Runnable
             }
         switch(phase)
         {
-        case 5: // '\005'
+        case 5:
             progress.onKeyReleased(keyCode);
             return;
-        case 10: // '\n'
+        case 10:
             world.onKeyReleased(keyCode);
             break;
         }
@@ -545,13 +545,13 @@ final public class GameCanvas extends Canvas implements Runnable
     {
         switch(phase)
         {
-        case 5: // '\005'
+        case 5:
             progress.touchX = (short)x;
             progress.touchY = (short)y;
             progress.touchState = 1;
             world.baseY = 1;//基准y
             return;
-        case 10: // '\n'
+        case 10:
             world.touchX = (short)x;
             world.touchY = (short)y;
             world.touchState = 1;
@@ -563,12 +563,12 @@ final public class GameCanvas extends Canvas implements Runnable
     {
         switch(phase)
         {
-        case 5: // '\005'
+        case 5:
             progress.touchX = (short)x;
             progress.touchY = (short)y;
             progress.touchState = 2;
             return;
-        case 10: // '\n'
+        case 10:
             world.touchX = (short)x;
             world.touchY = (short)y;
             world.touchState = 2;

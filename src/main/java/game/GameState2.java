@@ -100,15 +100,15 @@ public final class GameState2
         critRate = (short)(totalStats[4] * 9 + totalStats[2]);
         switch(terrain)
         {
-        case 0: // '\0'
+        case 0:
             critRate += totalStats[4] << 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             damage += totalStats[0] * 6;
             break;
 
-        case 2: // '\002'
+        case 2:
             hitChance += totalStats[3] << 1;
             break;
         }
@@ -119,55 +119,55 @@ public final class GameState2
         critRate /= 10;
         switch(formation)
         {
-        case 1: // '\001'
+        case 1:
             mpCost += equipBonus[0] << 1;
             evade += equipBonus[3];
             hitChance += equipBonus[4];
             break;
 
-        case 2: // '\002'
+        case 2:
             mpCost += equipBonus[0] << 1;
             critRate += equipBonus[3];
             hitChance += equipBonus[4];
             break;
 
-        case 3: // '\003'
+        case 3:
             hitChance += equipBonus[0] << 1;
             damage += equipBonus[1] * 5;
             evade += equipBonus[3];
             break;
 
-        case 4: // '\004'
+        case 4:
             mpCost += equipBonus[0] << 1;
             evade += equipBonus[2];
             damage += equipBonus[3] * 5;
             break;
 
-        case 5: // '\005'
+        case 5:
             evade += equipBonus[0] << 1;
             hitChance += equipBonus[2];
             damage += equipBonus[4] * 5;
             break;
 
-        case 6: // '\006'
+        case 6:
             hitChance += equipBonus[0] << 1;
             mpCost += equipBonus[1];
             critRate += equipBonus[2];
             break;
 
-        case 7: // '\007'
+        case 7:
             evade += equipBonus[0] << 1;
             hitChance += equipBonus[2];
             mpCost += equipBonus[4];
             break;
 
-        case 8: // '\b'
+        case 8:
             evade += equipBonus[0] << 1;
             hitChance += equipBonus[1];
             critRate += equipBonus[4];
             break;
 
-        case 9: // '\t'
+        case 9:
             hitChance += equipBonus[0] << 1;
             mpCost += equipBonus[1];
             evade += equipBonus[3];
@@ -181,23 +181,23 @@ public final class GameState2
                 int k = slots[i].attrs[7] & 0x1f;
                 switch(j)
                 {
-                case 1: // '\001'
+                case 1:
                     mpCost += k << 3;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     hitChance += k * 12;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     damage += k * 40;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     critRate += k << 3;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     evade += k * 6;
                     break;
                 }
@@ -205,23 +205,23 @@ public final class GameState2
                 k = slots[i].attrs[7] >> 8 & 0x1f;
                 switch(j)
                 {
-                case 1: // '\001'
+                case 1:
                     mpCost += k << 3;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     hitChance += k * 12;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     damage += k * 40;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     critRate += k << 3;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     evade += k * 6;
                     break;
                 }
@@ -313,33 +313,33 @@ public final class GameState2
                     default:
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         k++;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         k++;
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         if((difficulty >= ruleSteps[s + l][1] || ruleSteps[s + l][1] == 0) && (difficulty <= ruleSteps[s + l][2] || ruleSteps[s + l][2] == 0))
                             break;
                         // fall through
 
-                    case 6: // '\006'
+                    case 6:
                         k++;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(getFlagState(ruleSteps[s + l][1]) < 2)
                             k++;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         k++;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         k++;
                         break;
                     }
@@ -367,7 +367,7 @@ public final class GameState2
                     s1 = "";
                     break;
 
-                case 0: // '\0'
+                case 0:
                     s1 = (new StringBuffer("(\u5DF2\u6740\u6B7B")).append(enemies[i].effects[j][2]).append("\u53EA)").toString();
                     break;
                 }
