@@ -399,7 +399,7 @@ final public class GameCanvas extends Canvas implements Runnable
         }
         if(screen.state == 1)
         {
-            g.drawImage(screen.layer1Image, 0, 0, 20);//20 = TOP|LEFT
+            g.drawImage(screen.layer1Image, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if(phase == 10)//游戏世界
         {

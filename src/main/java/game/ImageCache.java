@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageCache {
     private static short maxSlots = 192;
@@ -84,7 +85,7 @@ public final class ImageCache {
 	this.width = w;
 	this.height = h;
 
-	final Font font = Font.getFont(0, 0, 8);
+	final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	this.font = font;
 
 	this.charWidth = (byte) font.stringWidth("啊");
@@ -220,7 +221,7 @@ public final class ImageCache {
 	this.screen.setClip(this.clipX, this.clipY, this.width - this.clipX,
 		this.clipY + 24);
 	this.screen.setColor(color);
-	this.screen.drawString(text, x, y, 20);
+	this.screen.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTextClipped(int x, int y, String text, int color) {
@@ -238,7 +239,7 @@ public final class ImageCache {
 	this.screen.setClip(this.clipX, this.clipY, this.width, this.clipY
 		+ 24);
 	this.screen.setColor(color);
-	this.screen.drawString(text, x, y, 20);
+	this.screen.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setScreen(Graphics g) {
@@ -384,7 +385,7 @@ public final class ImageCache {
 	}
 
 	this.screen.drawImage(this.slots[this.slotIndex[imgSize]].image, dx - sx, dy - sy,
-		20);
+		Graphics.TOP | Graphics.LEFT);
 	return true;
     }
 
@@ -457,8 +458,8 @@ public final class ImageCache {
 		return false;
 	}
 
-	this.screen.drawRegion(this.slots[this.slotIndex[imgSize]].image, sx, sy, w, h, 2,
-		dx, dy, 20);
+	this.screen.drawRegion(this.slots[this.slotIndex[imgSize]].image, sx, sy, w, h, Sprite.TRANS_MIRROR,
+		dx, dy, Graphics.TOP | Graphics.LEFT);
 	return true;
     }
 
@@ -476,7 +477,7 @@ public final class ImageCache {
 	}
 
 	this.layer0.drawImage(this.slots[this.slotIndex[imgSize]].image, dx - sx, dy - sy,
-		20);
+		Graphics.TOP | Graphics.LEFT);
 	return true;
     }
 

@@ -51,10 +51,10 @@ public final class InputScreen implements CommandListener {
         minLen = min;
         confirmed = false;
         done = false;
-        okCommand = new Command("确定", 4, 0);
-        backCommand = new Command("返回", 3, 1);
+        okCommand = new Command("确定", Command.OK, 0);
+        backCommand = new Command("返回", Command.CANCEL, 1);
         form = new Form(title);
-        textField = new TextField("输入:", "", max, 0);
+        textField = new TextField("输入:", "", max, TextField.ANY);
         form.append(textField);
         form.addCommand(okCommand);
         form.addCommand(backCommand);

@@ -1,5 +1,7 @@
 package game;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MapView
 {
 
@@ -620,15 +622,15 @@ public final class MapView
                     for(int col = viewCols - 1; col > 0; col--)
                     {
                         images.layer0.setClip(col << 4, 0, 16, images.clipHeight);
-                        images.layer0.drawImage(images.layer0Image, 16, 0, 20);
+                        images.layer0.drawImage(images.layer0Image, 16, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                 } else
                 {
                     images.layer1.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer1.drawImage(images.layer0Image, 16, 0, 20);
+                    images.layer1.drawImage(images.layer0Image, 16, 0, Graphics.TOP | Graphics.LEFT);
                     images.layer0.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer0.drawImage(images.layer1Image, 0, 0, 20);
+                    images.layer0.drawImage(images.layer1Image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(dx == -1)
@@ -647,15 +649,15 @@ public final class MapView
                     for(int col = 0; col < viewCols - 1; col++)
                     {
                         images.layer0.setClip(col << 4, 0, 16, images.clipHeight);
-                        images.layer0.drawImage(images.layer0Image, -16, 0, 20);
+                        images.layer0.drawImage(images.layer0Image, -16, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                 } else
                 {
                     images.layer1.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer1.drawImage(images.layer0Image, -16, 0, 20);
+                    images.layer1.drawImage(images.layer0Image, -16, 0, Graphics.TOP | Graphics.LEFT);
                     images.layer0.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer0.drawImage(images.layer1Image, 0, 0, 20);
+                    images.layer0.drawImage(images.layer1Image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(dy == 1)
@@ -673,15 +675,15 @@ public final class MapView
                     for(int row = viewRows - 1; row > 0; row--)
                     {
                         images.layer0.setClip(0, row << 4, images.clipWidth, 16);
-                        images.layer0.drawImage(images.layer0Image, 0, 16, 20);
+                        images.layer0.drawImage(images.layer0Image, 0, 16, Graphics.TOP | Graphics.LEFT);
                     }
 
                 } else
                 {
                     images.layer1.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer1.drawImage(images.layer0Image, 0, 16, 20);
+                    images.layer1.drawImage(images.layer0Image, 0, 16, Graphics.TOP | Graphics.LEFT);
                     images.layer0.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer0.drawImage(images.layer1Image, 0, 0, 20);
+                    images.layer0.drawImage(images.layer1Image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(dy == -1)
@@ -700,15 +702,15 @@ public final class MapView
                     for(int row = 0; row < viewRows - 1; row++)
                     {
                         images.layer0.setClip(0, row << 4, images.clipWidth, 16);
-                        images.layer0.drawImage(images.layer0Image, 0, -16, 20);
+                        images.layer0.drawImage(images.layer0Image, 0, -16, Graphics.TOP | Graphics.LEFT);
                     }
 
                 } else
                 {
                     images.layer1.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer1.drawImage(images.layer0Image, 0, -16, 20);
+                    images.layer1.drawImage(images.layer0Image, 0, -16, Graphics.TOP | Graphics.LEFT);
                     images.layer0.setClip(0, 0, images.clipWidth, images.clipHeight);
-                    images.layer0.drawImage(images.layer1Image, 0, 0, 20);
+                    images.layer0.drawImage(images.layer1Image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for(int row = 0; row <(images.clipHeight / 16); row++)
@@ -1161,10 +1163,10 @@ public final class MapView
                     images.screen.setColor(0x8080ff);
                     images.screen.drawRect(World.spriteRects[idx][0] - camX + screenX,World.spriteRects[idx][1] - camY + screenY,World.spriteRects[idx][2],World.spriteRects[idx][3]);
                     images.screen.setColor(0xff0000);
-                    images.screen.drawString((new StringBuffer(String.valueOf((World.spriteRects[idx][4] + World.spriteRects[idx][5]) / 2))).toString(),World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY - 18,20);
+                    images.screen.drawString((new StringBuffer(String.valueOf((World.spriteRects[idx][4] + World.spriteRects[idx][5]) / 2))).toString(),World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY - 18,Graphics.TOP | Graphics.LEFT);
                 }
                 images.screen.setColor(0xffffff);
-                images.screen.drawString(GameTables.mapNames[idx],(World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2) - TextCache.measureWidth(GameTables.mapNames[idx]) / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY,20);
+                images.screen.drawString(GameTables.mapNames[idx],(World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2) - TextCache.measureWidth(GameTables.mapNames[idx]) / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY,Graphics.TOP | Graphics.LEFT);
             }
 
         images.screen.setColor(0xffffff);

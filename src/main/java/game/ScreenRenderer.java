@@ -21,7 +21,7 @@ public final class ScreenRenderer {
     private int[] textValues = new int[64];
 
     public ScreenRenderer() {
-        Font Fontfondo = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font Fontfondo = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         new StringBuffer();
 
         this.charWidth = (byte) Fontfondo.stringWidth(  "\u554a");
