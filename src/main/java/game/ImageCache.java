@@ -96,13 +96,13 @@ public final class ImageCache {
 	}
 
 	this.screen = null;
-	this.slotIndex = new int[(int) ImageCache.maxImageId];
+	this.slotIndex = new int[ImageCache.maxImageId];
 
 	for (int i = 0; i < ImageCache.maxImageId; ++i) {
 	    this.slotIndex[i] = ImageCache.maxSlots;
 	}
 
-	this.slots = new ImageSlot[(int) ImageCache.maxSlots];
+	this.slots = new ImageSlot[ImageCache.maxSlots];
 
 	for (int i = 0; i < ImageCache.maxSlots; ++i) {
 	    this.slots[i] = new ImageSlot();

@@ -21,11 +21,10 @@ public final class ScreenRenderer {
     private int[] textValues = new int[64];
 
     public ScreenRenderer() {
-        Font Fontfondo = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        new StringBuffer();
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        this.charWidth = (byte) Fontfondo.stringWidth(  "\u554a");
-        this.lineHeight = (byte) Fontfondo.getHeight();
+        this.charWidth = (byte) font.stringWidth(  "\u554a");
+        this.lineHeight = (byte) font.getHeight();
         System.out.println("fw=" + charWidth + "  fh=" + lineHeight);
         if(lineHeight > 20) lineHeight = 20;
         this.bgColor = 16560128;
@@ -111,12 +110,12 @@ public final class ScreenRenderer {
 
         sprites.drawFrame(screen,0,screenHeight,iconBase + 14,0);
 
-            screen.drawText((48 - ((int)charWidth << 1)) / 2 ,screenHeight - 20 + ((int)(20 - lineHeight)) / 2,GameTables.buttonLabels[left],bgColor);
+            screen.drawText((48 - (charWidth << 1)) / 2 ,screenHeight - 20 + (20 - lineHeight) / 2,GameTables.buttonLabels[left],bgColor);
 
         if(right >= 100) return;
 
         sprites.drawFrame(screen,screenWidth,screenHeight,iconBase + 14,1);
-        screen.drawText((screenWidth - 48) + ((48 - ((int)charWidth << 1)) / 2), screenHeight - 20 + ((int)(20 - lineHeight)) / 2,GameTables.buttonLabels[right],bgColor);
+        screen.drawText((screenWidth - 48) + ((48 - (charWidth << 1)) / 2), screenHeight - 20 + (20 - lineHeight) / 2,GameTables.buttonLabels[right],bgColor);
 
 
     }
@@ -162,17 +161,17 @@ public final class ScreenRenderer {
     }
 
     final void drawList(final ImageCache screen,final int x,final int y,final int w,final int optionCount,final int stringSet,final int selectedIndex) {
-    final int boxWidth = ((int)charWidth) * w + 10;
-    final int boxHeight = optionCount * (((int)lineHeight) + 2) + 20;
+    final int boxWidth = charWidth * w + 10;
+    final int boxHeight = optionCount * (lineHeight + 2) + 20;
     
     drawCardFrame(screen,x,y,boxWidth,boxHeight);
     
     if (selectedIndex < 20) {
-        screen.fillRect(x + 3,y + 12 + selectedIndex * (((int)lineHeight) + 2) - 1,boxWidth - 6,((int)lineHeight) + 2,this.textColor);
+        screen.fillRect(x + 3,y + 12 + selectedIndex * (lineHeight + 2) - 1,boxWidth - 6,lineHeight + 2,this.textColor);
     }
 
     for(int a = 0;a < optionCount;a++)
-        screen.drawText(x + 5,y + 12 + a * (((int)lineHeight) + 2),GameTables.menuLabels[stringSet][a],this.bgColor);
+        screen.drawText(x + 5,y + 12 + a * (lineHeight + 2),GameTables.menuLabels[stringSet][a],this.bgColor);
 }
 
     final void drawTwoColList(ImageCache g, int xOffset, int yOffset, int selectedIndex) {
