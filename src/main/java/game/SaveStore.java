@@ -11,14 +11,14 @@ import javax.microedition.rms.RecordStore;
 public final class SaveStore {
     int[] values;
     
-    private int __saveLen = 128;
+    private int saveLength = 128;
     
     /**
      * 存档构造
      */
     public SaveStore() {
-	values = new int[__saveLen];
-	for (int j = 0; j < __saveLen; j++) {
+	values = new int[saveLength];
+	for (int j = 0; j < saveLength; j++) {
 	    values[j] = 0;
 	}
     }
@@ -32,41 +32,41 @@ public final class SaveStore {
     public final void save(String file_name) {
 	int sum = 0;
 	try {
-	    RecordStore info_d3 = RecordStore.openRecordStore(file_name, false);
-	    sum = info_d3.getNumRecords();
-	    info_d3.closeRecordStore();
+	    RecordStore probe = RecordStore.openRecordStore(file_name, false);
+	    sum = probe.getNumRecords();
+	    probe.closeRecordStore();
 	} catch (Exception e) {
 	}
 
 	boolean isBlank = (sum == 0);
-	RecordStore info_d = null;
-	RecordEnumeration info_d2 = null;
+	RecordStore store = null;
+	RecordEnumeration records = null;
 	try {
-	    info_d = RecordStore.openRecordStore(file_name,
+	    store = RecordStore.openRecordStore(file_name,
 		    isBlank);
-	    info_d2 = info_d.enumerateRecords(null, null,
+	    records = store.enumerateRecords(null, null,
 		    true);
 	    System.out.println(new StringBuffer("i : ").append(sum).toString());
-	    int index = isBlank ? 0 : info_d2.nextRecordId();
+	    int index = isBlank ? 0 : records.nextRecordId();
 
-	    ByteArrayOutputStream info_d3 = new ByteArrayOutputStream();
-	    DataOutputStream data = new DataOutputStream(info_d3);
-	    for (int j = 0; j < __saveLen; j++) {
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	    DataOutputStream data = new DataOutputStream(bytes);
+	    for (int j = 0; j < saveLength; j++) {
 		data.writeInt(values[j]);
 	    }
 
-	    byte info_d4[] = info_d3.toByteArray();
+	    byte record[] = bytes.toByteArray();
 	    if (isBlank) {
-		info_d.addRecord(info_d4, 0, info_d4.length);
+		store.addRecord(record, 0, record.length);
 	    } else {
-		info_d.setRecord(index, info_d4, 0, info_d4.length);
+		store.setRecord(index, record, 0, record.length);
 	    }
 	    System.gc();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    System.out.println("Save Error!!!");
 	} finally {
-	    close(info_d, info_d2);
+	    close(store, records);
 	}
     }
 
@@ -80,9 +80,9 @@ public final class SaveStore {
 	int sum = 0;
 
 	try {
-	    RecordStore info_d3 = RecordStore.openRecordStore(file_name, false);
-	    sum = info_d3.getNumRecords();
-	    info_d3.closeRecordStore();
+	    RecordStore probe = RecordStore.openRecordStore(file_name, false);
+	    sum = probe.getNumRecords();
+	    probe.closeRecordStore();
 	} catch (Exception e) {
 	    System.out.println("Load File ...");
 	}
@@ -92,18 +92,18 @@ public final class SaveStore {
 	}
 	System.out.println(new StringBuffer("Read Store:").append(sum)
 		.toString());
-	RecordStore info_d = null;
-	RecordEnumeration info_d2 = null;
+	RecordStore store = null;
+	RecordEnumeration records = null;
 	try {
-	    info_d = RecordStore.openRecordStore(file_name, false);
-	    info_d2 = info_d.enumerateRecords(null, null,
+	    store = RecordStore.openRecordStore(file_name, false);
+	    records = store.enumerateRecords(null, null,
 		    true);
-	    int index = info_d2.nextRecordId();
-	    ByteArrayInputStream info_d3 = new ByteArrayInputStream(
-		    info_d.getRecord(index));
-	    DataInputStream data = new DataInputStream(info_d3);
-	    int[] read = new int[__saveLen]; // 读完整条记录才换上
-	    for (int j = 0; j < __saveLen; j++) {
+	    int index = records.nextRecordId();
+	    ByteArrayInputStream bytes = new ByteArrayInputStream(
+		    store.getRecord(index));
+	    DataInputStream data = new DataInputStream(bytes);
+	    int[] read = new int[saveLength]; // 读完整条记录才换上
+	    for (int j = 0; j < saveLength; j++) {
 		read[j] = data.readInt();
 	    }
 	    values = read;
@@ -112,7 +112,7 @@ public final class SaveStore {
 	    System.out.println("Load Error!!!");
 
 	} finally {
-	    close(info_d, info_d2);
+	    close(store, records);
 	}
     }
 
