@@ -336,9 +336,9 @@ final public class GameCanvas extends Canvas implements Runnable
                 world.particles.spawnOffset = 1000;
                 world.hitTable[0] = 1000;
                 world.damageTable[0] = 1100;
-                progress.spriteSet.xPos = 1200;
-                progress.spriteSet.yPos = 1300;
-                progress.spriteSet.zPos = world.renderer.panelX;
+                progress.spriteSet.iconBase = 1200;
+                progress.spriteSet.secondaryBase = 1300;
+                progress.spriteSet.panelBase = world.renderer.panelX;
                 for(int i = 1; i < 27; i++)
                 {
                     world.renderer.itemIcons[i] = (short)(1400 + i * 100 - 100);
@@ -347,10 +347,10 @@ final public class GameCanvas extends Canvas implements Runnable
                 world.scrollBase = 4400;
                 world.scrollLimit = 4500;
                 world.renderer.itemIcons[80] = 4600;
-                world.spriteX = progress.spriteSet.xPos;
+                world.spriteX = progress.spriteSet.iconBase;
                 world.painter = painter;
                 progress.painter = painter;
-                world.renderer.iconBase = progress.spriteSet.xPos;
+                world.renderer.iconBase = progress.spriteSet.iconBase;
                 world.renderer.digitBase = world.scrollLimit;
                 world.renderer.sprites = painter;
                 world.particles.anim = painter;

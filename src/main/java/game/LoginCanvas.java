@@ -267,42 +267,42 @@ public final class LoginCanvas {
          */
         case 10:
             if(this.screenWidth >= 240) {
-                this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.xPos + 22, 0);
-                this.painter.drawFrame(g, 121 - this.offsetX, 227 + this.cursorIndex * 17 - this.offsetY, this.spriteSet.yPos + 10, this.cursorIndex);  // 光标
+                this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.iconBase + 22, 0);
+                this.painter.drawFrame(g, 121 - this.offsetX, 227 + this.cursorIndex * 17 - this.offsetY, this.spriteSet.secondaryBase + 10, this.cursorIndex);  // 光标
                 break;
             }
             
-            this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 22, 1);
-            this.painter.drawFrame(g, 90, 159 + this.cursorIndex * 13, this.spriteSet.yPos + 11, this.cursorIndex);  // 光标
+            this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 22, 1);
+            this.painter.drawFrame(g, 90, 159 + this.cursorIndex * 13, this.spriteSet.secondaryBase + 11, this.cursorIndex);  // 光标
             break;
         /**
          * ========== state=12: 输入帐号密码界面 ==========
          */
         case 12:
-        	this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.xPos + 25, 0);
+        	this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.iconBase + 25, 0);
 
             // 绘制未选中的选项
-            this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.yPos + 2, 1);
-            this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.yPos + 3, 1);
-            this.painter.drawFrame(g, 119 - this.offsetX, 193 - this.offsetY, this.spriteSet.yPos + 1, 1);
+            this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.secondaryBase + 2, 1);
+            this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.secondaryBase + 3, 1);
+            this.painter.drawFrame(g, 119 - this.offsetX, 193 - this.offsetY, this.spriteSet.secondaryBase + 1, 1);
             
             // 处理不同选项的高亮显示
             switch (this.cursorIndex) {
             	case 0: {
-                    this.painter.drawFrame(g, 0 - this.offsetX, 99 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
-                    this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.yPos + 2, 0);
+                    this.painter.drawFrame(g, 0 - this.offsetX, 99 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
+                    this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.secondaryBase + 2, 0);
 
                     this.drawCursor(g, 0, 2);
                     break;
                 }case 1: {
-                    this.painter.drawFrame(g, 0 - this.offsetX, 129 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
-                    this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.yPos + 3, 0);
+                    this.painter.drawFrame(g, 0 - this.offsetX, 129 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
+                    this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.secondaryBase + 3, 0);
 
                     this.drawCursor(g, 0, 2);
                     break;
                 }case 2: {
-                    this.painter.drawFrame(g, 0 - this.offsetX, 167 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
-                    this.painter.drawFrame(g, 119 - this.offsetX, 193 - this.offsetY, this.spriteSet.yPos + 1, 0);
+                    this.painter.drawFrame(g, 0 - this.offsetX, 167 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
+                    this.painter.drawFrame(g, 119 - this.offsetX, 193 - this.offsetY, this.spriteSet.secondaryBase + 1, 0);
 
                     this.drawCursor(g, 0, 3);
                     break;
@@ -310,8 +310,8 @@ public final class LoginCanvas {
             }
 
             // 绘制输入框
-            this.painter.drawFrame(g, 148 - this.offsetX, 122 - this.offsetY, this.spriteSet.xPos + 26, 0);
-            this.painter.drawFrame(g, 148 - this.offsetX, 152 - this.offsetY, this.spriteSet.xPos + 26, 0);
+            this.painter.drawFrame(g, 148 - this.offsetX, 122 - this.offsetY, this.spriteSet.iconBase + 26, 0);
+            this.painter.drawFrame(g, 148 - this.offsetX, 152 - this.offsetY, this.spriteSet.iconBase + 26, 0);
             
             // 显示输入的内容
             g.drawText(106 - this.offsetX, 120 - g.lineHeight - this.offsetY, this.accountText.toString(), 16777215);
@@ -337,13 +337,13 @@ public final class LoginCanvas {
          * ========== state=14: 选择服务器界面 ==========
          */
         case 14:
-        	this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.xPos + 25, 0);
+        	this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.iconBase + 25, 0);
 
-            this.painter.drawFrame(g, 0 - this.offsetX, 72 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
+            this.painter.drawFrame(g, 0 - this.offsetX, 72 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
 
             // 循环绘制服务器列表中的所有服务器选项
             for(int i = 0; i < this.roleItemCount; i++) {
-                this.painter.drawFrame(g, this.screenWidth / 2, 95 + i * 30 - this.offsetY, this.spriteSet.xPos + 26, 0);
+                this.painter.drawFrame(g, this.screenWidth / 2, 95 + i * 30 - this.offsetY, this.spriteSet.iconBase + 26, 0);
 
                 // 如果当前是选中的服务器，用高亮颜色显示
                 if(this.cursorIndex == i) {
@@ -360,38 +360,38 @@ public final class LoginCanvas {
          * ========== state=16: 登录界面（输入帐号密码） ==========
          */
         case 16:
-            this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.xPos + 25, 0);
+            this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.iconBase + 25, 0);
 
             // 绘制未选中的选项
-            this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.yPos + 2, 1);
-            this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.yPos + 3, 1);
-            this.painter.drawFrame(g, 120 - this.offsetX, 193 - this.offsetY, this.spriteSet.yPos, 1);
+            this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.secondaryBase + 2, 1);
+            this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.secondaryBase + 3, 1);
+            this.painter.drawFrame(g, 120 - this.offsetX, 193 - this.offsetY, this.spriteSet.secondaryBase, 1);
             
             // 处理不同选项的高亮显示
             switch(this.cursorIndex) {
             case 0: {
-                this.painter.drawFrame(g, 0 - this.offsetX, 99 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
-                this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.yPos + 2, 0);
+                this.painter.drawFrame(g, 0 - this.offsetX, 99 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
+                this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.secondaryBase + 2, 0);
 
                 this.drawCursor(g, 0, 2);
                 break;
             }case 1: {
-                this.painter.drawFrame(g, 0 - this.offsetX, 129 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
-                this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.yPos + 3, 0);
+                this.painter.drawFrame(g, 0 - this.offsetX, 129 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
+                this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.secondaryBase + 3, 0);
 
                 this.drawCursor(g, 0, 2);
                 break;
             }case 2: {
-                this.painter.drawFrame(g, 0 - this.offsetX, 167 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
-                this.painter.drawFrame(g, 120 - this.offsetX, 193 - this.offsetY, this.spriteSet.yPos, 0);
+                this.painter.drawFrame(g, 0 - this.offsetX, 167 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
+                this.painter.drawFrame(g, 120 - this.offsetX, 193 - this.offsetY, this.spriteSet.secondaryBase, 0);
 
                 this.drawCursor(g, 0, 4);
             }
             }
 
             /* ==================== 绘制输入框 ==================== */
-            this.painter.drawFrame(g, 148 - this.offsetX, 122 - this.offsetY, this.spriteSet.xPos + 26, 0);
-            this.painter.drawFrame(g, 148 - this.offsetX, 152 - this.offsetY, this.spriteSet.xPos + 26, 0);
+            this.painter.drawFrame(g, 148 - this.offsetX, 122 - this.offsetY, this.spriteSet.iconBase + 26, 0);
+            this.painter.drawFrame(g, 148 - this.offsetX, 152 - this.offsetY, this.spriteSet.iconBase + 26, 0);
             
             /* ==================== 显示输入的帐号和密码 ==================== */
             // 显示输入的帐号（明文显示）
@@ -422,24 +422,24 @@ public final class LoginCanvas {
          * ========== state=18: 连接所选服务器的等待动画 ==========
          */
         case 18: {
-            this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 4, 0);
+            this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 4, 0);
 
             /* ==================== 绘制跳动动画（3个图块错开） ==================== */
             int bounce = this.frameTick / 2 % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 70, 173 - bounce, this.spriteSet.xPos + 4, 1);
+            this.painter.drawFrame(g, 70, 173 - bounce, this.spriteSet.iconBase + 4, 1);
 
             bounce = (this.frameTick / 2 + 1) % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 95, 173 - bounce, this.spriteSet.xPos + 4, 2);
+            this.painter.drawFrame(g, 95, 173 - bounce, this.spriteSet.iconBase + 4, 2);
 
             bounce = (this.frameTick / 2 + 2) % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 116, 173 - bounce, this.spriteSet.xPos + 4, 3);
+            this.painter.drawFrame(g, 116, 173 - bounce, this.spriteSet.iconBase + 4, 3);
 
-            this.painter.drawFrame(g, 135, 173, this.spriteSet.xPos + 4, 4);
-            this.painter.drawFrame(g, 150, 173, this.spriteSet.xPos + 4, 4);
-            this.painter.drawFrame(g, 165, 173, this.spriteSet.xPos + 4, 4);
+            this.painter.drawFrame(g, 135, 173, this.spriteSet.iconBase + 4, 4);
+            this.painter.drawFrame(g, 150, 173, this.spriteSet.iconBase + 4, 4);
+            this.painter.drawFrame(g, 165, 173, this.spriteSet.iconBase + 4, 4);
 
             /* ==================== 连接所选服务器 ==================== */
             if(this.frameTick >= 20) {
@@ -453,24 +453,24 @@ public final class LoginCanvas {
          * ========== state=19: 连接默认服务器的等待动画 ==========
          */
         case 19: {
-            this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 4, 0);
+            this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 4, 0);
 
             /* ==================== 绘制跳动动画（3个图块错开） ==================== */
             int bounce = this.frameTick / 2 % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 70, 173 - bounce, this.spriteSet.xPos + 4, 1);
+            this.painter.drawFrame(g, 70, 173 - bounce, this.spriteSet.iconBase + 4, 1);
 
             bounce = (this.frameTick / 2 + 1) % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 95, 173 - bounce, this.spriteSet.xPos + 4, 2);
+            this.painter.drawFrame(g, 95, 173 - bounce, this.spriteSet.iconBase + 4, 2);
 
             bounce = (this.frameTick / 2 + 2) % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 116, 173 - bounce, this.spriteSet.xPos + 4, 3);
+            this.painter.drawFrame(g, 116, 173 - bounce, this.spriteSet.iconBase + 4, 3);
 
-            this.painter.drawFrame(g, 135, 173, this.spriteSet.xPos + 4, 4);
-            this.painter.drawFrame(g, 150, 173, this.spriteSet.xPos + 4, 4);
-            this.painter.drawFrame(g, 165, 173, this.spriteSet.xPos + 4, 4);
+            this.painter.drawFrame(g, 135, 173, this.spriteSet.iconBase + 4, 4);
+            this.painter.drawFrame(g, 150, 173, this.spriteSet.iconBase + 4, 4);
+            this.painter.drawFrame(g, 165, 173, this.spriteSet.iconBase + 4, 4);
 
             /* ==================== 连接默认服务器 ==================== */
             if(this.frameTick >= 20) {
@@ -485,7 +485,7 @@ public final class LoginCanvas {
          * ========== state=20: 选择角色界面 ==========
          */
         case 20:
-            this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.xPos + 25, 0);
+            this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.iconBase + 25, 0);
 
             /* ==================== 显示已有角色信息 ==================== */
             if(this.roleSelect < this.roleCount) {
@@ -499,7 +499,7 @@ public final class LoginCanvas {
                 g.drawText(this.screenWidth / 2, 110 - this.offsetY, this.messageBuffer.toString(), 16775065);  // 显示性别
                 
                 // 绘制角色形象
-                this.painter.drawFrame(g, 85 - this.offsetX, 70 - this.offsetY, this.spriteSet.zPos, (this.roles[this.roleSelect].race << 1) + this.roles[this.roleSelect].gender);
+                this.painter.drawFrame(g, 85 - this.offsetX, 70 - this.offsetY, this.spriteSet.panelBase, (this.roles[this.roleSelect].race << 1) + this.roles[this.roleSelect].gender);
             }
 
             if(this.roleCount == 0) {
@@ -510,10 +510,10 @@ public final class LoginCanvas {
             this.messageBuffer.delete(0, this.messageBuffer.length()).append(this.roleSelect + 1).append("/3");
             g.drawText(this.screenWidth / 2 - 65, this.screenHeight / 2 - 40, this.messageBuffer.toString(), 16775065);
 
-            this.painter.drawFrame(g, this.screenWidth / 2 - 50, 158 - this.offsetY, this.spriteSet.xPos + 3, 0);
+            this.painter.drawFrame(g, this.screenWidth / 2 - 50, 158 - this.offsetY, this.spriteSet.iconBase + 3, 0);
 
             // 绘制光标
-            this.painter.drawFrame(g, 0 - this.offsetX, 167 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.xPos + 2, 0);
+            this.painter.drawFrame(g, 0 - this.offsetX, 167 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.iconBase + 2, 0);
 
             // 三个选项的阴影
             g.drawText((this.screenWidth - TextCache.measureWidth("选择角色")) / 2 + 1, 171 - this.offsetY, "选择角色", 0);
@@ -528,8 +528,8 @@ public final class LoginCanvas {
             // 处理不同选项的按钮
             switch (this.cursorIndex) {
             case 0: {
-                this.painter.drawFrame(g, 41 - this.offsetX, 95 - this.offsetY, this.spriteSet.xPos + 5, this.leftPressed);
-                this.painter.drawFrame(g, 90 - this.offsetX, 95 - this.offsetY, this.spriteSet.xPos + 6, this.rightPressed);
+                this.painter.drawFrame(g, 41 - this.offsetX, 95 - this.offsetY, this.spriteSet.iconBase + 5, this.leftPressed);
+                this.painter.drawFrame(g, 90 - this.offsetX, 95 - this.offsetY, this.spriteSet.iconBase + 6, this.rightPressed);
                 this.drawCursor(g, 0, 7);
                 break;
             }case 1: {
@@ -547,34 +547,34 @@ public final class LoginCanvas {
          * 用户创建新角色，选择种族、性别、昵称
          */
         case 22:
-            this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.xPos + 25, 0);
+            this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.iconBase + 25, 0);
 
             // 绘制未选中的选项
-            this.painter.drawFrame(g, 62 - this.offsetX, 140 - this.offsetY, this.spriteSet.yPos + 4, 1);
-            this.painter.drawFrame(g, 62 - this.offsetX, 170 - this.offsetY, this.spriteSet.yPos + 8, 1);
-            this.painter.drawFrame(g, 62 - this.offsetX, 200 - this.offsetY, this.spriteSet.yPos + 9, 1);
+            this.painter.drawFrame(g, 62 - this.offsetX, 140 - this.offsetY, this.spriteSet.secondaryBase + 4, 1);
+            this.painter.drawFrame(g, 62 - this.offsetX, 170 - this.offsetY, this.spriteSet.secondaryBase + 8, 1);
+            this.painter.drawFrame(g, 62 - this.offsetX, 200 - this.offsetY, this.spriteSet.secondaryBase + 9, 1);
             
             // 绘制角色形象
-            this.painter.drawFrame(g, 140 - this.offsetX, 58 - this.offsetY, this.spriteSet.zPos, (this.roleSelect << 1) + this.genderIndex);
+            this.painter.drawFrame(g, 140 - this.offsetX, 58 - this.offsetY, this.spriteSet.panelBase, (this.roleSelect << 1) + this.genderIndex);
             
             // 处理不同选项的高亮显示 
             switch(this.cursorIndex) {
             case 0:
             case 1:
             case 2: {
-                this.painter.drawFrame(g, 0 - this.offsetX, 114 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
+                this.painter.drawFrame(g, 0 - this.offsetX, 114 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                 if(this.cursorIndex == 0) {   // 高亮种族
-                    this.painter.drawFrame(g, 62 - this.offsetX, 140 - this.offsetY, this.spriteSet.yPos + 4, 0);
+                    this.painter.drawFrame(g, 62 - this.offsetX, 140 - this.offsetY, this.spriteSet.secondaryBase + 4, 0);
                 }else if(this.cursorIndex == 1) {   // 高亮性别
-                    this.painter.drawFrame(g, 62 - this.offsetX, 170 - this.offsetY, this.spriteSet.yPos + 8, 0);
+                    this.painter.drawFrame(g, 62 - this.offsetX, 170 - this.offsetY, this.spriteSet.secondaryBase + 8, 0);
                 }else if(this.cursorIndex == 2) {   // 高亮昵称
-                    this.painter.drawFrame(g, 62 - this.offsetX, 200 - this.offsetY, this.spriteSet.yPos + 9, 0);
+                    this.painter.drawFrame(g, 62 - this.offsetX, 200 - this.offsetY, this.spriteSet.secondaryBase + 9, 0);
                 }
                 
                 this.drawCursor(g, 0, 2);
                 break;
             }case 3: {
-                this.painter.drawFrame(g, 0 - this.offsetX, 123 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.xPos + 2, 0);  // 光标
+                this.painter.drawFrame(g, 0 - this.offsetX, 123 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                 this.drawCursor(g, 0, 5);
             }
             }
@@ -585,7 +585,7 @@ public final class LoginCanvas {
             
             /* ==================== 绘制输入框 ==================== */
             for(int i = 0; i < 3; i++) {
-                this.painter.drawFrame(g, 143 - this.offsetX, 137 + i * 30 - this.offsetY, this.spriteSet.xPos + 26, 0);
+                this.painter.drawFrame(g, 143 - this.offsetX, 137 + i * 30 - this.offsetY, this.spriteSet.iconBase + 26, 0);
             }
 
             // 显示昵称
@@ -611,12 +611,12 @@ public final class LoginCanvas {
             // 绘制左右箭头
             switch(this.cursorIndex) {
             case 0:
-                this.painter.drawFrame(g, 125 - this.offsetX, 132 - this.offsetY, this.spriteSet.xPos + 5, this.leftPressed);
-                this.painter.drawFrame(g, 165 - this.offsetX, 132 - this.offsetY, this.spriteSet.xPos + 6, this.rightPressed);
+                this.painter.drawFrame(g, 125 - this.offsetX, 132 - this.offsetY, this.spriteSet.iconBase + 5, this.leftPressed);
+                this.painter.drawFrame(g, 165 - this.offsetX, 132 - this.offsetY, this.spriteSet.iconBase + 6, this.rightPressed);
                 break;
             case 1:
-                this.painter.drawFrame(g, 125 - this.offsetX, 162 - this.offsetY, this.spriteSet.xPos + 5, this.leftPressed);
-                this.painter.drawFrame(g, 165 - this.offsetX, 162 - this.offsetY, this.spriteSet.xPos + 6, this.rightPressed);
+                this.painter.drawFrame(g, 125 - this.offsetX, 162 - this.offsetY, this.spriteSet.iconBase + 5, this.leftPressed);
+                this.painter.drawFrame(g, 165 - this.offsetX, 162 - this.offsetY, this.spriteSet.iconBase + 6, this.rightPressed);
             }
 
             /* ==================== 处理输入确认（昵称输入） ==================== */
@@ -637,10 +637,10 @@ public final class LoginCanvas {
          * ========== state=24: 修改密码界面 ==========
          */
         case 24:
-            this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 25, 0);
+            this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 25, 0);
 
             // 绘制光标
-            this.painter.drawFrame(g, 0, 99 + this.cursorIndex * 30, this.spriteSet.xPos + 2, 0);
+            this.painter.drawFrame(g, 0, 99 + this.cursorIndex * 30, this.spriteSet.iconBase + 2, 0);
 
             // 显示输入框标签（阴影效果）
             g.drawText(33 - this.offsetX, 103 - this.offsetY, "新密码:", 0);
@@ -653,8 +653,8 @@ public final class LoginCanvas {
             g.drawText((this.screenWidth / 2) - 30, 162 - this.offsetY, "修改密码", 16773524);
 
             /* ==================== 绘制输入框和文本 ==================== */
-            this.painter.drawFrame(g, 148 - this.offsetX, 122 - this.offsetY, this.spriteSet.xPos + 26, 0);
-            this.painter.drawFrame(g, 148 - this.offsetX, 152 - this.offsetY, this.spriteSet.xPos + 26, 0);
+            this.painter.drawFrame(g, 148 - this.offsetX, 122 - this.offsetY, this.spriteSet.iconBase + 26, 0);
+            this.painter.drawFrame(g, 148 - this.offsetX, 152 - this.offsetY, this.spriteSet.iconBase + 26, 0);
 
             g.drawText(106 - this.offsetX, 120 - g.lineHeight - this.offsetY, this.newPasswordText.toString(), 16777215);
             g.drawText(106 - this.offsetX, 150 - g.lineHeight - this.offsetY, this.confirmPasswordText.toString(), 16777215);
@@ -686,7 +686,7 @@ public final class LoginCanvas {
          * 显示和修改设置（连接方式、双缓冲、按键）
          */
         case 26: {
-    	    this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.xPos + 25, 0);
+    	    this.painter.drawFrame(g, 100 - this.offsetX, 150 - this.offsetY, this.spriteSet.iconBase + 25, 0);
 
             /* ==================== 计算显示偏移量 ==================== */
             short dx = this.offsetX;
@@ -701,8 +701,8 @@ public final class LoginCanvas {
 
             /* ==================== 绘制选中项的高亮效果 ==================== */
             if(this.cursorIndex < 2) {
-                this.painter.drawFrame(g, 90 - dx, 52 + (this.cursorIndex << 4) - dy, this.spriteSet.xPos + 5, this.leftPressed);
-                this.painter.drawFrame(g, 150 - dx, 52 + (this.cursorIndex << 4) - dy, this.spriteSet.xPos + 6, this.rightPressed);
+                this.painter.drawFrame(g, 90 - dx, 52 + (this.cursorIndex << 4) - dy, this.spriteSet.iconBase + 5, this.leftPressed);
+                this.painter.drawFrame(g, 150 - dx, 52 + (this.cursorIndex << 4) - dy, this.spriteSet.iconBase + 6, this.rightPressed);
             }
             else {
                 g.fillRect(10, 40 + (this.cursorIndex << 4) - dy, this.screenWidth - 20, 16, 18846);  // 高亮键设置菜单项
@@ -753,7 +753,7 @@ public final class LoginCanvas {
          * 收到服务器列表后返回上一界面
          */
         case 28:
-        	this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 25, 0);
+        	this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 25, 0);
 
             switch ((this.frameTick / 2) % 4) {
             case 0: {
@@ -785,7 +785,7 @@ public final class LoginCanvas {
          * ========== state=84: 消息提示界面 ==========
          */
         case 84:
-            this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 25, 0);
+            this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 25, 0);
             g.drawText(20, this.screenHeight / 2 - 16, this.messageBuffer.toString(), 16773524);
             this.drawCursor(g, 1, 0);
             break;
@@ -793,7 +793,7 @@ public final class LoginCanvas {
          * ========== state=85: 新帐号提示界面 ==========
          */
         case 85:
-        	this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 25, 0);
+        	this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 25, 0);
 
             /* ==================== 绘制提示文字 ==================== */
             g.drawText(20, this.screenHeight / 2 - 16 - 30, this.messageBuffer.toString(), 16773524);
@@ -806,24 +806,24 @@ public final class LoginCanvas {
          * ========== state=86: 等待服务器响应的动画界面 ==========
          */
         case 86: {
-            this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 4, 0);
+            this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 4, 0);
 
             /* ==================== 绘制跳动动画（3个图块错开） ==================== */
             int bounce = this.frameTick / 2 % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 70, 173 - bounce, this.spriteSet.xPos + 4, 1);
+            this.painter.drawFrame(g, 70, 173 - bounce, this.spriteSet.iconBase + 4, 1);
 
             bounce = (this.frameTick / 2 + 1) % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 95, 173 - bounce, this.spriteSet.xPos + 4, 2);
+            this.painter.drawFrame(g, 95, 173 - bounce, this.spriteSet.iconBase + 4, 2);
 
             bounce = (this.frameTick / 2 + 2) % 6;
             bounce = bounce >= 4 ? (6 - bounce) * 2 : bounce * 2;
-            this.painter.drawFrame(g, 116, 173 - bounce, this.spriteSet.xPos + 4, 3);
+            this.painter.drawFrame(g, 116, 173 - bounce, this.spriteSet.iconBase + 4, 3);
 
-            this.painter.drawFrame(g, 135, 173, this.spriteSet.xPos + 4, 4);
-            this.painter.drawFrame(g, 150, 173, this.spriteSet.xPos + 4, 4);
-            this.painter.drawFrame(g, 165, 173, this.spriteSet.xPos + 4, 4);
+            this.painter.drawFrame(g, 135, 173, this.spriteSet.iconBase + 4, 4);
+            this.painter.drawFrame(g, 150, 173, this.spriteSet.iconBase + 4, 4);
+            this.painter.drawFrame(g, 165, 173, this.spriteSet.iconBase + 4, 4);
              
             break;
         }
@@ -831,7 +831,7 @@ public final class LoginCanvas {
          * ========== state=88: 版本过低下载提示 ==========
          */
         case 88:
-            this.painter.drawFrame(g, 100, 150, this.spriteSet.xPos + 25, 0);
+            this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 25, 0);
 
             /* ==================== 绘制版本过低提示文字 ==================== */
             g.drawText(20, 80, "客户端版本过低，", 16773524);
@@ -844,28 +844,28 @@ public final class LoginCanvas {
          * ========== state=216: 子菜单界面 ==========
          */
         case 216:
-            this.painter.drawFrame(g, -1, 90, this.spriteSet.xPos + 14, 0);
+            this.painter.drawFrame(g, -1, 90, this.spriteSet.iconBase + 14, 0);
 
             if(this.cursorIndex == 0) {
-                this.painter.drawFrame(g, 15, 55, this.spriteSet.xPos + 10, 2);
+                this.painter.drawFrame(g, 15, 55, this.spriteSet.iconBase + 10, 2);
             } else {
-                this.painter.drawFrame(g, 15, 55, this.spriteSet.xPos + 10, 3);
+                this.painter.drawFrame(g, 15, 55, this.spriteSet.iconBase + 10, 3);
             }
             if(this.cursorIndex == 1) {
-                this.painter.drawFrame(g, 15, 78, this.spriteSet.xPos + 11, 2);
+                this.painter.drawFrame(g, 15, 78, this.spriteSet.iconBase + 11, 2);
             } else {
-                this.painter.drawFrame(g, 15, 78, this.spriteSet.xPos + 11, 3);
+                this.painter.drawFrame(g, 15, 78, this.spriteSet.iconBase + 11, 3);
             }
 
-            this.painter.drawFrame(g, -30, 54 + this.cursorIndex * 24, this.spriteSet.xPos + 3, 0);
+            this.painter.drawFrame(g, -30, 54 + this.cursorIndex * 24, this.spriteSet.iconBase + 3, 0);
             break;
         /**
          * ========== state=218: 子菜单界面 ==========
          */
         case 218:
-            this.painter.drawFrame(g, -1, 90, this.spriteSet.xPos + 14, 0);
-            this.painter.drawFrame(g, 15, 78, this.spriteSet.xPos + 13, this.cursorIndex);
-            this.painter.drawFrame(g, -10, 54 + this.cursorIndex * 24, this.spriteSet.xPos + 3, 0);
+            this.painter.drawFrame(g, -1, 90, this.spriteSet.iconBase + 14, 0);
+            this.painter.drawFrame(g, 15, 78, this.spriteSet.iconBase + 13, this.cursorIndex);
+            this.painter.drawFrame(g, -10, 54 + this.cursorIndex * 24, this.spriteSet.iconBase + 3, 0);
             break;
         }
 

@@ -1,5 +1,5 @@
 package game;
 
 final class Vec3 {
-    short xPos, yPos, zPos;
+    short iconBase, secondaryBase, panelBase;
 }
