@@ -2,7 +2,7 @@ package game;
 
 final class Chunk {
     int index;
-    int offset;
+    int type;
     int length;
     /** 数据块数据 */
     byte[] payload;

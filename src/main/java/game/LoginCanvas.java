@@ -1695,7 +1695,7 @@ public final class LoginCanvas {
     private void handleServerMessages() {
         for(int i = 0; i < PacketClient.slotCount; ++i) {
             if(this.client.slots[i].index != 0) {
-                int type = this.client.slots[i].offset;
+                int type = this.client.slots[i].type;
                 this.packetCodec.rereading = this.client.slots[i].active;
 
                 switch(type) {
@@ -1823,7 +1823,7 @@ public final class LoginCanvas {
                     }
 
                 if(this.packetCodec.error) {
-                    System.out.println(new StringBuffer("ErrorMessage=").append(this.client.slots[i].offset).toString());
+                    System.out.println(new StringBuffer("ErrorMessage=").append(this.client.slots[i].type).toString());
                     this.packetCodec.error = false;
                 }
             }

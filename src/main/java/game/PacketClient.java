@@ -68,13 +68,13 @@ public final class PacketClient implements Runnable {
 	    this.session = 0;
 	    this.connState = 0;
 	    this.protocol = 111;
-	    for (int offset = 0; offset < this.slotCount; offset++)
+	    for (int slot = 0; slot < this.slotCount; slot++)
 	    {
-	      this.slots[offset] = new Chunk();
-	      this.slots[offset].payload = new byte[1500];
+	      this.slots[slot] = new Chunk();
+	      this.slots[slot].payload = new byte[1500];
 
-	      this.sendSlots[offset] = new Chunk();
-	      this.sendSlots[offset].payload = new byte[512];
+	      this.sendSlots[slot] = new Chunk();
+	      this.sendSlots[slot].payload = new byte[512];
 	    }
 	    reset();
 	  }
@@ -93,7 +93,7 @@ public final class PacketClient implements Runnable {
 	    this.tail = 0;
 	    for (int slot = 0; slot < this.slotCount; slot++)
 	    {
-	      this.sendSlots[slot].offset = 0;
+	      this.sendSlots[slot].type = 0;
 	      this.sendSlots[slot].length = 0;
 
 	      this.slots[slot].index = 0;
@@ -104,7 +104,7 @@ public final class PacketClient implements Runnable {
 	    }
 	  }
 
-	  public final synchronized void enqueue(int offset, int length, byte[] data)
+	  public final synchronized void enqueue(int type, int length, byte[] data)
 	  {
 	    if (this.tail - this.head >= this.slotCount)
 	    {
@@ -115,7 +115,7 @@ public final class PacketClient implements Runnable {
 	      return;
 	    }
 	    int slot = this.tail % this.slotCount;
-	    this.sendSlots[slot].offset = offset;
+	    this.sendSlots[slot].type = type;
 	    this.sendSlots[slot].length = length;
 	    System.arraycopy(data, 0, sendSlots[slot].payload, 0, length);
 	    this.tail = ((byte)(short)(this.tail + 1));
@@ -158,7 +158,7 @@ public final class PacketClient implements Runnable {
 	      {
 	        break;
 	      }
-	      this.sendBuf[(this.sendLength++)] = ((byte)this.sendSlots[slot].offset);
+	      this.sendBuf[(this.sendLength++)] = ((byte)this.sendSlots[slot].type);
 	      this.sendBuf[(this.sendLength++)] = ((byte)(this.sendSlots[slot].length / 256));
 	      this.sendBuf[(this.sendLength++)] = ((byte)(this.sendSlots[slot].length % 256));
 
@@ -225,7 +225,7 @@ public final class PacketClient implements Runnable {
 	          this.packetCount = pkt;
 	          break;
 	        }
-	        this.slots[free].offset = type;
+	        this.slots[free].type = type;
 	        this.slots[free].length = len;
 	        this.slots[free].active = this.flagged;
 	        System.arraycopy(recvBuf, pos, slots[free].payload, 0, len);

@@ -678,7 +678,7 @@ final class World {
 			}
 			codec.rereading = images.slots[i].active;
 			codec.load(images.slots[i].payload, 0, images.slots[i].length);
-			switch (images.slots[i].offset) {
+			switch (images.slots[i].type) {
 			case 4: { // 主角: 名字, 等级, 种族, 性别, 气血, 魔法, 五项属性
 				hero.name = readText();
 				byte level = (byte) codec.readTinyInt();
@@ -848,7 +848,7 @@ final class World {
 			}
 			}
 			if (codec.error) {
-				System.out.println(new StringBuffer("ErrorMessage=").append(images.slots[i].offset).toString());
+				System.out.println(new StringBuffer("ErrorMessage=").append(images.slots[i].type).toString());
 				codec.error = false;
 			}
 			images.slots[i].index = 0;

@@ -75,9 +75,9 @@ public class PacketClientTest {
 		System.arraycopy(packets, 0, body, 0, packets.length);
 		reply('c', 1000, 2, 2, packets.length);
 		call("parseResponse");
-		assertEquals(2, client.slots[0].offset);
+		assertEquals(2, client.slots[0].type);
 		assertEquals(2, client.slots[0].length);
-		assertEquals(59, client.slots[1].offset);
+		assertEquals(59, client.slots[1].type);
 		assertEquals(9, client.slots[1].payload[0]);
 		assertTrue(client.slots[0].active && client.slots[1].active);
 	}

@@ -165,7 +165,7 @@ public class WorldRulesTest {
 	}
 
 	static void put(Chunk slot, int type, DataCodec c) {
-		slot.offset = type;
+		slot.type = type;
 		slot.length = c.pos;
 		System.arraycopy(c.buffer, 0, slot.payload, 0, c.pos);
 		slot.index = 100;
