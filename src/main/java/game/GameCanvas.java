@@ -17,8 +17,8 @@ final public class GameCanvas extends Canvas implements Runnable
 
     DataCodec codec;//编解码器
 	private AnimaPlayer painter;//动画播放器
-    private ImageCache screen; private LoginCanvas progress;//登录画布
-    private World world; private PacketClient player;//网络客户端
+    private ImageCache screen; private LoginCanvas login;//登录画布
+    private World world; private PacketClient client;//网络客户端
     private InputScreen menu; private SaveStore records;
     private short phase; private short phaseTicks; private short width;//屏幕宽
     private short height;//屏幕高
@@ -44,27 +44,27 @@ final public class GameCanvas extends Canvas implements Runnable
         }
         offsetX = (short)((240 - width) / 2);//X偏移
         offsetY = (short)((320 - height) / 2);//y偏移
-        player = new PacketClient();//网络客户端
+        client = new PacketClient();//网络客户端
         screen = new ImageCache(width, height);
         codec = new DataCodec();//编解码器
         world = new World(width, height, codec);
 
-        progress = new LoginCanvas(screen);//登录画布
+        login = new LoginCanvas(screen);//登录画布
         records = new SaveStore();
         records.load("record");//加载 record
         if(records.values[0] == 0)
         {
             // 初始化游戏存档
             records.values[0] = 1;//第一个[0]=1
-            progress.accountText.delete(0, progress.accountText.length());//帐号
-            progress.passwordText.delete(0, progress.passwordText.length());//密码
-            player.pollDelay = 1500;//轮询延时
-            player.received = 0;//已接收
-            player.sent = 0;//已发送
+            login.accountText.delete(0, login.accountText.length());//帐号
+            login.passwordText.delete(0, login.passwordText.length());//密码
+            client.pollDelay = 1500;//轮询延时
+            client.received = 0;//已接收
+            client.sent = 0;//已发送
             world.baseX = 0;//基准x
             world.baseY = 0;//基准y
             world.hero.level = 0;
-            player.mode = 0;//方式
+            client.mode = 0;//方式
             world.stage = 0;
             world.tileSize = 16;
             world.flags = 0;//旗
@@ -75,9 +75,9 @@ final public class GameCanvas extends Canvas implements Runnable
             {
                 keys[i] = 0;
             }
-            progress.needsRedraw = true;//需要储存
+            login.needsRedraw = true;//需要储存
             world.needsSave = true;//需要储存
-            progress.retryCount = 0;
+            login.retryCount = 0;
         } else
         {
             // 加载已有游戏存档
@@ -85,18 +85,18 @@ final public class GameCanvas extends Canvas implements Runnable
             {
                 codec.strBuf[i] = (byte)records.values[i + 10];//编码缓冲
             }
-            progress.accountText.delete(0, progress.accountText.length()).append(codec.decodeUTF(codec.strBuf));
+            login.accountText.delete(0, login.accountText.length()).append(codec.decodeUTF(codec.strBuf));
             for(int i = 0; i < 20; i++)
             {
                 codec.strBuf[i] = (byte)records.values[i + 30];//编码缓冲
             }
-            progress.passwordText.delete(0, progress.passwordText.length()).append(codec.decodeUTF(codec.strBuf));
-            player.pollDelay = (short)records.values[50];//轮询延迟
+            login.passwordText.delete(0, login.passwordText.length()).append(codec.decodeUTF(codec.strBuf));
+            client.pollDelay = (short)records.values[50];//轮询延迟
             world.baseX = (byte)records.values[51];//基准x
             world.baseY = (byte)records.values[52];//基准y
-            player.received = records.values[53];//已接收
-            player.sent = records.values[54];//已发送
-            player.mode = (byte)records.values[55];//模式
+            client.received = records.values[53];//已接收
+            client.sent = records.values[54];//已发送
+            client.mode = (byte)records.values[55];//模式
             world.hero.level = (byte)records.values[56];//角色等级
             world.stage = (byte)records.values[57];
             world.tileSize = (byte)records.values[58];
@@ -112,7 +112,7 @@ final public class GameCanvas extends Canvas implements Runnable
             {
                 keys[i] = records.values[i + 63];//按键
             }
-            progress.retryCount = records.values[70];
+            login.retryCount = records.values[70];
         }
         // 未设置的按键使用默认键值
         if(keys[0] == 0)
@@ -145,10 +145,10 @@ final public class GameCanvas extends Canvas implements Runnable
         }
         for(int i = 0; i < 7; i++)
         {
-            progress.serverStats[i] = keys[i];//按键设置
+            login.serverStats[i] = keys[i];//按键设置
         }
 
-        progress.doubleBuffer = screen.state;
+        login.doubleBuffer = screen.state;
         phase = 1024;
         phaseTicks = 0;
         paintCount = 0;
@@ -166,28 +166,28 @@ final public class GameCanvas extends Canvas implements Runnable
         }
         screen.createImage(130, 130, 2);
        screen.selectLayer2(2);
-        player.start();//线程
-        player.setServer(gm.setting("Game-First-Server", "203.0.113.1"), (short)7500);
-        player.proxyUrl = gm.setting("Game-Wap-Proxy", player.proxyUrl);
-        player.halt();
-        world.images = player;
+        client.start();//线程
+        client.setServer(gm.setting("Game-First-Server", "203.0.113.1"), (short)7500);
+        client.proxyUrl = gm.setting("Game-Wap-Proxy", client.proxyUrl);
+        client.halt();
+        world.client = client;
         world.input = menu;//主输入
         midlet = gm;//主 管理器
         world.midlet = midlet;//主类
-        progress.client = player;//登录画布 客户端
-        progress.packetCodec = codec;//包编解码器
-        progress.textInput = menu;//登录画布输入
-        progress.midlet = midlet;//主类
+        login.client = client;//登录画布 客户端
+        login.packetCodec = codec;//包编解码器
+        login.textInput = menu;//登录画布输入
+        login.midlet = midlet;//主类
         painter.clipWidth = width;//绘图器剪切宽
         painter.clipHeight = height;//绘图器剪切高度
         world.renderer.screenWidth = width;
         world.renderer.screenHeight = height;
         screen.width = width;
         screen.height = height;
-        progress.screenWidth = width;
-        progress.screenHeight = height;
-        progress.offsetX = offsetX;
-        progress.offsetY = offsetY;
+        login.screenWidth = width;
+        login.screenHeight = height;
+        login.offsetX = offsetX;
+        login.offsetY = offsetY;
 
         thread = new Thread(this);
         thread.start();
@@ -234,25 +234,25 @@ final public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 5:
-                progress.paint(screen);
-                if(progress.needsRedraw)
+                login.paint(screen);
+                if(login.needsRedraw)
                 {
-                    progress.needsRedraw = false;
-                    records.values[50] = player.pollDelay;
-                    records.values[53] = player.received;
-                    records.values[54] = player.sent;
-                    records.values[55] = player.mode;
-                    records.values[62] = progress.doubleBuffer;
+                    login.needsRedraw = false;
+                    records.values[50] = client.pollDelay;
+                    records.values[53] = client.received;
+                    records.values[54] = client.sent;
+                    records.values[55] = client.mode;
+                    records.values[62] = login.doubleBuffer;
                     for(int i = 0; i < 7; i++)
                     {
-                        keys[i] = progress.serverStats[i];// 按键设置
+                        keys[i] = login.serverStats[i];// 按键设置
                         records.values[i + 63] = keys[i];
                     }
 
-                    records.values[70] = progress.retryCount;
+                    records.values[70] = login.retryCount;
                     records.save("record");
                 }
-                switch(progress.state)
+                switch(login.state)
                 {
                 case 100:
                     screen.release(69);
@@ -263,22 +263,22 @@ final public class GameCanvas extends Canvas implements Runnable
                     screen.states[6] = 0;
                     screen.release(10);
                     screen.states[5] = 0;
-                    world.roleId = progress.pendingRoleId;
+                    world.roleId = login.pendingRoleId;
                     phase = 10;//游戏世界
-                    codec.encodeUTF(progress.accountText.toString());//编码
+                    codec.encodeUTF(login.accountText.toString());//编码
                     for(int i = 0; i < codec.encoded.length; i++)
                     {
                         records.values[i + 10] = codec.encoded[i];
                     }
 
-                    codec.encodeUTF(progress.passwordText.toString());
+                    codec.encodeUTF(login.passwordText.toString());
                     for(int i = 0; i < codec.encoded.length; i++)
                     {
                         records.values[i + 30] = codec.encoded[i];
                     }
 
                     records.save("record");
-                    progress = null;
+                    login = null;
                     System.gc();
                     screen.update();
                     painter.releaseExpired();
@@ -302,11 +302,11 @@ final public class GameCanvas extends Canvas implements Runnable
                 if(world.needsSave || world.state == 512)
                 {
                     world.needsSave = false;
-                    records.values[50] = player.pollDelay;
+                    records.values[50] = client.pollDelay;
                     records.values[51] = world.baseX;
                     records.values[52] = world.baseY;
-                    records.values[53] = player.received;
-                    records.values[54] = player.sent;
+                    records.values[53] = client.received;
+                    records.values[54] = client.sent;
                     records.values[56] = world.hero.level;
                     records.values[57] = world.stage;
                     records.values[58] = world.tileSize;
@@ -336,9 +336,9 @@ final public class GameCanvas extends Canvas implements Runnable
                 world.particles.spawnOffset = 1000;
                 world.hitTable[0] = 1000;
                 world.damageTable[0] = 1100;
-                progress.spriteSet.iconBase = 1200;
-                progress.spriteSet.secondaryBase = 1300;
-                progress.spriteSet.panelBase = world.renderer.panelX;
+                login.spriteSet.iconBase = 1200;
+                login.spriteSet.secondaryBase = 1300;
+                login.spriteSet.panelBase = world.renderer.panelX;
                 for(int i = 1; i < 27; i++)
                 {
                     world.renderer.itemIcons[i] = (short)(1400 + i * 100 - 100);
@@ -347,10 +347,10 @@ final public class GameCanvas extends Canvas implements Runnable
                 world.scrollBase = 4400;
                 world.scrollLimit = 4500;
                 world.renderer.itemIcons[80] = 4600;
-                world.spriteX = progress.spriteSet.iconBase;
+                world.spriteX = login.spriteSet.iconBase;
                 world.painter = painter;
-                progress.painter = painter;
-                world.renderer.iconBase = progress.spriteSet.iconBase;
+                login.painter = painter;
+                world.renderer.iconBase = login.spriteSet.iconBase;
                 world.renderer.digitBase = world.scrollLimit;
                 world.renderer.sprites = painter;
                 world.particles.anim = painter;
@@ -444,11 +444,11 @@ final public class GameCanvas extends Canvas implements Runnable
 //按键
     public final void keyPressed(int keyCode)
     {
-        if(phase == 5 && progress.state == 27)//登录画布 状态
+        if(phase == 5 && login.state == 27)//登录画布 状态
         {
-            progress.serverStats[progress.selectedKeyIndex - 2] = keyCode;//按键设置
-            progress.popState();
-            progress.needsRedraw = true;
+            login.serverStats[login.selectedKeyIndex - 2] = keyCode;//按键设置
+            login.popState();
+            login.needsRedraw = true;
             return;
         } else
         {
@@ -489,7 +489,7 @@ final public class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 5:
-                    progress.onKeyPressed(keyCode);
+                    login.onKeyPressed(keyCode);
                     return;
                 case 10:
                     world.onKeyPressed(keyCode);
@@ -529,7 +529,7 @@ final public class GameCanvas extends Canvas implements Runnable
         switch(phase)
         {
         case 5:
-            progress.onKeyReleased(keyCode);
+            login.onKeyReleased(keyCode);
             return;
         case 10:
             world.onKeyReleased(keyCode);
@@ -546,9 +546,9 @@ final public class GameCanvas extends Canvas implements Runnable
         switch(phase)
         {
         case 5:
-            progress.touchX = (short)x;
-            progress.touchY = (short)y;
-            progress.touchState = 1;
+            login.touchX = (short)x;
+            login.touchY = (short)y;
+            login.touchState = 1;
             world.baseY = 1;//基准y
             return;
         case 10:
@@ -564,9 +564,9 @@ final public class GameCanvas extends Canvas implements Runnable
         switch(phase)
         {
         case 5:
-            progress.touchX = (short)x;
-            progress.touchY = (short)y;
-            progress.touchState = 2;
+            login.touchX = (short)x;
+            login.touchY = (short)y;
+            login.touchState = 2;
             return;
         case 10:
             world.touchX = (short)x;

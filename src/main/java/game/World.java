@@ -37,7 +37,7 @@ final class World {
 	static final int FIELD = 700;
 
 	GmMidlet midlet;
-	PacketClient images;
+	PacketClient client;
 	InputScreen input;
 	AnimaPlayer painter;
 	ScreenRenderer renderer;
@@ -148,7 +148,7 @@ final class World {
 				texts.loadStrings();
 				codec.load(sendBuffer, 0, 0);
 				codec.writeIntTag(roleId);
-				images.enqueue(4, codec.pos, codec.buffer);
+				client.enqueue(4, codec.pos, codec.buffer);
 			}
 			// 载入进度条
 			screen.fillScreen(0);
@@ -241,7 +241,7 @@ final class World {
 			codec.load(sendBuffer, 0, 0);
 			codec.writeIntTag(hero.posX / 8);
 			codec.writeIntTag(hero.posY / 8);
-			images.enqueue(6, codec.pos, codec.buffer);
+			client.enqueue(6, codec.pos, codec.buffer);
 		}
 		walking = moved;
 		int exit = findObject(0, 0);
@@ -251,7 +251,7 @@ final class World {
 			codec.writeIntTag(o.spriteIds[1]);
 			codec.writeIntTag(o.spriteCounts[1]);
 			codec.writeIntTag(o.spriteFrames[1]);
-			images.enqueue(5, codec.pos, codec.buffer);
+			client.enqueue(5, codec.pos, codec.buffer);
 			walking = false;
 			state = 3;
 			return;
@@ -314,7 +314,7 @@ final class World {
 			if (hit[4] != 0 && pageCursor < 5 && me.reserve > 0) {
 				codec.load(sendBuffer, 0, 0);
 				codec.writeTinyInt(pageCursor);
-				images.enqueue(7, codec.pos, codec.buffer);
+				client.enqueue(7, codec.pos, codec.buffer);
 			}
 			break;
 		case 6: // 装备: 四格为 40-43, 下方为所选装备的说明
@@ -499,7 +499,7 @@ final class World {
 		codec.load(sendBuffer, 0, 0);
 		codec.writeTinyInt(order);
 		codec.writeTinyInt(target);
-		images.enqueue(14, codec.pos, codec.buffer);
+		client.enqueue(14, codec.pos, codec.buffer);
 		state = 13;
 	}
 
@@ -561,7 +561,7 @@ final class World {
 		item.copyFrom(old);
 		codec.load(sendBuffer, 0, 0);
 		codec.writeTinyInt(slot);
-		images.enqueue(9, codec.pos, codec.buffer);
+		client.enqueue(9, codec.pos, codec.buffer);
 	}
 
 	/**
@@ -673,12 +673,12 @@ final class World {
 	 */
 	private void handleServerMessages() {
 		for (int i = 0; i < PacketClient.slotCount; i++) {
-			if (images.slots[i].index == 0) {
+			if (client.slots[i].index == 0) {
 				continue;
 			}
-			codec.rereading = images.slots[i].active;
-			codec.load(images.slots[i].payload, 0, images.slots[i].length);
-			switch (images.slots[i].type) {
+			codec.rereading = client.slots[i].active;
+			codec.load(client.slots[i].payload, 0, client.slots[i].length);
+			switch (client.slots[i].type) {
 			case 4: { // 主角: 名字, 等级, 种族, 性别, 气血, 魔法, 五项属性
 				hero.name = readText();
 				byte level = (byte) codec.readTinyInt();
@@ -848,10 +848,10 @@ final class World {
 			}
 			}
 			if (codec.error) {
-				System.out.println(new StringBuffer("ErrorMessage=").append(images.slots[i].type).toString());
+				System.out.println(new StringBuffer("ErrorMessage=").append(client.slots[i].type).toString());
 				codec.error = false;
 			}
-			images.slots[i].index = 0;
+			client.slots[i].index = 0;
 		}
 	}
 

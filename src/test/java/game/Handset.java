@@ -138,7 +138,7 @@ final class Handset {
 		Thread.sleep(250);
 	}
 
-	/** Reads a field path such as "progress.state" or "progress.roles.0.name" from the canvas. */
+	/** Reads a field path such as "login.state" or "login.roles.0.name" from the canvas. */
 	Object get(String path) throws Exception {
 		Object o = canvas;
 		for (String name : path.split("\\.")) {

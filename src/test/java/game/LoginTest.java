@@ -31,14 +31,14 @@ public class LoginTest {
 
 	static Handset start() throws Exception {
 		Handset h = Handset.start(new MemoryRecordStoreManager());
-		h.waitFor("progress.state", 10);
+		h.waitFor("login.state", 10);
 		return h;
 	}
 
 	/** Moves the cursor of the current screen to the given line and presses fire. */
 	static void choose(Handset h, int line) throws Exception {
-		for (int i = 0; i < 10 && h.num("progress.cursorIndex") != line; i++) {
-			h.key(h.num("progress.cursorIndex") < line ? DOWN : UP);
+		for (int i = 0; i < 10 && h.num("login.cursorIndex") != line; i++) {
+			h.key(h.num("login.cursorIndex") < line ? DOWN : UP);
 		}
 		h.key(FIRE);
 	}
@@ -46,7 +46,7 @@ public class LoginTest {
 	/** Main menu → 注册: account and password typed, submitted; returns the screen that answers. */
 	static int register(Handset h, String account, String password) throws Exception {
 		choose(h, 1);
-		h.waitFor("progress.state", 12);
+		h.waitFor("login.state", 12);
 		choose(h, 0);
 		h.type(account);
 		choose(h, 1);
@@ -56,9 +56,9 @@ public class LoginTest {
 
 	/** Server list → the first server → log in; returns the screen that answers. */
 	static int login(Handset h, String account, String password) throws Exception {
-		h.waitFor("progress.state", 14);
+		h.waitFor("login.state", 14);
 		h.key(FIRE);
-		h.waitFor("progress.state", 16);
+		h.waitFor("login.state", 16);
 		choose(h, 0);
 		h.type(account);
 		choose(h, 1);
@@ -68,13 +68,13 @@ public class LoginTest {
 
 	/** Chooses the line that sends a message, waits out the waiting screen (86); returns the screen that answers. */
 	static int submit(Handset h, int line) throws Exception {
-		int before = h.num("progress.state");
+		int before = h.num("login.state");
 		choose(h, line);
 		long end = System.currentTimeMillis() + 15000;
-		while ((h.num("progress.state") == before || h.num("progress.state") == 86) && System.currentTimeMillis() < end) {
+		while ((h.num("login.state") == before || h.num("login.state") == 86) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		return h.num("progress.state");
+		return h.num("login.state");
 	}
 
 	static Handset loggedIn(String account) throws Exception {
@@ -89,34 +89,34 @@ public class LoginTest {
 	public void registerANewAccountThenATakenOne() throws Exception {
 		Handset h = start();
 		choose(h, 1);
-		h.waitFor("progress.state", 12);
+		h.waitFor("login.state", 12);
 		h.key(FIRE);
 		h.type("abc"); // 少于 4 个字符
 		h.key(FIRE);
 		h.type("一二三四五六七八九十"); // 宽度 20, 多于 12 个字符
-		assertEquals("", h.text("progress.accountText"));
+		assertEquals("", h.text("login.accountText"));
 		h.key(BACK);
 		assertEquals(85, register(h, "reg1", "pw01"));
 		server.await("register reg1: new");
 		h.key(FIRE);
-		h.waitFor("progress.state", 14);
+		h.waitFor("login.state", 14);
 		h.key(BACK);
 		assertEquals(84, register(h, "reg1", "pw02"));
-		assertTrue(h.text("progress.messageBuffer").contains("已被注册"));
+		assertTrue(h.text("login.messageBuffer").contains("已被注册"));
 	}
 
 	@Test
 	public void theServerListIsFetchedShownAndAChosenServerConnected() throws Exception {
 		Handset h = start();
 		h.key(FIRE);
-		h.waitFor("progress.state", 14);
-		assertEquals(1, h.num("progress.roleItemCount"));
-		assertEquals("1区", h.text("progress.roleNames.0"));
+		h.waitFor("login.state", 14);
+		assertEquals(1, h.num("login.roleItemCount"));
+		assertEquals("1区", h.text("login.roleNames.0"));
 		h.key(FIRE);
-		h.waitFor("progress.state", 18);
-		h.waitFor("progress.state", 16);
-		assertEquals("127.0.0.1", h.text("player.host"));
-		assertEquals(7974, h.num("player.port"));
+		h.waitFor("login.state", 18);
+		h.waitFor("login.state", 16);
+		assertEquals("127.0.0.1", h.text("client.host"));
+		assertEquals(7974, h.num("client.port"));
 		server.await("port 7974: new client");
 	}
 
@@ -126,12 +126,12 @@ public class LoginTest {
 		assertEquals(85, register(h, "log1", "pw01"));
 		h.key(FIRE);
 		assertEquals(84, login(h, "log1", "wrong"));
-		assertEquals("密码错误", h.text("progress.messageBuffer"));
+		assertEquals("密码错误", h.text("login.messageBuffer"));
 		h.key(BACK);
-		h.waitFor("progress.state", 16);
+		h.waitFor("login.state", 16);
 		h.key(BACK); // 回到服务器列表 (经默认服务器)
 		assertEquals(20, login(h, "log1", "pw01"));
-		assertEquals(0, h.num("progress.roleCount"));
+		assertEquals(0, h.num("login.roleCount"));
 	}
 
 	@Test
@@ -141,47 +141,47 @@ public class LoginTest {
 		int made = 0;
 		for (String name : names) {
 			choose(h, 1);
-			h.waitFor("progress.state", 22);
+			h.waitFor("login.state", 22);
 			choose(h, 2);
 			h.type(name);
 			assertEquals(84, submit(h, 3));
-			if (h.text("progress.messageBuffer").equals("创建成功")) {
+			if (h.text("login.messageBuffer").equals("创建成功")) {
 				made++;
 			} else {
-				assertEquals("昵称已被使用", h.text("progress.messageBuffer"));
+				assertEquals("昵称已被使用", h.text("login.messageBuffer"));
 				h.key(BACK);
 			}
 			h.key(BACK);
-			h.waitFor("progress.state", 20);
-			assertEquals(made, h.num("progress.roleCount"));
+			h.waitFor("login.state", 20);
+			assertEquals(made, h.num("login.roleCount"));
 		}
 		assertEquals(3, made);
-		assertEquals("丙三号", h.text("progress.roles.2.name"));
+		assertEquals("丙三号", h.text("login.roles.2.name"));
 		choose(h, 1); // 第四个角色
-		assertEquals(20, h.num("progress.state"));
+		assertEquals(20, h.num("login.state"));
 	}
 
 	@Test
 	public void changePasswordChecksLocallyThenOnlyTheNewOneLogsIn() throws Exception {
 		Handset h = loggedIn("pass1");
 		choose(h, 2);
-		h.waitFor("progress.state", 24);
+		h.waitFor("login.state", 24);
 		choose(h, 2);
-		assertEquals("长度不符合规范", h.text("progress.messageBuffer"));
+		assertEquals("长度不符合规范", h.text("login.messageBuffer"));
 		h.key(BACK);
 		choose(h, 0);
 		h.type("newpw1");
 		choose(h, 1);
 		h.type("newpw2");
 		choose(h, 2);
-		assertEquals("两个密码不同", h.text("progress.messageBuffer"));
+		assertEquals("两个密码不同", h.text("login.messageBuffer"));
 		h.key(BACK);
 		choose(h, 1);
 		h.type("newpw1");
 		assertEquals(84, submit(h, 2));
-		assertEquals("密码已修改", h.text("progress.messageBuffer"));
+		assertEquals("密码已修改", h.text("login.messageBuffer"));
 		h.keys(BACK, BACK, BACK);
-		h.waitFor("progress.state", 16);
+		h.waitFor("login.state", 16);
 		h.key(BACK);
 		assertEquals(84, login(h, "pass1", "pw01"));
 		h.keys(BACK, BACK);
@@ -192,13 +192,13 @@ public class LoginTest {
 	public void leavingTheLoginScreenReconnectsToTheDefaultServer() throws Exception {
 		Handset h = start();
 		h.key(FIRE);
-		h.waitFor("progress.state", 14);
+		h.waitFor("login.state", 14);
 		h.key(FIRE);
-		h.waitFor("progress.state", 16);
+		h.waitFor("login.state", 16);
 		h.key(BACK);
-		h.waitFor("progress.state", 19);
-		h.waitFor("progress.state", 14);
-		assertEquals(7456, h.num("player.port"));
+		h.waitFor("login.state", 19);
+		h.waitFor("login.state", 14);
+		assertEquals(7456, h.num("client.port"));
 		server.await("port 7456: new client");
 	}
 
@@ -208,13 +208,13 @@ public class LoginTest {
 		for (int mode = 0; mode < 3; mode++) {
 			Handset h = start();
 			choose(h, 2);
-			h.waitFor("progress.state", 26);
+			h.waitFor("login.state", 26);
 			for (int i = 0; i < mode; i++) {
 				h.key(RIGHT);
 			}
 			h.key(BACK);
-			h.waitFor("progress.state", 10);
-			assertEquals(mode, h.num("player.mode"));
+			h.waitFor("login.state", 10);
+			assertEquals(mode, h.num("client.mode"));
 			assertEquals(85, register(h, "mode" + mode, "pw01"));
 			h.key(FIRE);
 			assertEquals(20, login(h, "mode" + mode, "pw01"));

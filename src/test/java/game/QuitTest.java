@@ -13,7 +13,7 @@ public class QuitTest {
 	@Test
 	public void quitFromTheMainMenuEndsTheMidlet() throws Exception {
 		Handset h = Handset.start(new MemoryRecordStoreManager());
-		h.waitFor("progress.state", 10);
+		h.waitFor("login.state", 10);
 		h.keys(UP, FIRE);
 		long end = System.currentTimeMillis() + 5000;
 		while (String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("game.GmMidlet@") && System.currentTimeMillis() < end) {

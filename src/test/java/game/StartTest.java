@@ -18,7 +18,7 @@ public class StartTest {
 	public void firstRunCreatesTheRecordAndALaterRunRestoresIt() throws Exception {
 		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 		Handset first = Handset.start(rms);
-		first.waitFor("progress.state", 10);
+		first.waitFor("login.state", 10);
 		Thread.sleep(300);
 		int[] saved = Handset.record(rms);
 		assertEquals(1, saved[0]);
@@ -47,22 +47,22 @@ public class StartTest {
 		rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, bytes.size());
 
 		Handset later = Handset.start(rms);
-		assertEquals("hero", later.text("progress.accountText"));
-		assertEquals("pass", later.text("progress.passwordText"));
-		assertEquals(2, later.num("player.mode"));
+		assertEquals("hero", later.text("login.accountText"));
+		assertEquals("pass", later.text("login.passwordText"));
+		assertEquals(2, later.num("client.mode"));
 	}
 
 	@Test
 	public void settingsAreSavedAndInForceAfterARestart() throws Exception {
 		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 		Handset h = Handset.start(rms);
-		h.waitFor("progress.state", 10);
+		h.waitFor("login.state", 10);
 		h.keys(DOWN, DOWN, FIRE);
-		h.waitFor("progress.state", 26);
+		h.waitFor("login.state", 26);
 		h.keys(RIGHT, DOWN, RIGHT, DOWN, DOWN, FIRE);
-		h.waitFor("progress.state", 27);
+		h.waitFor("login.state", 27);
 		h.key(35); // 导航键(下) 改为 #
-		h.waitFor("progress.state", 26);
+		h.waitFor("login.state", 26);
 		Thread.sleep(300);
 		int[] saved = Handset.record(rms);
 		assertEquals(1, saved[55]);
@@ -70,12 +70,12 @@ public class StartTest {
 		assertEquals(35, saved[64]);
 
 		Handset again = Handset.start(rms);
-		again.waitFor("progress.state", 10);
-		assertEquals(1, again.num("player.mode"));
-		assertEquals(1, again.num("progress.doubleBuffer"));
+		again.waitFor("login.state", 10);
+		assertEquals(1, again.num("client.mode"));
+		assertEquals(1, again.num("login.doubleBuffer"));
 		again.key(35);
-		assertEquals(1, again.num("progress.cursorIndex"));
+		assertEquals(1, again.num("login.cursorIndex"));
 		again.key(35);
-		assertEquals(2, again.num("progress.cursorIndex"));
+		assertEquals(2, again.num("login.cursorIndex"));
 	}
 }

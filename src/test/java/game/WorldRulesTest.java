@@ -112,7 +112,7 @@ public class WorldRulesTest {
 	public void heroAndGeneratedMapMessagesAreRead() {
 		DataCodec c = new DataCodec();
 		PacketClient client = new PacketClient();
-		world.images = client;
+		world.client = client;
 		world.state = 1;
 		c.load(new byte[0], 0, 0);
 		c.encodeUTF("阿飞");

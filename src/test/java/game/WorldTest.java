@@ -24,12 +24,12 @@ public class WorldTest {
 	static Handset enter(String account) throws Exception {
 		Handset h = LoginTest.loggedIn(account);
 		LoginTest.choose(h, 1);
-		h.waitFor("progress.state", 22);
+		h.waitFor("login.state", 22);
 		LoginTest.choose(h, 2);
 		h.type(account);
 		assertEquals(84, LoginTest.submit(h, 3));
 		h.key(-7);
-		h.waitFor("progress.state", 20);
+		h.waitFor("login.state", 20);
 		LoginTest.choose(h, 0);
 		h.waitFor("phase", 10);
 		h.waitFor("world.state", 1);
