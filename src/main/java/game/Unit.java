@@ -53,7 +53,7 @@ public final class Unit
         curY = 0;
     }
 
-    final short getLeftEdge()
+    final short getPlaceX()
     {
         if(!active)
             return 0;
@@ -84,7 +84,7 @@ public final class Unit
             return MapTables.scaleTableD[0][stage - 8][0];
     }
 
-    final short getRightEdge()
+    final short getPlaceY()
     {
         if(!active)
             return 0;
@@ -131,14 +131,14 @@ public final class Unit
             return (short)originY;
     }
 
-    final short scaleLeft(int i, int j)
+    final short stepX(int step, int j)
     {
-        return (short)(getLeftEdge() + (targetX - getLeftEdge()) * i / 4);
+        return (short)(getPlaceX() + (targetX - getPlaceX()) * step / 4);
     }
 
-    final short scaleRight(int i, int j)
+    final short stepY(int step, int j)
     {
-        return (short)(getRightEdge() + (targetY - getRightEdge()) * i / 4);
+        return (short)(getPlaceY() + (targetY - getPlaceY()) * step / 4);
     }
 
     boolean active;

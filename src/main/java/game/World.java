@@ -390,13 +390,13 @@ final class World {
 			if (!u.active) {
 				continue;
 			}
-			int x = u.getLeftEdge();
-			int y = u.getRightEdge();
+			int x = u.getPlaceX();
+			int y = u.getPlaceY();
 			if (state == 14 && i == actions[actionIndex][0]) {
 				// 攻击者走向目标再回来
 				int step = actionStep < 5 ? actionStep : 9 - actionStep;
-				x = u.scaleLeft(step, 0);
-				y = u.scaleRight(step, 0);
+				x = u.stepX(step, 0);
+				y = u.stepY(step, 0);
 			}
 			painter.drawFrame(screen, x, y, u.startX + u.startY, tick / 6 % 2);
 			if (state == 12 && i == pageCursor) {
@@ -438,11 +438,11 @@ final class World {
 			int[] a = actions[actionIndex];
 			Unit target = actors[a[1]];
 			if (actionStep == 4) {
-				particles.spawn(particles.findFreeSlot(), target.getLeftEdge(), target.getRightEdge(), 0, -1, 0, 0);
+				particles.spawn(particles.findFreeSlot(), target.getPlaceX(), target.getPlaceY(), 0, -1, 0, 0);
 				target.setSide(2);
 			}
 			if (actionStep >= 4 && actionStep < 8) {
-				renderer.drawNumber(screen, target.getLeftEdge() + 10, target.getRightEdge() - 50 - actionStep, a[2], 0);
+				renderer.drawNumber(screen, target.getPlaceX() + 10, target.getPlaceY() - 50 - actionStep, a[2], 0);
 			}
 			if (actionStep == 8) {
 				fighterHp[a[1]] = fighterHp[a[1]] > a[2] ? fighterHp[a[1]] - a[2] : 0;
@@ -480,8 +480,8 @@ final class World {
 	// 动作的攻击者走到目标身前
 	private void aim(int action) {
 		Unit to = actors[actions[action][1]];
-		actors[actions[action][0]].targetX = (short) (to.getLeftEdge() + (to.stage < 8 ? -24 : 24));
-		actors[actions[action][0]].targetY = to.getRightEdge();
+		actors[actions[action][0]].targetX = (short) (to.getPlaceX() + (to.stage < 8 ? -24 : 24));
+		actors[actions[action][0]].targetY = to.getPlaceY();
 	}
 
 	// 下一个还活着的怪物

@@ -49,12 +49,12 @@ public class BattleRulesTest {
 				{ 3, 240, 0, 180, 150 }, { 3, 240, 7, 80, 190 }, { 3, 176, 0, 40, 90 }, { 3, 176, 6, 136, 90 } };
 		for (int[] c : cases) {
 			Unit u = fighter(c[2], c[0], c[1], 1);
-			assertEquals(c[3], u.getLeftEdge());
-			assertEquals(c[4], u.getRightEdge());
+			assertEquals(c[3], u.getPlaceX());
+			assertEquals(c[4], u.getPlaceY());
 		}
 		Unit gone = fighter(0, 4, 240, 1);
 		gone.active = false;
-		assertEquals(0, gone.getLeftEdge());
+		assertEquals(0, gone.getPlaceX());
 	}
 
 	@Test
@@ -90,11 +90,11 @@ public class BattleRulesTest {
 		hero.targetY = 170;
 		int[] xs = new int[5];
 		for (int i = 0; i < 5; i++) {
-			xs[i] = hero.scaleLeft(i, 0);
+			xs[i] = hero.stepX(i, 0);
 		}
 		assertEquals("[60, 84, 108, 132, 156]", java.util.Arrays.toString(xs));
-		assertEquals(170, hero.scaleRight(4, 0));
-		assertEquals(155, hero.scaleRight(2, 0));
+		assertEquals(170, hero.stepY(4, 0));
+		assertEquals(155, hero.stepY(2, 0));
 	}
 
 	@Test
