@@ -23,20 +23,20 @@ public final class ParticlePool
         return 0;
     }
 
-    final void spawn(int i, int j, int k, int l, int i1, int j1, int k1)
+    final void spawn(int slot, int x, int y, int dx, int dy, int sprite, int delay)
     {
-        active[i] = 1;
-        ttl[i] = (short)k1;
-        posX[i] = (short)j;
-        posY[i] = (short)k;
-        velX[i] = (short)l;
-        velY[i] = (short)i1;
-        if(j1 < 1000)
-            spriteFrame[i] = (short)(spawnBase[0] + j1);
+        active[slot] = 1;
+        ttl[slot] = (short)delay;
+        posX[slot] = (short)x;
+        posY[slot] = (short)y;
+        velX[slot] = (short)dx;
+        velY[slot] = (short)dy;
+        if(sprite < 1000)
+            spriteFrame[slot] = (short)(spawnBase[0] + sprite);
         else
-            spriteFrame[i] = (short)(spawnBase[1] + (j1 - 1000));
-        frameIndex[i] = 0;
-        timerTick[i] = 0;
+            spriteFrame[slot] = (short)(spawnBase[1] + (sprite - 1000));
+        frameIndex[slot] = 0;
+        timerTick[slot] = 0;
     }
 
     final void drawAll(ImageCache gamescreen)
