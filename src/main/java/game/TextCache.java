@@ -72,43 +72,43 @@ public final class TextCache {
 	/**
 	 * Save text into memory 保存读取文字到内存
 	 */
-	final void cacheText(int offset, String string) {
+	final void cacheText(int textId, String string) {
 		int i = 0;
-		for (int i2 = 0; i2 < 32; i2++) {
-			if (this.cacheAges[i2] <= 0) { continue; }
-			if (this.cacheIds[i2] == offset) {
-				i = i2;
+		for (int j = 0; j < 32; j++) {
+			if (this.cacheAges[j] <= 0) { continue; }
+			if (this.cacheIds[j] == textId) {
+				i = j;
 				break;
 			}
-			if (this.cacheAges[i2] > this.cacheAges[i]) {
-				i = i2;
+			if (this.cacheAges[j] > this.cacheAges[i]) {
+				i = j;
 			} else {
-				this.cacheAges[i2]++;
+				this.cacheAges[j]++;
 			}
 		}
 		this.cacheTexts[i] = string;
-		this.cacheIds[i] = offset;
+		this.cacheIds[i] = textId;
 		this.cacheAges[i] = 1;
 	}
 	/**
 	 * Get text information
 	 */
-	final void loadText(int i, int i2) {
-		if (i2 >= 4096) {
-			int i3;
-			for (i3 = 0; i3 < 32; i3++) {
-				if (this.cacheIds[i3] == i2) {
-					this.texts[i] = this.cacheTexts[i3];
+	final void loadText(int i, int textId) {
+		if (textId >= 4096) {
+			int j;
+			for (j = 0; j < 32; j++) {
+				if (this.cacheIds[j] == textId) {
+					this.texts[i] = this.cacheTexts[j];
 					this.textLengths[i] = (short)this.texts[i].length();
 					break;
 				}
 			}
-			if (i3 >= 32) {
+			if (j >= 32) {
 				this.texts[i] = "无";
 				this.textLengths[i] = (short)this.texts[i].length();
 			}
 		} else {
-			this.texts[i] = this.strings[i2];
+			this.texts[i] = this.strings[textId];
 			this.textLengths[i] = (short)this.texts[i].length();
 		}
 	}
@@ -116,8 +116,8 @@ public final class TextCache {
 	 * Automatic layout display when text is too long 当文字太长时自动排版显示
 	 */
 	final void layoutText(int i, int maxWidth) {
-		for (int i3 = 0; i3 < maxLines; i3++) {
-			this.lineEnds[i][i3] = 0;
+		for (int line = 0; line < maxLines; line++) {
+			this.lineEnds[i][line] = 0;
 		}
 		String string = this.texts[i];
 		int index = 1;
@@ -153,9 +153,9 @@ public final class TextCache {
 	 * Draw more than one line  绘制多行文字
 	 */
 	final void drawLines(ImageCache gameScreen, int offsetX, int offsetY, int i, int color) {
-		for (int i4 = 0; i4 < maxLines; i4++) {
-			if (this.lineStarts[i][i4] < 0 || this.lineStarts[i][i4] > this.textLengths[i] || this.lineEnds[i][i4] <= 0 || this.lineEnds[i][i4] > this.textLengths[i]) { break; }
-			gameScreen.drawText(offsetX, offsetY + i4 * 18, this.texts[i].substring(this.lineStarts[i][i4], this.lineEnds[i][i4]), color);
+		for (int line = 0; line < maxLines; line++) {
+			if (this.lineStarts[i][line] < 0 || this.lineStarts[i][line] > this.textLengths[i] || this.lineEnds[i][line] <= 0 || this.lineEnds[i][line] > this.textLengths[i]) { break; }
+			gameScreen.drawText(offsetX, offsetY + line * 18, this.texts[i].substring(this.lineStarts[i][line], this.lineEnds[i][line]), color);
 		}
 	}
 	/**
