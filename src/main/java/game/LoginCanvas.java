@@ -139,14 +139,14 @@ public final class LoginCanvas {
     private StringBuffer confirmPasswordText = new StringBuffer();
   
     // 服务器名称和地址，最多8个
-    private StringBuffer[] roleNames = new StringBuffer[8];
-    private StringBuffer[] roleLabels = new StringBuffer[8];
+    private StringBuffer[] serverNames = new StringBuffer[8];
+    private StringBuffer[] serverAddresses = new StringBuffer[8];
      
     // 服务器数量
-    private int roleItemCount;
+    private int serverCount;
      
     // 选中的服务器索引
-    private int selectedRole;
+    private int selectedServer;
      
     // 发送数据包用的缓冲区
     private byte[] sendBuffer = new byte[1024];
@@ -189,8 +189,8 @@ public final class LoginCanvas {
 
        // 初始化服务器名称和地址的StringBuffer数组
        for(int i = 0; i < 8; i++) {
-            this.roleNames[i] = new StringBuffer();
-            this.roleLabels[i] = new StringBuffer();
+            this.serverNames[i] = new StringBuffer();
+            this.serverAddresses[i] = new StringBuffer();
         }
         
         this.needsRedraw = false;
@@ -198,7 +198,7 @@ public final class LoginCanvas {
         this.leftPressed = 0;
         this.rightPressed = 0;
         this.touchState = 0;
-        this.roleItemCount = 0;
+        this.serverCount = 0;
         this.frameTick = 0;
         this.loginTimer = 0;
         this.loginRetry = 0;
@@ -342,14 +342,14 @@ public final class LoginCanvas {
             this.painter.drawFrame(g, 0 - this.offsetX, 72 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
 
             // 循环绘制服务器列表中的所有服务器选项
-            for(int i = 0; i < this.roleItemCount; i++) {
+            for(int i = 0; i < this.serverCount; i++) {
                 this.painter.drawFrame(g, this.screenWidth / 2, 95 + i * 30 - this.offsetY, this.spriteSet.iconBase + 26, 0);
 
                 // 如果当前是选中的服务器，用高亮颜色显示
                 if(this.cursorIndex == i) {
-                    g.drawText(this.screenWidth / 2 - TextCache.measureWidth(this.roleNames[i].toString()) / 2, 93 + i * 30 - g.lineHeight - this.offsetY, this.roleNames[i].toString(), 16773524);
+                    g.drawText(this.screenWidth / 2 - TextCache.measureWidth(this.serverNames[i].toString()) / 2, 93 + i * 30 - g.lineHeight - this.offsetY, this.serverNames[i].toString(), 16773524);
                 } else {
-                    g.drawText(this.screenWidth / 2 - TextCache.measureWidth(this.roleNames[i].toString()) / 2, 93 + i * 30 - g.lineHeight - this.offsetY, this.roleNames[i].toString(), 11770984);
+                    g.drawText(this.screenWidth / 2 - TextCache.measureWidth(this.serverNames[i].toString()) / 2, 93 + i * 30 - g.lineHeight - this.offsetY, this.serverNames[i].toString(), 11770984);
                 }
             }
 
@@ -443,7 +443,7 @@ public final class LoginCanvas {
 
             /* ==================== 连接所选服务器 ==================== */
             if(this.frameTick >= 20) {
-                this.client.setServer(this.roleLabels[this.selectedRole].toString(), (short)7974);
+                this.client.setServer(this.serverAddresses[this.selectedServer].toString(), (short)7974);
                 this.client.halt();
                 this.popState();
             }
@@ -777,7 +777,7 @@ public final class LoginCanvas {
             }
 
             /* ==================== 已收到服务器列表 ==================== */
-            if(this.roleItemCount != 0) {
+            if(this.serverCount != 0) {
                 this.popState();
             }
             break;
@@ -958,7 +958,7 @@ public final class LoginCanvas {
                         this.cursorIndex--;
                         break;
                     }
-                    this.cursorIndex = this.roleItemCount - 1;
+                    this.cursorIndex = this.serverCount - 1;
                     break;
                 }case 26: {
                     if(this.cursorIndex > 0) {
@@ -1000,7 +1000,7 @@ public final class LoginCanvas {
                     this.cursorIndex = 0;
                     break;
                 }case 14: {
-                    if(this.cursorIndex < this.roleItemCount - 1) {
+                    if(this.cursorIndex < this.serverCount - 1) {
                         this.cursorIndex++;
                         break;
                     }
@@ -1249,7 +1249,7 @@ public final class LoginCanvas {
                 switch(this.cursorIndex) {
                     case 0: {
                         this.pushState(14);
-                        if(this.roleItemCount == 0) {
+                        if(this.serverCount == 0) {
                             this.pushState(28);
                         }
 
@@ -1315,7 +1315,7 @@ public final class LoginCanvas {
             case 14:
             	this.client.release();
                 this.frameTick = 0;
-                this.selectedRole = this.cursorIndex;  // 记住选中的服务器
+                this.selectedServer = this.cursorIndex;  // 记住选中的服务器
                 this.pushState(16);  // 登录界面
                 this.pushState(18);  // 连接动画界面
                 break;
@@ -1709,12 +1709,12 @@ public final class LoginCanvas {
                         case 0: {  // 服务器列表
                             this.packetCodec.readTinyInt();
                             this.packetCodec.readBytesTag();
-                            this.roleItemCount = this.packetCodec.readTinyInt();
-                            for(int j = 0; j < this.roleItemCount; j++) {
+                            this.serverCount = this.packetCodec.readTinyInt();
+                            for(int j = 0; j < this.serverCount; j++) {
                                 this.packetCodec.readBytesTag();
-                                this.roleNames[j].delete(0, this.roleNames[j].length()).append(this.packetCodec.decodeUTF(this.packetCodec.strBuf));
+                                this.serverNames[j].delete(0, this.serverNames[j].length()).append(this.packetCodec.decodeUTF(this.packetCodec.strBuf));
                                 this.packetCodec.readBytesTag();
-                                this.roleLabels[j].delete(0, this.roleLabels[j].length()).append(this.packetCodec.decodeUTF(this.packetCodec.strBuf));
+                                this.serverAddresses[j].delete(0, this.serverAddresses[j].length()).append(this.packetCodec.decodeUTF(this.packetCodec.strBuf));
                                 this.packetCodec.readTinyInt();
                             }
 

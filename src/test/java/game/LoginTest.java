@@ -110,8 +110,8 @@ public class LoginTest {
 		Handset h = start();
 		h.key(FIRE);
 		h.waitFor("login.state", 14);
-		assertEquals(1, h.num("login.roleItemCount"));
-		assertEquals("1区", h.text("login.roleNames.0"));
+		assertEquals(1, h.num("login.serverCount"));
+		assertEquals("1区", h.text("login.serverNames.0"));
 		h.key(FIRE);
 		h.waitFor("login.state", 18);
 		h.waitFor("login.state", 16);
