@@ -75,7 +75,7 @@ final public class GameCanvas extends Canvas implements Runnable
             {
                 keys[i] = 0;
             }
-            login.needsRedraw = true;//需要储存
+            login.needsSave = true;//需要储存
             world.needsSave = true;//需要储存
             login.retryCount = 0;
         } else
@@ -145,7 +145,7 @@ final public class GameCanvas extends Canvas implements Runnable
         }
         for(int i = 0; i < 7; i++)
         {
-            login.serverStats[i] = keys[i];//按键设置
+            login.keyCodes[i] = keys[i];//按键设置
         }
 
         login.doubleBuffer = screen.state;
@@ -235,9 +235,9 @@ final public class GameCanvas extends Canvas implements Runnable
 
             case 5:
                 login.paint(screen);
-                if(login.needsRedraw)
+                if(login.needsSave)
                 {
-                    login.needsRedraw = false;
+                    login.needsSave = false;
                     records.values[50] = client.pollDelay;
                     records.values[53] = client.received;
                     records.values[54] = client.sent;
@@ -245,7 +245,7 @@ final public class GameCanvas extends Canvas implements Runnable
                     records.values[62] = login.doubleBuffer;
                     for(int i = 0; i < 7; i++)
                     {
-                        keys[i] = login.serverStats[i];// 按键设置
+                        keys[i] = login.keyCodes[i];// 按键设置
                         records.values[i + 63] = keys[i];
                     }
 
@@ -446,9 +446,9 @@ final public class GameCanvas extends Canvas implements Runnable
     {
         if(phase == 5 && login.state == 27)//登录画布 状态
         {
-            login.serverStats[login.selectedKeyIndex - 2] = keyCode;//按键设置
+            login.keyCodes[login.selectedKeyIndex - 2] = keyCode;//按键设置
             login.popState();
-            login.needsRedraw = true;
+            login.needsSave = true;
             return;
         } else
         {

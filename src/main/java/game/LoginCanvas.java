@@ -167,10 +167,10 @@ public final class LoginCanvas {
     private int[] keyPending = new int[keyBufferSize];
     
     // 设置是否被修改
-    boolean needsRedraw;
+    boolean needsSave;
     
     // 设置界面中各导航键对应的键值
-    int[] serverStats = new int[7];
+    int[] keyCodes = new int[7];
       
     // 设置界面的选项标签
     private static String[] optionLabels = {
@@ -193,7 +193,7 @@ public final class LoginCanvas {
             this.serverAddresses[i] = new StringBuffer();
         }
         
-        this.needsRedraw = false;
+        this.needsSave = false;
         this.unusedG = 0;
         this.leftPressed = 0;
         this.rightPressed = 0;
@@ -725,7 +725,7 @@ public final class LoginCanvas {
             /* ==================== 显示键设置菜单项 ==================== */
             for(int i = 2; i < 9; i++) {
                 g.drawText(20 - dx, 40 + i * 16 - dy, new StringBuffer(String.valueOf(optionLabels[i])).append(" :   ").append
-               				(this.serverStats[i -2]).toString(), 16773524);
+               				(this.keyCodes[i -2]).toString(), 16773524);
             }
             
             /* ==================== 显示连接状态信息 ==================== */
@@ -1064,7 +1064,7 @@ public final class LoginCanvas {
                     if(this.client.mode > 0) {
                         this.client.mode--;
                     }
-                    this.needsRedraw = true;
+                    this.needsSave = true;
                     break;
                 }case 1: {
                     if(this.doubleBuffer == 0) {
@@ -1073,7 +1073,7 @@ public final class LoginCanvas {
                         this.doubleBuffer = 0;
                     }
 
-                    this.needsRedraw = true;
+                    this.needsSave = true;
                     break;
                 }
                }
@@ -1130,7 +1130,7 @@ public final class LoginCanvas {
                     if(this.client.mode < 2) {
                     	this.client.mode++;
                     }
-                    needsRedraw = true;
+                    needsSave = true;
                     break;
                 }case 1: {
                     if(this.doubleBuffer == 0) {
@@ -1138,7 +1138,7 @@ public final class LoginCanvas {
                     } else {
                         this.doubleBuffer = 0;
                     }
-                    needsRedraw = true;
+                    needsSave = true;
                     break;
                 }
                 }
@@ -1731,7 +1731,7 @@ public final class LoginCanvas {
                             }else {
                                 // 成功，显示新帐号提示
                                 ++this.retryCount;
-                                this.needsRedraw = true;
+                                this.needsSave = true;
                                 this.pushState(85);
                             }}
                         }
