@@ -120,7 +120,7 @@ public final class ImageCache {
 	this.clipHeight = (this.height + 31) / 16 << 4;
     }
 
-    public final boolean createImage(int w, int h, int imgSize) {
+    public final boolean createImage(int w, int h, int imageId) {
 	int i = 0;
 
 	while (i < ImageCache.maxSlots) {
@@ -135,16 +135,16 @@ public final class ImageCache {
 		return false;
 	}
 	
-	if (imgSize > ImageCache.maxImageId) {
+	if (imageId > ImageCache.maxImageId) {
 		return false;
 	}
 
-	if (this.slotIndex[imgSize] != ImageCache.maxSlots) {
+	if (this.slotIndex[imageId] != ImageCache.maxSlots) {
 		return false;
 	}
 
-	this.slotIndex[imgSize] = i;
-	this.slots[i].tag = (short) imgSize;
+	this.slotIndex[imageId] = i;
+	this.slots[i].tag = (short) imageId;
 	this.slots[i].image = Image.createImage(w, h);
 	this.slots[i].refCount = 0;
 
@@ -260,7 +260,7 @@ public final class ImageCache {
 	this.screen.drawLine(x1, y1, x2, y2);
     }
 
-    public final boolean loadImage(String path, int imgSize) {
+    public final boolean loadImage(String path, int imageId) {
 	int i = 0;
 
 	while (i < ImageCache.maxSlots) {
@@ -275,16 +275,16 @@ public final class ImageCache {
 		return false;
 	}
 
-	if (imgSize >= ImageCache.maxImageId) {
+	if (imageId >= ImageCache.maxImageId) {
 		return false;
 	}
 
-	if (this.slotIndex[imgSize] != ImageCache.maxImageId) {
+	if (this.slotIndex[imageId] != ImageCache.maxImageId) {
 		return false;
 	}
 
-	this.slotIndex[imgSize] = i;
-	this.slots[i].tag = (short) imgSize;
+	this.slotIndex[imageId] = i;
+	this.slots[i].tag = (short) imageId;
 
 	try {
 	    this.slots[i].image = null;
@@ -302,20 +302,20 @@ public final class ImageCache {
 	return true;
     }
 
-    public final void release(int slots) {
-	if (slots > ImageCache.maxImageId
-		|| this.slotIndex[slots] == ImageCache.maxSlots) {
+    public final void release(int imageId) {
+	if (imageId > ImageCache.maxImageId
+		|| this.slotIndex[imageId] == ImageCache.maxSlots) {
 		return;
 	}
 
-	this.slots[this.slotIndex[slots]].image = null;
-	this.slots[this.slotIndex[slots]].tag = ImageCache.maxSlots;
-	this.slotIndex[slots] = ImageCache.maxImageId;
-	System.out.println(new StringBuffer("ReleaseEd").append(slots)
+	this.slots[this.slotIndex[imageId]].image = null;
+	this.slots[this.slotIndex[imageId]].tag = ImageCache.maxSlots;
+	this.slotIndex[imageId] = ImageCache.maxImageId;
+	System.out.println(new StringBuffer("ReleaseEd").append(imageId)
 		.toString());
     }
 
-    public final boolean drawSprite(int dx, int dy, int imgSize, int sx,
+    public final boolean drawSprite(int dx, int dy, int imageId, int sx,
 	    int sy, int w, int h) {
 	if (dx + w < 0) {
 	    return false;
@@ -333,23 +333,23 @@ public final class ImageCache {
 	    return false;
 	}
 	
-	if (imgSize >= 5 && imgSize < MapView.imageBase) {
-	    if (this.states[imgSize - 5] == 0) {
-		this.states[imgSize - 5] = 1;
+	if (imageId >= 5 && imageId < MapView.imageBase) {
+	    if (this.states[imageId - 5] == 0) {
+		this.states[imageId - 5] = 1;
 		return false;
 	    }
 
-	    if (this.states[imgSize - 5] != 2) {
+	    if (this.states[imageId - 5] != 2) {
 		return false;
 	    }
 
-	    this.timers[imgSize - 5] = 1000;
+	    this.timers[imageId - 5] = 1000;
 	    
 	}
 	
 
-	if (imgSize > ImageCache.maxImageId
-		|| this.slotIndex[imgSize] == ImageCache.maxSlots) {
+	if (imageId > ImageCache.maxImageId
+		|| this.slotIndex[imageId] == ImageCache.maxSlots) {
 		return false;
 	}
 	
@@ -380,16 +380,16 @@ public final class ImageCache {
 
 	this.screen.setClip(dx, dy, w, h);
 
-	if (this.slots[this.slotIndex[imgSize]].image == null) {
+	if (this.slots[this.slotIndex[imageId]].image == null) {
 		return false;
 	}
 
-	this.screen.drawImage(this.slots[this.slotIndex[imgSize]].image, dx - sx, dy - sy,
+	this.screen.drawImage(this.slots[this.slotIndex[imageId]].image, dx - sx, dy - sy,
 		Graphics.TOP | Graphics.LEFT);
 	return true;
     }
 
-    public final boolean drawRegion(int dx, int dy, int imgSize, int sx,
+    public final boolean drawRegion(int dx, int dy, int imageId, int sx,
 	    int sy, int w, int h, int transform) {
 	if (dx + w < 0) {
 	    return false;
@@ -407,23 +407,23 @@ public final class ImageCache {
 	    return false;
 	}
 
-	if (imgSize >= 5 && imgSize < MapView.imageBase) {
-	    if (this.states[imgSize - 5] == 0 ) {
-		this.states[imgSize - 5] = 1;
+	if (imageId >= 5 && imageId < MapView.imageBase) {
+	    if (this.states[imageId - 5] == 0 ) {
+		this.states[imageId - 5] = 1;
 		return false;
 	    }
 
-	    if (this.states[imgSize - 5] != 2) {
+	    if (this.states[imageId - 5] != 2) {
 		return false;
 	    }
 
-	    this.timers[imgSize - 5] = 1000;
+	    this.timers[imageId - 5] = 1000;
 	    
 	}
 
 
-	if (imgSize > ImageCache.maxImageId
-		|| this.slotIndex[imgSize] == ImageCache.maxSlots) {
+	if (imageId > ImageCache.maxImageId
+		|| this.slotIndex[imageId] == ImageCache.maxSlots) {
 		return false;
 	}
 	
@@ -454,29 +454,29 @@ public final class ImageCache {
 
 	this.screen.setClip(dx, dy, w, h);
 
-	if (this.slots[this.slotIndex[imgSize]].image == null) {
+	if (this.slots[this.slotIndex[imageId]].image == null) {
 		return false;
 	}
 
-	this.screen.drawRegion(this.slots[this.slotIndex[imgSize]].image, sx, sy, w, h, Sprite.TRANS_MIRROR,
+	this.screen.drawRegion(this.slots[this.slotIndex[imageId]].image, sx, sy, w, h, Sprite.TRANS_MIRROR,
 		dx, dy, Graphics.TOP | Graphics.LEFT);
 	return true;
     }
 
-    public final boolean drawIcon(int dx, int dy, int imgSize, int sx, int sy,
+    public final boolean drawIcon(int dx, int dy, int imageId, int sx, int sy,
 	    int w, int h) {
-	if (imgSize > ImageCache.maxImageId
-		|| this.slotIndex[imgSize] == ImageCache.maxSlots) {
+	if (imageId > ImageCache.maxImageId
+		|| this.slotIndex[imageId] == ImageCache.maxSlots) {
 		return false;
 	}
 
 	this.layer0.setClip(dx, dy, 16, 16);
 
-	if (this.slots[this.slotIndex[imgSize]].image == null) {
+	if (this.slots[this.slotIndex[imageId]].image == null) {
 		return false;
 	}
 
-	this.layer0.drawImage(this.slots[this.slotIndex[imgSize]].image, dx - sx, dy - sy,
+	this.layer0.drawImage(this.slots[this.slotIndex[imageId]].image, dx - sx, dy - sy,
 		Graphics.TOP | Graphics.LEFT);
 	return true;
     }
@@ -524,13 +524,13 @@ public final class ImageCache {
 	}
     }
 
-    public final void request(int imgSize) {
-	if (imgSize < 0 || imgSize > ImageCache.maxSlots
-		|| this.states[imgSize] != 0) {
+    public final void request(int imageId) {
+	if (imageId < 0 || imageId > ImageCache.maxSlots
+		|| this.states[imageId] != 0) {
 		return;
 	}
 
-	this.states[imgSize] = 1;	
+	this.states[imageId] = 1;	
     }
 
     public final boolean isIdle() {
