@@ -232,11 +232,11 @@ public final class LoginCanvas {
 
     /**
      * 绘制软键文字
-     * @param script 父界面
+     * @param screen 绘制目标
      * @param n 位置（0:左；其他:右）
-     * @param cursor 文字在按钮标签表中的索引
+     * @param label 文字在按钮标签表中的索引
      */
-    private void drawCursor(ImageCache script, int n, int cursor) {
+    private void drawSoftKey(ImageCache screen, int n, int label) {
     	// 如果宽度大于等于240，则软键文字上移40像素，否则在底部
         if(this.screenWidth >= 240) {
             this.softKeyY = this.screenHeight - 40;
@@ -244,10 +244,10 @@ public final class LoginCanvas {
             this.softKeyY = this.screenHeight;
         }
         if(n == 0) {
-            script.drawText(5, this.softKeyY -script.lineHeight, GameTables.buttonLabels[cursor], 16495978);
+            screen.drawText(5, this.softKeyY -screen.lineHeight, GameTables.buttonLabels[label], 16495978);
             return;
         }
-        script.drawText(this.screenWidth - TextCache.measureWidth(GameTables.buttonLabels[cursor]) - 5, this.softKeyY - script.lineHeight, GameTables.buttonLabels[cursor], 16495978);
+        screen.drawText(this.screenWidth - TextCache.measureWidth(GameTables.buttonLabels[label]) - 5, this.softKeyY - screen.lineHeight, GameTables.buttonLabels[label], 16495978);
     }
     
     /**
@@ -292,19 +292,19 @@ public final class LoginCanvas {
                     this.painter.drawFrame(g, 0 - this.offsetX, 99 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                     this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.secondaryBase + 2, 0);
 
-                    this.drawCursor(g, 0, 2);
+                    this.drawSoftKey(g, 0, 2);
                     break;
                 }case 1: {
                     this.painter.drawFrame(g, 0 - this.offsetX, 129 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                     this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.secondaryBase + 3, 0);
 
-                    this.drawCursor(g, 0, 2);
+                    this.drawSoftKey(g, 0, 2);
                     break;
                 }case 2: {
                     this.painter.drawFrame(g, 0 - this.offsetX, 167 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                     this.painter.drawFrame(g, 119 - this.offsetX, 193 - this.offsetY, this.spriteSet.secondaryBase + 1, 0);
 
-                    this.drawCursor(g, 0, 3);
+                    this.drawSoftKey(g, 0, 3);
                     break;
                 }
             }
@@ -331,7 +331,7 @@ public final class LoginCanvas {
                 this.resetKeyStates();  // 重置按键状态
             }
 
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=14: 选择服务器界面 ==========
@@ -353,8 +353,8 @@ public final class LoginCanvas {
                 }
             }
 
-            this.drawCursor(g, 0, 7);
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 0, 7);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=16: 登录界面（输入帐号密码） ==========
@@ -373,19 +373,19 @@ public final class LoginCanvas {
                 this.painter.drawFrame(g, 0 - this.offsetX, 99 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                 this.painter.drawFrame(g, 63 - this.offsetX, 125 - this.offsetY, this.spriteSet.secondaryBase + 2, 0);
 
-                this.drawCursor(g, 0, 2);
+                this.drawSoftKey(g, 0, 2);
                 break;
             }case 1: {
                 this.painter.drawFrame(g, 0 - this.offsetX, 129 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                 this.painter.drawFrame(g, 62 - this.offsetX, 155 - this.offsetY, this.spriteSet.secondaryBase + 3, 0);
 
-                this.drawCursor(g, 0, 2);
+                this.drawSoftKey(g, 0, 2);
                 break;
             }case 2: {
                 this.painter.drawFrame(g, 0 - this.offsetX, 167 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
                 this.painter.drawFrame(g, 120 - this.offsetX, 193 - this.offsetY, this.spriteSet.secondaryBase, 0);
 
-                this.drawCursor(g, 0, 4);
+                this.drawSoftKey(g, 0, 4);
             }
             }
 
@@ -416,7 +416,7 @@ public final class LoginCanvas {
                 this.resetKeyStates();
             }
 
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=18: 连接所选服务器的等待动画 ==========
@@ -530,17 +530,17 @@ public final class LoginCanvas {
             case 0: {
                 this.painter.drawFrame(g, 41 - this.offsetX, 95 - this.offsetY, this.spriteSet.iconBase + 5, this.leftPressed);
                 this.painter.drawFrame(g, 90 - this.offsetX, 95 - this.offsetY, this.spriteSet.iconBase + 6, this.rightPressed);
-                this.drawCursor(g, 0, 7);
+                this.drawSoftKey(g, 0, 7);
                 break;
             }case 1: {
-                this.drawCursor(g, 0, 5);
+                this.drawSoftKey(g, 0, 5);
                 break;
             }case 2: {
-                this.drawCursor(g, 0, 2);
+                this.drawSoftKey(g, 0, 2);
             }
             }
 
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=22: 创建角色界面 ==========
@@ -571,11 +571,11 @@ public final class LoginCanvas {
                     this.painter.drawFrame(g, 62 - this.offsetX, 200 - this.offsetY, this.spriteSet.secondaryBase + 9, 0);
                 }
                 
-                this.drawCursor(g, 0, 2);
+                this.drawSoftKey(g, 0, 2);
                 break;
             }case 3: {
                 this.painter.drawFrame(g, 0 - this.offsetX, 123 + this.cursorIndex * 30 - this.offsetY, this.spriteSet.iconBase + 2, 0);  // 光标
-                this.drawCursor(g, 0, 5);
+                this.drawSoftKey(g, 0, 5);
             }
             }
 
@@ -631,7 +631,7 @@ public final class LoginCanvas {
                 this.resetKeyStates();
             }
 
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=24: 修改密码界面 ==========
@@ -660,12 +660,12 @@ public final class LoginCanvas {
             g.drawText(106 - this.offsetX, 150 - g.lineHeight - this.offsetY, this.confirmPasswordText.toString(), 16777215);
 
             if(this.cursorIndex == 2) {
-                this.drawCursor(g, 0, 8);
+                this.drawSoftKey(g, 0, 8);
             }else {
-                this.drawCursor(g, 0, 2);
+                this.drawSoftKey(g, 0, 2);
             }
 
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 1, 0);
 
             /* ==================== 处理输入确认 ==================== */
             if(this.textInput.confirmed) {
@@ -731,8 +731,8 @@ public final class LoginCanvas {
             /* ==================== 显示连接状态信息 ==================== */
             g.drawText(20- dx, 194 - dy, new StringBuffer("状态:").append(this.client.statusText).toString(), 16773524);
 
-            this.drawCursor(g, 0, 8);
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 0, 8);
+            this.drawSoftKey(g, 1, 0);
             break;
         }
         /**
@@ -787,7 +787,7 @@ public final class LoginCanvas {
         case 84:
             this.painter.drawFrame(g, 100, 150, this.spriteSet.iconBase + 25, 0);
             g.drawText(20, this.screenHeight / 2 - 16, this.messageBuffer.toString(), 16773524);
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=85: 新帐号提示界面 ==========
@@ -799,8 +799,8 @@ public final class LoginCanvas {
             g.drawText(20, this.screenHeight / 2 - 16 - 30, this.messageBuffer.toString(), 16773524);
             g.drawText(20, this.screenHeight / 2 - 16, "(尽快登录portal.example补全资料)", 16773524);
             g.drawText(20, this.screenHeight / 2 - 16 + 30, "=>按[确定]选择服务器", 16773524);
-            this.drawCursor(g, 0, 8);
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 0, 8);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=86: 等待服务器响应的动画界面 ==========
@@ -837,8 +837,8 @@ public final class LoginCanvas {
             g.drawText(20, 80, "客户端版本过低，", 16773524);
             g.drawText(20, 110, "是否下载最新版本？", 16773524);
             /* ==================== 绘制软键 ==================== */
-            this.drawCursor(g, 0, 26);
-            this.drawCursor(g, 1, 0);
+            this.drawSoftKey(g, 0, 26);
+            this.drawSoftKey(g, 1, 0);
             break;
         /**
          * ========== state=216: 子菜单界面 ==========
