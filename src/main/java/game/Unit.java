@@ -62,26 +62,26 @@ public final class Unit
             if(stage < maxStage << 1)
             {
                 if(gauge < 240)
-                    return MapTables.altTableC[0][stage][0];
+                    return MapTables.sixPlacesNarrow[0][stage][0];
                 else
-                    return (short)(gauge - MapTables.altTableB[0][stage][0]);
+                    return (short)(gauge - MapTables.sixPlacesWide[0][stage][0]);
             }
             if(gauge < 240)
-                return (short)(gauge - MapTables.altTableC[0][stage - 6][0]);
+                return (short)(gauge - MapTables.sixPlacesNarrow[0][stage - 6][0]);
             else
-                return MapTables.altTableB[0][stage - 6][0];
+                return MapTables.sixPlacesWide[0][stage - 6][0];
         }
         if(stage < maxStage << 1)
         {
             if(gauge < 240)
-                return (short)(gauge - MapTables.scaleTableE[0][stage][0]);
+                return (short)(gauge - MapTables.eightPlacesNarrow[0][stage][0]);
             else
-                return (short)(gauge - MapTables.scaleTableD[0][stage][0]);
+                return (short)(gauge - MapTables.eightPlacesWide[0][stage][0]);
         }
         if(gauge < 240)
-            return MapTables.scaleTableE[0][stage - 8][0];
+            return MapTables.eightPlacesNarrow[0][stage - 8][0];
         else
-            return MapTables.scaleTableD[0][stage - 8][0];
+            return MapTables.eightPlacesWide[0][stage - 8][0];
     }
 
     final short getPlaceY()
@@ -93,26 +93,26 @@ public final class Unit
             if(stage < maxStage << 1)
             {
                 if(gauge != 240)
-                    return MapTables.altTableC[0][stage][1];
+                    return MapTables.sixPlacesNarrow[0][stage][1];
                 else
-                    return MapTables.altTableB[0][stage][1];
+                    return MapTables.sixPlacesWide[0][stage][1];
             }
             if(gauge != 240)
-                return MapTables.altTableC[0][stage - 6][1];
+                return MapTables.sixPlacesNarrow[0][stage - 6][1];
             else
-                return MapTables.altTableB[0][stage - 6][1];
+                return MapTables.sixPlacesWide[0][stage - 6][1];
         }
         if(stage < maxStage << 1)
         {
             if(gauge != 240)
-                return MapTables.scaleTableE[0][stage][1];
+                return MapTables.eightPlacesNarrow[0][stage][1];
             else
-                return MapTables.scaleTableD[0][stage][1];
+                return MapTables.eightPlacesWide[0][stage][1];
         }
         if(gauge != 240)
-            return MapTables.scaleTableE[0][stage - 8][1];
+            return MapTables.eightPlacesNarrow[0][stage - 8][1];
         else
-            return MapTables.scaleTableD[0][stage - 8][1];
+            return MapTables.eightPlacesWide[0][stage - 8][1];
     }
 
     final short offsetX(int i)
