@@ -334,8 +334,8 @@ final public class GameCanvas extends Canvas implements Runnable
                 world.particles.spawnBase[0] = 800;
                 world.particles.spawnBase[1] = 900;
                 world.particles.spawnOffset = 1000;
-                world.hitTable[0] = 1000;
-                world.damageTable[0] = 1100;
+                world.npcBase[0] = 1000;
+                world.mapActBase[0] = 1100;
                 login.spriteSet.iconBase = 1200;
                 login.spriteSet.secondaryBase = 1300;
                 login.spriteSet.panelBase = world.renderer.panelX;
@@ -344,14 +344,14 @@ final public class GameCanvas extends Canvas implements Runnable
                     world.renderer.itemIcons[i] = (short)(1400 + i * 100 - 100);
                 }
 
-                world.scrollBase = 4400;
-                world.scrollLimit = 4500;
+                world.ui2Base = 4400;
+                world.digitBase = 4500;
                 world.renderer.itemIcons[80] = 4600;
-                world.spriteX = login.spriteSet.iconBase;
+                world.uiBase = login.spriteSet.iconBase;
                 world.painter = painter;
                 login.painter = painter;
                 world.renderer.iconBase = login.spriteSet.iconBase;
-                world.renderer.digitBase = world.scrollLimit;
+                world.renderer.digitBase = world.digitBase;
                 world.renderer.sprites = painter;
                 world.particles.anim = painter;
                 for(int i = 0; i < 16; i++)

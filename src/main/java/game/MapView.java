@@ -120,7 +120,7 @@ public final class MapView
         {
             for(int col = 0; col < mapData.width; col++)
             {
-                short tile =World.monsterSpawns[mapInfo.kind][(row % 2 << 1) + col % 2];
+                short tile =World.homeGroundTiles[mapInfo.kind][(row % 2 << 1) + col % 2];
                 mapData.tiles[row][col] =(short) tile;
                 if(mapData.tiles[row][col] < 0 || mapData.tiles[row][col] > tileCount)
                     mapData.tiles[row][col] = 0;
@@ -147,7 +147,7 @@ public final class MapView
                 {
                     for(int col = left; col < left + blockWidth; col++)
                     {
-                        short tile =World.monsterSpawns[mapInfo.blocks[idx][4]][(row % 2 << 1) + col % 2];
+                        short tile =World.homeGroundTiles[mapInfo.blocks[idx][4]][(row % 2 << 1) + col % 2];
                         mapData.tiles[row][col] =(short) tile;
                         if(mapData.tiles[row][col] < 0 || mapData.tiles[row][col] > tileCount)
                             mapData.tiles[row][col] = 0;
@@ -157,10 +157,10 @@ public final class MapView
 
                 for(int col = left; col < left + blockWidth; col++)
                 {
-                    mapData.tiles[top][col] = World.priceTable[mapInfo.blocks[idx][5]][6 + col % 2 * 3];
+                    mapData.tiles[top][col] = World.homeHouseTiles[mapInfo.blocks[idx][5]][6 + col % 2 * 3];
                     if(top - 1 >= 0)
-                        mapData.tiles[top - 1][col] = World.priceTable[mapInfo.blocks[idx][5]][7 + col % 2 * 3];
-                    mapData.layerData[4][mapData.tileIds[4]] = World.priceTable[mapInfo.blocks[idx][5]][8 + col % 2 * 3];
+                        mapData.tiles[top - 1][col] = World.homeHouseTiles[mapInfo.blocks[idx][5]][7 + col % 2 * 3];
+                    mapData.layerData[4][mapData.tileIds[4]] = World.homeHouseTiles[mapInfo.blocks[idx][5]][8 + col % 2 * 3];
                     if(mapData.layerData[4][mapData.tileIds[4]] < 0 || mapData.layerData[4][mapData.tileIds[4]] > tileCount)
                         mapData.layerData[4][mapData.tileIds[4]] = 0;
                     mapData.layerFlags[4][mapData.tileIds[4]] = (byte)col;
@@ -180,10 +180,10 @@ public final class MapView
                 {
                     if(mapInfo.blocks[idx][7] == 0 && (col == left + 2 || col == left + 3) || mapInfo.blocks[idx][7] == 1 && (col == left + blockWidth / 2 - 1 || col == left + blockWidth / 2) || mapInfo.blocks[idx][7] == 2 && (col == left + blockWidth - 3 || col == left + blockWidth - 4))
                         continue;
-                    mapData.tiles[(top + blockHeight) - 1][col] = World.priceTable[mapInfo.blocks[idx][5]][0 + col % 2 * 3];
+                    mapData.tiles[(top + blockHeight) - 1][col] = World.homeHouseTiles[mapInfo.blocks[idx][5]][0 + col % 2 * 3];
                     if((top - 1 + blockHeight) - 1 >= 0)
-                        mapData.tiles[((top - 1 + blockHeight) - 1)][col] = World.priceTable[mapInfo.blocks[idx][5]][1 + col % 2 * 3];
-                    mapData.layerData[4][mapData.tileIds[4]] = World.priceTable[mapInfo.blocks[idx][5]][2 + col % 2 * 3];
+                        mapData.tiles[((top - 1 + blockHeight) - 1)][col] = World.homeHouseTiles[mapInfo.blocks[idx][5]][1 + col % 2 * 3];
+                    mapData.layerData[4][mapData.tileIds[4]] = World.homeHouseTiles[mapInfo.blocks[idx][5]][2 + col % 2 * 3];
                     if(mapData.layerData[4][mapData.tileIds[4]] < 0 || mapData.layerData[4][mapData.tileIds[4]] > tileCount)
                         mapData.layerData[4][mapData.tileIds[4]] = 0;
                     mapData.layerFlags[4][mapData.tileIds[4]] = (byte)col;
@@ -1152,27 +1152,27 @@ public final class MapView
         images.screen.setClip(screenX + 5, screenY + 5, 166, 210);
         images.screen.setFont(images.font);
         for(int idx = 0; idx < 69; idx++)
-            if(World.spriteRects[idx][0] != 0 && (RectUtil.contains(World.spriteRects[idx][0] - camX + screenX, World.spriteRects[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.spriteRects[idx][0] - camX + screenX + World.spriteRects[idx][2], World.spriteRects[idx][1] - camY + screenY + World.spriteRects[idx][3], screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.spriteRects[idx][0] - camX + screenX, World.spriteRects[idx][1] - camY + screenY + World.spriteRects[idx][3], screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.spriteRects[idx][0] - camX + screenX + World.spriteRects[idx][2], World.spriteRects[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210)))
+            if(World.mapRegions[idx][0] != 0 && (RectUtil.contains(World.mapRegions[idx][0] - camX + screenX, World.mapRegions[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.mapRegions[idx][0] - camX + screenX + World.mapRegions[idx][2], World.mapRegions[idx][1] - camY + screenY + World.mapRegions[idx][3], screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.mapRegions[idx][0] - camX + screenX, World.mapRegions[idx][1] - camY + screenY + World.mapRegions[idx][3], screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.mapRegions[idx][0] - camX + screenX + World.mapRegions[idx][2], World.mapRegions[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210)))
             {
                 if(idx < 25)
                 {
                     images.screen.setColor(0x80ffff);
-                    images.screen.drawRect(World.spriteRects[idx][0] - camX + screenX,World.spriteRects[idx][1] - camY + screenY,World.spriteRects[idx][2], World.spriteRects[idx][3]);
+                    images.screen.drawRect(World.mapRegions[idx][0] - camX + screenX,World.mapRegions[idx][1] - camY + screenY,World.mapRegions[idx][2], World.mapRegions[idx][3]);
                 } else
                 {
                     images.screen.setColor(0x8080ff);
-                    images.screen.drawRect(World.spriteRects[idx][0] - camX + screenX,World.spriteRects[idx][1] - camY + screenY,World.spriteRects[idx][2],World.spriteRects[idx][3]);
+                    images.screen.drawRect(World.mapRegions[idx][0] - camX + screenX,World.mapRegions[idx][1] - camY + screenY,World.mapRegions[idx][2],World.mapRegions[idx][3]);
                     images.screen.setColor(0xff0000);
-                    images.screen.drawString((new StringBuffer(String.valueOf((World.spriteRects[idx][4] + World.spriteRects[idx][5]) / 2))).toString(),World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY - 18,Graphics.TOP | Graphics.LEFT);
+                    images.screen.drawString((new StringBuffer(String.valueOf((World.mapRegions[idx][4] + World.mapRegions[idx][5]) / 2))).toString(),World.mapRegions[idx][0] - camX + World.mapRegions[idx][2] / 2 + screenX,World.mapRegions[idx][1] - camY + World.mapRegions[idx][3] / 2 + screenY - 18,Graphics.TOP | Graphics.LEFT);
                 }
                 images.screen.setColor(0xffffff);
-                images.screen.drawString(GameTables.mapNames[idx],(World.spriteRects[idx][0] - camX + World.spriteRects[idx][2] / 2) - TextCache.measureWidth(GameTables.mapNames[idx]) / 2 + screenX,World.spriteRects[idx][1] - camY + World.spriteRects[idx][3] / 2 + screenY,Graphics.TOP | Graphics.LEFT);
+                images.screen.drawString(GameTables.mapNames[idx],(World.mapRegions[idx][0] - camX + World.mapRegions[idx][2] / 2) - TextCache.measureWidth(GameTables.mapNames[idx]) / 2 + screenX,World.mapRegions[idx][1] - camY + World.mapRegions[idx][3] / 2 + screenY,Graphics.TOP | Graphics.LEFT);
             }
 
         images.screen.setColor(0xffffff);
         for(int idx = 0; idx < 69; idx++)
-            if(RectUtil.contains(World.collisionLines[idx][0] - camX + screenX, World.collisionLines[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.collisionLines[idx][2] - camX + screenX, World.collisionLines[idx][3] - camY + screenY, screenX + 5, screenY + 5, 166, 210))
-                images.screen.drawLine(World.collisionLines[idx][0] - camX + screenX, World.collisionLines[idx][1] - camY + screenY, World.collisionLines[idx][2] - camX + screenX, World.collisionLines[idx][3] - camY + screenY);
+            if(RectUtil.contains(World.mapLinks[idx][0] - camX + screenX, World.mapLinks[idx][1] - camY + screenY, screenX + 5, screenY + 5, 166, 210) || RectUtil.contains(World.mapLinks[idx][2] - camX + screenX, World.mapLinks[idx][3] - camY + screenY, screenX + 5, screenY + 5, 166, 210))
+                images.screen.drawLine(World.mapLinks[idx][0] - camX + screenX, World.mapLinks[idx][1] - camY + screenY, World.mapLinks[idx][2] - camX + screenX, World.mapLinks[idx][3] - camY + screenY);
 
         images.screen.setClip(0, 0, 240, 320);
     }

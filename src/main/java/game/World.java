@@ -12,13 +12,13 @@ package game;
  */
 final class World {
 	// 家园地图的地面图块 [类型][2x2]
-	static short[][] monsterSpawns = { { 0, 1, 8, 9 }, { 2, 3, 10, 11 } };
+	static short[][] homeGroundTiles = { { 0, 1, 8, 9 }, { 2, 3, 10, 11 } };
 	// 家园房屋图块 [类型][墙底 3 个 x2, 墙顶 3 个 x2]
-	static short[][] priceTable = { { 16, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29 } };
+	static short[][] homeHouseTiles = { { 16, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29 } };
 	// 世界地图上各地图的区域 [地图][x,y,宽,高,最低等级,最高等级]
-	static short[][] spriteRects = new short[69][6];
+	static short[][] mapRegions = new short[69][6];
 	// 世界地图上的连线 [x1,y1,x2,y2]
-	static short[][] collisionLines = new short[69][4];
+	static short[][] mapLinks = new short[69][4];
 	static {
 		short[][] rects = { { 40, 40, 50, 30, 10, 20 }, { 160, 40, 50, 30, 20, 30 }, { 40, 200, 50, 30, 5, 15 },
 				{ 160, 200, 50, 30, 15, 25 }, { 100, 120, 50, 30, 1, 5 }, { 220, 120, 50, 30, 1, 10 },
@@ -27,10 +27,10 @@ final class World {
 		short[][] lines = { { 150, 135, 220, 135 }, { 125, 120, 65, 70 }, { 125, 120, 185, 70 }, { 125, 150, 65, 200 },
 				{ 125, 150, 185, 200 }, { 125, 150, 125, 280 }, { 150, 295, 220, 295 } };
 		for (int i = 0; i < rects.length; i++) {
-			spriteRects[i] = rects[i];
+			mapRegions[i] = rects[i];
 		}
 		for (int i = 0; i < lines.length; i++) {
-			collisionLines[i] = lines[i];
+			mapLinks[i] = lines[i];
 		}
 	}
 	static final int HOME = 600;
@@ -47,11 +47,11 @@ final class World {
 	GameState hero;
 	GameState2 ruleSet;
 	Unit[] actors = new Unit[16];
-	short[] hitTable = new short[1];
-	short[] damageTable = new short[1];
-	short scrollBase;
-	short scrollLimit;
-	short spriteX;
+	short[] npcBase = new short[1];
+	short[] mapActBase = new short[1];
+	short ui2Base;
+	short digitBase;
+	short uiBase;
 	int roleId;
 	// 存档项 (RMS 51-61)
 	byte baseX;
@@ -604,7 +604,7 @@ final class World {
 			MapObject o = map.mapData.actors[i];
 			if (o.type == 5 || o.type == 4) {
 				int y = o.posY - map.scrollY;
-				renderer.addSprite(y, o.posX - map.scrollX, y, (o.type == 5 ? hitTable[0] : damageTable[0]) + o.kind, tick / 8 % 2);
+				renderer.addSprite(y, o.posX - map.scrollX, y, (o.type == 5 ? npcBase[0] : mapActBase[0]) + o.kind, tick / 8 % 2);
 			}
 		}
 		int y = hero.posY - map.scrollY;
