@@ -31,11 +31,11 @@ public final class GameState2
 
         maxHp = 80;
         maxMp = 300;
-        difficulty = 0;
+        level = 0;
         reserve = 0;
         maxHp = 364;
         maxMp = 110;
-        difficulty = 5;
+        level = 5;
         autoBattle = false;
         maxLevel = 10;
         levelCap = 10;
@@ -61,7 +61,7 @@ public final class GameState2
     final void computeStats()
     {
         for(int i = 0; i < 5; i++)
-            totalStats[i] = (short)(baseStats[i] + MapTables.statTable[terrain][i] + difficulty);
+            totalStats[i] = (short)(baseStats[i] + MapTables.statTable[race][i] + level);
 
         if(slots[40].level == 3)
         {
@@ -93,12 +93,12 @@ public final class GameState2
         }
         damage = (short)((totalStats[0] * 9 + totalStats[3] + totalStats[1]) * 6);
         speedRate = (short)(totalStats[1] << 2);
-        cooldown = (short)(50 + (difficulty * 5));
-        mpCost = (short)(difficulty * 20 + totalStats[2] * 9 + totalStats[4]);
-        hitChance = (short)(difficulty * 20 + totalStats[3] * 15);
-        evade = (short)(difficulty * 10 + totalStats[1] * 7 + totalStats[3] + (totalStats[0] << 1) + (totalStats[2] << 2));
+        cooldown = (short)(50 + (level * 5));
+        mpCost = (short)(level * 20 + totalStats[2] * 9 + totalStats[4]);
+        hitChance = (short)(level * 20 + totalStats[3] * 15);
+        evade = (short)(level * 10 + totalStats[1] * 7 + totalStats[3] + (totalStats[0] << 1) + (totalStats[2] << 2));
         critRate = (short)(totalStats[4] * 9 + totalStats[2]);
-        switch(terrain)
+        switch(race)
         {
         case 0:
             critRate += totalStats[4] << 1;
@@ -243,7 +243,7 @@ public final class GameState2
         }
         damage += damage * buffs[0] / 100;
         speedRate += speedRate * buffs[1] / 100;
-        cooldown = (short)(50 + (difficulty * 5) + buffs[2] * 5);
+        cooldown = (short)(50 + (level * 5) + buffs[2] * 5);
     }
 
     static short classifyCode(int i)
@@ -322,7 +322,7 @@ public final class GameState2
                         break;
 
                     case 0:
-                        if((difficulty >= ruleSteps[s + l][1] || ruleSteps[s + l][1] == 0) && (difficulty <= ruleSteps[s + l][2] || ruleSteps[s + l][2] == 0))
+                        if((level >= ruleSteps[s + l][1] || ruleSteps[s + l][1] == 0) && (level <= ruleSteps[s + l][2] || ruleSteps[s + l][2] == 0))
                             break;
                         // fall through
 
@@ -420,9 +420,9 @@ public final class GameState2
     short hp;
     short mp;
     StringBuffer log = new StringBuffer();
-    byte terrain;
+    byte race;
     byte weather;
-    byte difficulty;
+    byte level;
     int step;
     int phase;
     short rank;

@@ -511,7 +511,7 @@ final class World {
 		u.maxStage = 4;
 		u.gauge = width;
 		if (i == 0) {
-			u.frame = ruleSet.terrain;
+			u.frame = ruleSet.race;
 			u.offset = hero.kind;
 			u.power = 100 + hero.level;
 		} else {
@@ -608,7 +608,7 @@ final class World {
 			}
 		}
 		int y = hero.posY - map.scrollY;
-		int figure = renderer.tabIcons[(ruleSet.terrain << 1) + hero.kind];
+		int figure = renderer.tabIcons[(ruleSet.race << 1) + hero.kind];
 		renderer.addSprite(y, hero.posX - map.scrollX, y, figure + hero.direction + (walking ? 4 : 0), walking ? tick / 3 % 2 : 0);
 		for (int row = 0; row < 25; row++) {
 			for (int k = 0; k < map.slotSizes[row]; k++) {
@@ -686,7 +686,7 @@ final class World {
 					needsSave = true;
 				}
 				hero.level = level;
-				ruleSet.terrain = (byte) codec.readTinyInt();
+				ruleSet.race = (byte) codec.readTinyInt();
 				hero.kind = (byte) codec.readTinyInt();
 				hero.hp = (short) codec.readIntTag();
 				hero.mp = (short) codec.readIntTag();
@@ -694,7 +694,7 @@ final class World {
 					ruleSet.baseStats[k] = (short) codec.readTinyInt();
 				}
 				ruleSet.name = hero.name;
-				ruleSet.difficulty = level;
+				ruleSet.level = level;
 				break;
 			}
 			case 5: { // 地点: 地图, x, y; 家带布局, 野外带模板、障碍与出口
@@ -780,7 +780,7 @@ final class World {
 					byte level = (byte) codec.readTinyInt();
 					if (level != hero.level) {
 						hero.level = level;
-						ruleSet.difficulty = level;
+						ruleSet.level = level;
 						needsSave = true;
 					}
 				}

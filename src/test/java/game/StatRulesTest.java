@@ -9,8 +9,8 @@ import org.junit.Test;
 public class StatRulesTest {
 	static GameState2 hero(int race) {
 		GameState2 g = new GameState2();
-		g.terrain = (byte) race;
-		g.difficulty = 1;
+		g.race = (byte) race;
+		g.level = 1;
 		for (int i = 0; i < 5; i++) {
 			g.baseStats[i] = 5;
 		}

@@ -97,10 +97,10 @@ public class WorldRulesTest {
 		world.ruleSet.loadRules(new DataCodec());
 		world.texts.loadStrings();
 		MapObject elder = world.map.mapData.actors[0];
-		world.ruleSet.difficulty = 4;
+		world.ruleSet.level = 4;
 		world.talk(elder);
 		assertEquals(10, world.talkText);
-		world.ruleSet.difficulty = 5;
+		world.ruleSet.level = 5;
 		world.talk(elder);
 		assertEquals(11, world.talkText);
 		world.talk(world.map.mapData.actors[1]); // 没有规则 0: 总是成立
@@ -149,7 +149,7 @@ public class WorldRulesTest {
 		world.render(images);
 		assertEquals("阿飞", world.hero.name);
 		assertEquals(3, world.hero.level);
-		assertEquals(2, world.ruleSet.terrain);
+		assertEquals(2, world.ruleSet.race);
 		assertEquals(1, world.hero.kind);
 		assertEquals(6, world.ruleSet.baseStats[4]);
 		assertTrue(world.needsSave);
