@@ -33,7 +33,6 @@ final public class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas(GmMidlet gm)
     {
-        new StringBuffer();
         keys = new int[7];
         setFullScreenMode(true);//全屏模式
         width = (short) getWidth();//屏幕宽

@@ -1,7 +1,6 @@
 package game;
 
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -72,10 +71,6 @@ public final class ImageCache {
     short height;
     private int clipX;
     private int clipY;
-
-    static {
-	new Random();
-    }
 
     public ImageCache(short w, short h) {
 	this.timers = new short[maxImageId];
@@ -296,8 +291,6 @@ public final class ImageCache {
 	    return false;
 	}
 
-	this.slots[i].image.getWidth();
-	this.slots[i].image.getHeight();
 	this.slots[i].refCount = 0;
 	return true;
     }
