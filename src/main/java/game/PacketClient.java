@@ -118,7 +118,7 @@ public final class PacketClient implements Runnable {
 	    this.sendSlots[slot].type = type;
 	    this.sendSlots[slot].length = length;
 	    System.arraycopy(data, 0, sendSlots[slot].payload, 0, length);
-	    this.tail = ((byte)(short)(this.tail + 1));
+	    this.tail = ((byte)(this.tail + 1));
 	  }
 
 	  private int oldestSlot() {
@@ -170,7 +170,7 @@ public final class PacketClient implements Runnable {
 	      {
 	        int tail_index = (this.tail - 1) % this.slotCount;
 
-	        this.tail = ((byte)(short)(this.tail - 1));
+	        this.tail = ((byte)(this.tail - 1));
 	      }
 	    }
 	    this.sendBuf[7] = ((byte)count);
@@ -188,8 +188,8 @@ public final class PacketClient implements Runnable {
 	    }
 	    if ((this.head > this.slotCount) && (this.tail > this.slotCount))
 	    {
-	      this.head = ((byte)(short)(this.head - this.slotCount));
-	      this.tail = ((byte)(short)(this.tail - this.slotCount));
+	      this.head = ((byte)(this.head - this.slotCount));
+	      this.tail = ((byte)(this.tail - this.slotCount));
 	    }
 	  }
 
