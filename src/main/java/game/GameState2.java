@@ -303,49 +303,49 @@ public final class GameState2
         for(int j = 0; j < ruleCount; j++)
             if(ruleTable[j][0] == i)
             {
-                int k = 0;
-                short s = ruleTable[j][1];
-                short s1 = ruleTable[j][2];
-                for(int l = 0; l < s1; l++)
+                int failed = 0;
+                short first = ruleTable[j][1];
+                short steps = ruleTable[j][2];
+                for(int l = 0; l < steps; l++)
                 {
-                    switch(ruleSteps[s + l][0])
+                    switch(ruleSteps[first + l][0])
                     {
                     default:
                         break;
 
                     case 5:
-                        k++;
+                        failed++;
                         break;
 
                     case 1:
-                        k++;
+                        failed++;
                         break;
 
                     case 0:
-                        if((level >= ruleSteps[s + l][1] || ruleSteps[s + l][1] == 0) && (level <= ruleSteps[s + l][2] || ruleSteps[s + l][2] == 0))
+                        if((level >= ruleSteps[first + l][1] || ruleSteps[first + l][1] == 0) && (level <= ruleSteps[first + l][2] || ruleSteps[first + l][2] == 0))
                             break;
                         // fall through
 
                     case 6:
-                        k++;
+                        failed++;
                         break;
 
                     case 2:
-                        if(getFlagState(ruleSteps[s + l][1]) < 2)
-                            k++;
+                        if(getFlagState(ruleSteps[first + l][1]) < 2)
+                            failed++;
                         break;
 
                     case 4:
-                        k++;
+                        failed++;
                         break;
 
                     case 3:
-                        k++;
+                        failed++;
                         break;
                     }
                 }
 
-                if(k == 0)
+                if(failed == 0)
                     return true;
                 else
                     return false;
@@ -356,25 +356,25 @@ public final class GameState2
 
     final String describeStatus(int i)
     {
-        String s = "";
+        String status = "";
         for(int j = 0; j < enemies[i].rank; j++)
             if(enemies[i].skillLevels[j] == 7)
             {
-                String s1;
+                String kills;
                 switch(enemies[i].effects[j][0])
                 {
                 default:
-                    s1 = "";
+                    kills = "";
                     break;
 
                 case 0:
-                    s1 = (new StringBuffer("(\u5DF2\u6740\u6B7B")).append(enemies[i].effects[j][2]).append("\u53EA)").toString();
+                    kills = (new StringBuffer("(\u5DF2\u6740\u6B7B")).append(enemies[i].effects[j][2]).append("\u53EA)").toString();
                     break;
                 }
-                s = (new StringBuffer(String.valueOf(s))).append(s1).toString();
+                status = (new StringBuffer(String.valueOf(status))).append(kills).toString();
             }
 
-        return s;
+        return status;
     }
 
     // Reads each rule header followed by its steps; every value is preceded by a type byte
